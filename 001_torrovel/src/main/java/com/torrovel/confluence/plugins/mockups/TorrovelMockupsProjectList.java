@@ -1,0 +1,50 @@
+package com.torrovel.confluence.plugins.mockups;
+
+import com.atlassian.sal.api.ApplicationProperties;
+import com.atlassian.sal.api.UrlMode;
+import com.atlassian.struts.xsrf.SimpleXsrfTokenGenerator;
+import com.atlassian.struts.xsrf.XsrfTokenGenerator;
+import com.atlassian.templaterenderer.TemplateRenderer;
+
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Renders the project list page with "cp" and an XSRF token "atlToken".
+ */
+public class TorrovelMockupsProjectList extends HttpServlet
+{
+	private final TemplateRenderer renderer;
+	private final ApplicationProperties applicationProperties;
+	
+	public TorrovelMockupsProjectList(TemplateRenderer renderer, ApplicationProperties applicationProperties)
+	{
+		this.renderer = renderer;
+		this.applicationProperties = applicationProperties;
+	}
+	
+	@Override
+	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException
+	{
+		Map contextMap = new HashMap();
+		// Unlike the other pages, "cp" here is the absolute canonical URL, including scheme and
+		// host, not just the path.
+		contextMap.put("cp",this.applicationProperties.getBaseUrl(UrlMode.CANONICAL));
+		
+		XsrfTokenGenerator xsrfTokenGenerator = new SimpleXsrfTokenGenerator();
+		// The token is derived from this request so the template can send it back with its own
+		// requests.
+		String xsrfToken = xsrfTokenGenerator.generateToken(req);
+		contextMap.put("atlToken",xsrfToken);
+		
+		// Actually render the template into the HTTP response
+		resp.setStatus(HttpServletResponse.SC_OK);
+		resp.setContentType("text/html");
+		this.renderer.render("/templates/TorrovelMockupsProjectList.vm", contextMap, resp.getWriter());
+	}
+}

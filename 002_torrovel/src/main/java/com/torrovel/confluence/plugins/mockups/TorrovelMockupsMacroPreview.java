@@ -1,0 +1,52 @@
+package com.torrovel.confluence.plugins.mockups;
+
+import com.atlassian.sal.api.ApplicationProperties;
+import com.atlassian.sal.api.UrlMode;
+import com.atlassian.templaterenderer.TemplateRenderer;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Renders a preview of the mockup image named by the "pngURL" parameter.
+ */
+public class TorrovelMockupsMacroPreview extends HttpServlet {
+
+    private final TemplateRenderer renderer;
+    private ApplicationProperties applicationProperties;
+
+    public TorrovelMockupsMacroPreview(TemplateRenderer r, ApplicationProperties ap) {
+        this.renderer = r;
+        this.applicationProperties = ap;
+    }
+
+    @Override
+    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+    	
+    	
+    	// Request input; it reaches the template only after the prefix check below.
+    	String pngURL = req.getParameter("pngURL");
+    	String cp = this.applicationProperties.getBaseUrl(UrlMode.RELATIVE_CANONICAL);    	
+
+    	Map<String, String> contextMap = new HashMap<String, String>();
+    	contextMap.put("cp", cp);
+
+    	// only images served by this instance are shown; anything else falls back to the plugin icon
+    	if(pngURL == null || ! pngURL.startsWith(this.applicationProperties.getBaseUrl(UrlMode.RELATIVE_CANONICAL))) {
+    		// Fallback for a missing URL or one outside the context path. With cp "/wiki",
+    		// "/wiki/download/x.png" is kept.
+    		pngURL = cp + "/download/resources/com.torrovel.confluence.plugins.mockups/icon_144x144.png";
+    	}
+    	contextMap.put("pngURL", pngURL);
+    	
+    		
+    	resp.setStatus(200);
+    	resp.setContentType("text/html");
+    	this.renderer.render("/templates/TorrovelMockupsMacroPreview.vm", contextMap, resp.getWriter());
+    }
+}
