@@ -132,7 +132,7 @@ public abstract class TorrovelArchive {
 
 		JSONObject obj = getArchiveFormat();
 		Info.put("ArchiveFormat", obj.get("format"));
-		Info.put("ArchiveRevision", obj.get("archiveRevision"));
+		Info.put("ArchiveRevision", obj.get("ArchiveRevision"));
 		Info.put("ArchiveRevisionUUID", "");
 		Info.put("SchemaVersion", "2.0");
 		
@@ -350,7 +350,7 @@ public abstract class TorrovelArchive {
 				newAttributes.put("trashedBy", "");
 		}
 		
-		JSONArray setterList = (JSONArray) parameters.get("setTimestamp");
+		JSONArray setterList = (JSONArray) parameters.get("setTimestamps");
 		if(setterList != null) {
 
 			JSONObject timestamps = (JSONObject) newAttributes.get("timestamps");

@@ -451,7 +451,7 @@ public class ConfigureMockupsAction extends ConfluenceActionSupport {
 	}
 	
 	public String getBasUri() {
-		return _applicationProperties.getBaseUrl(UrlMode.CANONICAL) + "/bas/";
+		return _applicationProperties.getBaseUrl(UrlMode.CANONICAL) + "/plugins/servlet/bas/";
 	}
 	
 	public String getCp() {

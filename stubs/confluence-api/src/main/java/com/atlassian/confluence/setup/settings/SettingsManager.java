@@ -1,0 +1,6 @@
+// Stand-in for the host's SettingsManager.
+package com.atlassian.confluence.setup.settings;
+
+public interface SettingsManager {
+    Settings getGlobalSettings();
+}

@@ -1,0 +1,68 @@
+package examplehost;
+
+import java.io.IOException;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+/** Test helper: the example host started in-process on a free port with a fresh home, and one HTTP client (cookie jar) per user. */
+public class HostRunner implements AutoCloseable {
+    public final ExampleHost host;
+    private final Map<String, HttpClient> clients = new HashMap<>();
+
+    public HostRunner() throws Exception {
+        Path home = Files.createTempDirectory("host-home");
+        Properties settings = new Properties();
+        settings.setProperty("host.port", "0");
+        settings.setProperty("host.home", home.toString());
+        host = ExampleHost.start(settings);
+    }
+
+    public String url(String path) {
+        return host.baseUrl + path;
+    }
+
+    /** GET (params null) or POST of a path under the base URL, as the user (null: no login); [status, body]. */
+    public HttpResponse<String> call(String user, String method, String path, Map<String, String> params) throws IOException, InterruptedException {
+        StringBuilder form = new StringBuilder();
+        if (params != null) {
+            for (Map.Entry<String, String> e : params.entrySet()) {
+                form.append(form.length() == 0 ? "" : "&").append(e.getKey()).append('=')
+                        .append(URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8));
+            }
+        }
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(url(path)));
+        if (method.equals("POST")) {
+            b.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form.toString()));
+        } else {
+            b = HttpRequest.newBuilder(URI.create(url(path) + (form.length() == 0 ? "" : (path.contains("?") ? "&" : "?") + form)));
+        }
+        if (user != null) {
+            b.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
+        }
+        return client(user).send(b.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    public HttpResponse<String> get(String user, String path) throws IOException, InterruptedException {
+        return call(user, "GET", path, null);
+    }
+
+    public HttpClient client(String user) {
+        return clients.computeIfAbsent(String.valueOf(user), k -> HttpClient.newBuilder().cookieHandler(new CookieManager()).build());
+    }
+
+    @Override
+    public void close() {
+        host.stop();
+    }
+}
