@@ -29,6 +29,6 @@ public class PluginLicenseStub implements PluginLicense {
 
     @Override
     public Option<DateTime> getMaintenanceExpiryDate() {
-        return Option.some(new DateTime(0L));
+        return Option.none();
     }
 }
