@@ -11,6 +11,7 @@ import com.atlassian.scheduler.status.JobDetails;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -38,6 +39,10 @@ public class StubSchedulerService implements SchedulerService {
     @Override
     public void unregisterJobRunner(JobRunnerKey key) {
         runners.remove(key);
+    }
+
+    public Set<JobRunnerKey> getRegisteredJobRunnerKeys() {
+        return runners.keySet();
     }
 
     @Override

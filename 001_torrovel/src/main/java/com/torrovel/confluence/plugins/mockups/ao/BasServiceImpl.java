@@ -2949,15 +2949,15 @@ public class BasServiceImpl implements BasService{
                 if(pageID != null) {
                     Key key = new Key((String)dataUser.get("platformSiteID"),(String)dataUser.get("projectId"),pageID);
                     List<JSONObject> usersObj = mapUsers.get(key);
-                    // Entries with the same site, project and page share one list, so a watcher
-                    // can appear in it more than once.
+                    // Entries with the same site, project and page share one list, which keeps
+                    // each watcher once.
                     if(usersObj == null) {
                         usersObj = new ArrayList<JSONObject>();
                     }
                     Set<ConfluenceUser> watchers = getWatchers(pageID, null);
                     for(ConfluenceUser watcher : watchers) {
                         JSONObject userObj = getUserJsonObject(watcher);
-                        usersObj.add(userObj);
+                        if(!usersObj.contains(userObj)) usersObj.add(userObj);
                     }
                     mapUsers.put(key,usersObj);
                 }
