@@ -2791,8 +2791,7 @@ public class BasServiceImpl implements BasService{
     }
 
     /**
-     * On a miss, the Redis default is inserted and null is returned. Only the next call sees the
-     * new row.
+     * On a miss, the Redis default is inserted and returned.
      */
     @Override
     public JSONObject getRedisSetting(final String p_kind) {
@@ -2811,6 +2810,7 @@ public class BasServiceImpl implements BasService{
 		}
 		else {
 			_addAppSetting(APP_SETTING_REDIS_DEFAULT, APP_SETTING_REDIS);
+			ret = (JSONObject) JSONValue.parse(APP_SETTING_REDIS_DEFAULT);
 		}
         return ret;
     }
@@ -2825,9 +2825,8 @@ public class BasServiceImpl implements BasService{
     @Override
     public void setRedisEnabled(boolean value) {
 
-        // Read-modify-write of the whole Redis JSON. It needs the setting to exist already,
-        // because getRedisSetting returns null on the call that creates it. Values are stored as
-        // strings, such as "true".
+        // Read-modify-write of the whole Redis JSON (getRedisSetting creates it when missing).
+        // Values are stored as strings, such as "true".
         JSONObject setting = getRedisSetting(APP_SETTING_REDIS);
         setting.put("redisEnabled",Boolean.toString(value));
         _updateAppSetting(setting.toJSONString(),APP_SETTING_REDIS);
