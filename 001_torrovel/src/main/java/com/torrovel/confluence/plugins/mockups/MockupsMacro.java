@@ -208,7 +208,7 @@ public class MockupsMacro extends BaseMacro {
                             	
                             	if(_licenseManager != null && (!_licenseManager.canAddOrEdit(user) || _licenseManager.isMaintenanceExpired() || _licenseManager.isViolatingLicensedUsersNumber() )){
                             		lic = "inactive";
-                        			_licenseManager.getLicenceMessage(user);
+                        			licenseMessage = _licenseManager.getLicenceMessage(user);
                         		}else{
                         			lic = "active";
                         		}

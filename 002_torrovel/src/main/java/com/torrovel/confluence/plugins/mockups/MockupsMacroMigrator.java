@@ -33,7 +33,7 @@ public class MockupsMacroMigrator implements MacroMigration {
             if (align != null)
                 put("Alignment", align);
             if (size != null)
-                put("Size", size);
+                put(MockupsMacro2.MACRO2_SIZE, size);
         }};
         macroDefinition.setParameters(params);
         return macroDefinition;
