@@ -408,7 +408,8 @@ public class ExampleHost {
             ctx.getPageContext().setBaseUrl(baseUrl);
             String body = get(StubXhtmlContent.class).replaceMacros(page.getBodyAsString(), md -> renderMacro(md, ctx, editor));
             StringBuilder html = new StringBuilder("<html><head><title>").append(Encode.forHtml(page.getTitle()))
-                    .append("</title></head><body><h1>").append(Encode.forHtml(page.getTitle())).append("</h1><div class=\"web-items\">");
+                    .append("</title><meta name=\"ajs-atl-token\" content=\"").append(new SimpleXsrfTokenGenerator().generateToken(req))
+                    .append("\"></head><body><h1>").append(Encode.forHtml(page.getTitle())).append("</h1><div class=\"web-items\">");
             ConfluenceUser user = AuthenticatedUserThreadLocal.get();
             for (int i = 0; i < webItems.size(); i++) {
                 if (conditions.get(i).shouldDisplay(new DefaultWebInterfaceContext(user, page, page.getSpaceKey()))) {
