@@ -448,7 +448,7 @@ public class ExampleHost {
     private class ActionServlet extends HttpServlet {
         @Override
         protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-            Element def = actions.get(req.getPathInfo());
+            Element def = actions.get(req.getServletPath() + req.getPathInfo());
             if (def == null) {
                 resp.sendError(HttpServletResponse.SC_NOT_FOUND);
                 return;

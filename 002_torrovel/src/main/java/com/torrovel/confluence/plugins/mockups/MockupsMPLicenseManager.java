@@ -91,7 +91,7 @@ public class MockupsMPLicenseManager {
     }
 
     public Option<PluginLicense> validateLicense(String p_license) {
-        Option<PluginLicense> res = null;
+        Option<PluginLicense> res = Option.none();
         return res;
     }
 
