@@ -445,7 +445,7 @@ public class ExampleHost {
         }
     }
 
-    /** The plug-in's xwork actions: parameters through setters, isPermitted(), the XSRF token, the method, its result's template. */
+    /** The plug-in's xwork actions: isPermitted(), parameters through setters, the XSRF token, the method, its result's template. */
     private class ActionServlet extends HttpServlet {
         @Override
         protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
@@ -456,6 +456,10 @@ public class ExampleHost {
             }
             try {
                 Object action = create(Class.forName(def.getAttribute("class")));
+                if (!(Boolean) action.getClass().getMethod("isPermitted").invoke(action)) {
+                    resp.sendError(AuthenticatedUserThreadLocal.get() == null ? HttpServletResponse.SC_UNAUTHORIZED : HttpServletResponse.SC_FORBIDDEN);
+                    return;
+                }
                 for (Method m : action.getClass().getMethods()) {
                     if (m.getName().startsWith("set") && m.getParameterCount() == 1 && m.getParameterTypes()[0] == String.class) {
                         String name = Character.toLowerCase(m.getName().charAt(3)) + m.getName().substring(4);
@@ -463,10 +467,6 @@ public class ExampleHost {
                             m.invoke(action, req.getParameter(name));
                         }
                     }
-                }
-                if (!(Boolean) action.getClass().getMethod("isPermitted").invoke(action)) {
-                    resp.sendError(AuthenticatedUserThreadLocal.get() == null ? HttpServletResponse.SC_UNAUTHORIZED : HttpServletResponse.SC_FORBIDDEN);
-                    return;
                 }
                 Method method = action.getClass().getMethod(def.getAttribute("method").isEmpty() ? "execute" : def.getAttribute("method"));
                 String token = new SimpleXsrfTokenGenerator().generateToken(req);
