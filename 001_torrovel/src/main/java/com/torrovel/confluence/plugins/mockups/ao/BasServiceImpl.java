@@ -2811,6 +2811,7 @@ public class BasServiceImpl implements BasService{
 		}
 		else {
 			_addAppSetting(APP_SETTING_REDIS_DEFAULT, APP_SETTING_REDIS);
+			ret = (JSONObject) JSONValue.parse(APP_SETTING_REDIS_DEFAULT);
 		}
         return ret;
     }
