@@ -57,6 +57,7 @@ final class RtcGardener {
                     subscriptionsWithPresence.add(subscription.getChannel() + ":" + subscription.getConnectionId());
                 } else if (subscription.getUserId() != null) {
                     // Leaving, and the userId has to be cleared.
+                    subscription.setUserId(null);
                     subscriptionsToClearUser.add(subscription);
                     subscriptionsWithPresence.remove(subscription.getChannel() + ":" + subscription.getConnectionId());
                 }
