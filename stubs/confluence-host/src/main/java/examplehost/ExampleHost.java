@@ -93,7 +93,7 @@ public class ExampleHost {
 
     public final File home;
     public final String baseUrl;
-    private final Server server;
+    final Server server;
     private final List<Object> instances = new ArrayList<>();
     private final Map<String, Class<?>> componentClasses = new LinkedHashMap<>();
     private final Map<String, String> passwords = new HashMap<>();

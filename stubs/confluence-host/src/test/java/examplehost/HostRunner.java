@@ -1,6 +1,13 @@
 package examplehost;
 
+import com.atlassian.struts.xsrf.SimpleXsrfTokenGenerator;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpSession;
+import org.eclipse.jetty.server.session.SessionHandler;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -59,6 +66,17 @@ public class HostRunner implements AutoCloseable {
 
     public HttpClient client(String user) {
         return clients.computeIfAbsent(String.valueOf(user), k -> HttpClient.newBuilder().cookieHandler(new CookieManager()).build());
+    }
+
+    /** The user's XSRF token as the host's pages give it (SimpleXsrfTokenGenerator keeps it in the user's HTTP session). */
+    public String xsrfToken(String user) throws IOException, InterruptedException {
+        get(user, "/plugins/servlet/bas?action=health");
+        String id = ((CookieManager) client(user).cookieHandler().orElseThrow()).getCookieStore().getCookies().stream()
+                .filter(c -> c.getName().equals("JSESSIONID")).findFirst().orElseThrow().getValue();
+        SessionHandler sessions = ((ServletContextHandler) host.server.getHandler()).getSessionHandler();
+        HttpSession session = sessions.getSession(sessions.getSessionIdManager().getId(id));
+        return new SimpleXsrfTokenGenerator().generateToken((HttpServletRequest) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{HttpServletRequest.class}, (p, m, a) -> session));
     }
 
     @Override
