@@ -14,6 +14,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -107,13 +108,15 @@ class ConfigureActionTest {
 
     @Test
     void nonAdministratorsAndMissingTokensAreRefused() throws Exception {
-        assertEquals(403, h.get("alice", P + "configure.action").statusCode());
+        assertEquals(403, h.get("alice", P + "configure.action?rtcHostname=evil.example.org").statusCode());
         assertEquals(403, h.call("alice", "POST", P + "saveconfigure.action", Map.of("serialKey", "DISABLED", "companyName", "x")).statusCode());
         assertEquals(403, h.call("alice", "POST", P + "savemarketplace.action", Map.of("license", "")).statusCode());
         assertEquals(401, h.get(null, P + "configure.action").statusCode());
         assertEquals(403, post("admin", "saveconfigure", "companyName", "x", "serialKey", "DISABLED").statusCode());
         assertEquals(403, post("admin", "saveconfigure", "atl_token", "wrong", "companyName", "x", "serialKey", "DISABLED").statusCode());
-        assertEquals("false", cell(view("").body(), "disabled"));
+        String b = view("").body();
+        assertEquals("false", cell(b, "disabled"));
+        assertFalse(b.contains("evil.example.org"), b);
     }
 
     @Test
