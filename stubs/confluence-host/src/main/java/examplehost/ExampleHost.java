@@ -212,7 +212,8 @@ public class ExampleHost {
         instances.add(xhtmlContent);
         instances.add(new StubApplicationProperties(baseUrl));
         instances.add(new StubSettingsManager(baseUrl));
-        instances.add(new StubBootstrapManager(home));
+        StubBootstrapManager bootstrapManager = new StubBootstrapManager(home);
+        instances.add(bootstrapManager);
         instances.add(new StubLicenseService());
         instances.add(new StubPluginLicenseManager(PLUGIN_KEY));
         instances.add(new StubMailQueue(new File(home, "mail")));
@@ -225,6 +226,7 @@ public class ExampleHost {
         ContainerManager.registerComponent("draftService", draftService);
         ContainerManager.registerComponent("xhtmlContent", xhtmlContent);
         ContainerManager.registerComponent("accessModeService", new AccessModeService());
+        ContainerManager.registerComponent("bootstrapManager", bootstrapManager);
     }
 
     /** The host's access mode: never read-only here. */
