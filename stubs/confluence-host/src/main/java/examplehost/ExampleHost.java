@@ -361,8 +361,7 @@ public class ExampleHost {
         if (auth != null && auth.startsWith("Basic ")) {
             String[] pair = new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).split(":", 2);
             if (pair.length < 2 || !pair[1].equals(passwords.get(pair[0]))) {
-                resp.setHeader("WWW-Authenticate", "Basic realm=\"host\"");
-                resp.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+                refuse(resp);
                 return;
             }
             user = pair[0];
@@ -373,6 +372,16 @@ public class ExampleHost {
             chain.doFilter(req, resp);
         } finally {
             AuthenticatedUserThreadLocal.set(null);
+        }
+    }
+
+    /** 401 with a login challenge when nobody is logged in, else 403. */
+    private static void refuse(HttpServletResponse resp) throws IOException {
+        if (AuthenticatedUserThreadLocal.get() == null) {
+            resp.setHeader("WWW-Authenticate", "Basic realm=\"host\"");
+            resp.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+        } else {
+            resp.sendError(HttpServletResponse.SC_FORBIDDEN);
         }
     }
 
@@ -387,7 +396,7 @@ public class ExampleHost {
         if (page == null) {
             resp.sendError(HttpServletResponse.SC_NOT_FOUND);
         } else if (!get(PermissionManager.class).hasPermission(user, Permission.VIEW, page)) {
-            resp.sendError(user == null ? HttpServletResponse.SC_UNAUTHORIZED : HttpServletResponse.SC_FORBIDDEN);
+            refuse(resp);
             page = null;
         }
         return page;
@@ -459,7 +468,7 @@ public class ExampleHost {
             try {
                 Object action = create(Class.forName(def.getAttribute("class")));
                 if (!(Boolean) action.getClass().getMethod("isPermitted").invoke(action)) {
-                    resp.sendError(AuthenticatedUserThreadLocal.get() == null ? HttpServletResponse.SC_UNAUTHORIZED : HttpServletResponse.SC_FORBIDDEN);
+                    refuse(resp);
                     return;
                 }
                 for (Method m : action.getClass().getMethods()) {
