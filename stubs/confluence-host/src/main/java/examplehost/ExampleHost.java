@@ -426,7 +426,7 @@ public class ExampleHost {
                 if (conditions.get(i).shouldDisplay(new DefaultWebInterfaceContext(user, page, page.getSpaceKey()))) {
                     html.append("<a class=\"web-item\" id=\"").append(webItems.get(i)[0]).append("\" href=\"")
                             .append(req.getContextPath()).append(webItems.get(i)[2]).append("\">")
-                            .append(Encode.forHtml(webItems.get(i)[1])).append("</a>");
+                            .append(Encode.forHtml(webItems.get(i)[1])).append("</a> ");
                 }
             }
             html.append("</div><div class=\"wiki-content\">").append(body).append("</div></body></html>");
