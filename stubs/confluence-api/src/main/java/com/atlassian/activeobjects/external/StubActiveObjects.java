@@ -38,7 +38,7 @@ public class StubActiveObjects implements ActiveObjects {
 
     private final ReentrantLock lock = new ReentrantLock();
     private final Connection connection;
-    private final Map<Class<?>, Map<String, Method>> tables = new HashMap<>();
+    private final Set<Class<?>> tables = new HashSet<>();
 
     private interface Work<R> {
         R run() throws SQLException;
@@ -182,7 +182,7 @@ public class StubActiveObjects implements ActiveObjects {
     /** Returns the entity's table name, creating the table or its missing columns on first use. */
     private String table(Class<?> type) throws SQLException {
         String table = "AO_" + snake(type.getSimpleName());
-        if (tables.containsKey(type)) {
+        if (tables.contains(type)) {
             return table;
         }
         Map<String, Method> cols = new LinkedHashMap<>();
@@ -211,7 +211,7 @@ public class StubActiveObjects implements ActiveObjects {
                 }
             }
         }
-        tables.put(type, cols);
+        tables.add(type);
         return table;
     }
 
