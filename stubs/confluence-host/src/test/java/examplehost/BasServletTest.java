@@ -6,7 +6,6 @@ import com.atlassian.confluence.pages.StubPageManager;
 import com.torrovel.confluence.plugins.mockups.ao.BasService;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
-import org.json.simple.JSONValue;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -24,8 +23,6 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -55,16 +52,12 @@ class BasServletTest {
     }
 
     private static HttpResponse<String> call(String user, String method, String... kv) throws Exception {
-        Map<String, String> p = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            p.put(kv[i], kv[i + 1]);
-        }
-        return h.call(user, method, BAS, p);
+        return h.call(user, method, BAS, HostRunner.pairs(kv));
     }
 
     /** POST as the user; the JSON answer. */
     private static JSONObject bas(String user, String... kv) throws Exception {
-        return (JSONObject) JSONValue.parse(call(user, "POST", kv).body());
+        return h.bas(user, kv);
     }
 
     /** POST of an action with the session token. */

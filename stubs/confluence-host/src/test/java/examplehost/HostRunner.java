@@ -5,6 +5,8 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpSession;
 import org.eclipse.jetty.server.session.SessionHandler;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 
 import java.io.IOException;
 import java.lang.reflect.Proxy;
@@ -19,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 
@@ -62,6 +65,19 @@ public class HostRunner implements AutoCloseable {
 
     public HttpResponse<String> get(String user, String path) throws IOException, InterruptedException {
         return call(user, "GET", path, null);
+    }
+
+    /** POST to BasServlet as the user with key/value pairs; the JSON answer. */
+    public JSONObject bas(String user, String... kv) throws IOException, InterruptedException {
+        return (JSONObject) JSONValue.parse(call(user, "POST", "/plugins/servlet/bas", pairs(kv)).body());
+    }
+
+    public static Map<String, String> pairs(String... kv) {
+        Map<String, String> p = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            p.put(kv[i], kv[i + 1]);
+        }
+        return p;
     }
 
     public HttpClient client(String user) {

@@ -13,14 +13,14 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -138,11 +138,7 @@ class RtcTest {
     }
 
     static JSONObject call(HostRunner h, String user, String action, String... params) throws Exception {
-        Map<String, String> p = new HashMap<>(Map.of("action", action));
-        for (int i = 0; i < params.length; i += 2) {
-            p.put(params[i], params[i + 1]);
-        }
-        return parse(h.call(user, "POST", "/plugins/servlet/bas", p).body());
+        return h.bas(user, Stream.concat(Stream.of("action", action), Arrays.stream(params)).toArray(String[]::new));
     }
 
     static JSONObject parse(String json) throws Exception {

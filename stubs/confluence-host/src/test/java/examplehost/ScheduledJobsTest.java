@@ -14,7 +14,6 @@ import com.torrovel.scheduler.JobRunnerNotification;
 import com.torrovel.scheduler.JobRunner_BAS_Gardening;
 import com.torrovel.scheduler.Launcher;
 import org.json.simple.JSONObject;
-import org.json.simple.JSONValue;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -69,11 +68,7 @@ class ScheduledJobsTest {
     }
 
     static JSONObject bas(String user, String... params) throws Exception {
-        Map<String, String> p = new HashMap<>();
-        for (int i = 0; i < params.length; i += 2) {
-            p.put(params[i], params[i + 1]);
-        }
-        return (JSONObject) JSONValue.parse(h.call(user, "POST", "/plugins/servlet/bas", p).body());
+        return h.bas(user, params);
     }
 
     /** Opens the project on page 1001 as the user; the session token. */
