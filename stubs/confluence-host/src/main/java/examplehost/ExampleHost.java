@@ -15,6 +15,7 @@ import com.atlassian.confluence.macro.xhtml.MacroMigration;
 import com.atlassian.confluence.mail.notification.StubNotificationManager;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Attachment;
+import com.atlassian.confluence.pages.Draft;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.StubAttachmentManager;
 import com.atlassian.confluence.pages.StubPageManager;
@@ -200,6 +201,12 @@ public class ExampleHost {
         }
         StubXhtmlContent xhtmlContent = new StubXhtmlContent();
         StubDraftService draftService = new StubDraftService(pageManager);
+        if (data.get("drafts") != null) {
+            for (Object o : (JSONArray) data.get("drafts")) {
+                JSONObject d = (JSONObject) o;
+                draftService.addDraft(new Draft((Long) d.get("id"), (String) d.get("space"), (String) d.get("title"), (String) d.get("body")));
+            }
+        }
         instances.add(new StubActiveObjects(new File(home, "activeobjects.db")));
         instances.add(new StubBandanaManager(new File(home, "bandana.properties")));
         instances.add(userAccessor);

@@ -112,12 +112,11 @@ class MacroTest {
 
     @Test
     void pageHelperFindsADraftThroughTheDraftService() throws Exception {
-        Draft draft = new Draft(3001, "%7ealice", "New page", "");
-        h.host.get(StubDraftService.class).addDraft(draft);
-        var r = h.call("alice", "POST", "/plugins/servlet/bas", Map.of("action", "create", "platformSiteID", "3001",
+        Draft draft = h.host.get(StubDraftService.class).getDraft(1501);
+        var r = h.call("alice", "POST", "/plugins/servlet/bas", Map.of("action", "create", "platformSiteID", "1501",
                 "platformInfo", "{\"draftStatus\":true}"));
         assertFalse(r.body().contains("error"), r.body());
-        assertTrue(h.host.get(StubAttachmentManager.class).getAttachment(draft, "TorrovelProject_3001.bmpr") != null);
+        assertTrue(h.host.get(StubAttachmentManager.class).getAttachment(draft, "TorrovelProject_1501.bmpr") != null);
         assertEquals("~alice", draft.getDraftSpaceKey());
     }
 
