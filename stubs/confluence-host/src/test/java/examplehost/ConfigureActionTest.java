@@ -64,7 +64,7 @@ class ConfigureActionTest {
     }
 
     @Test
-    void viewShowsTheSettingsAndBothForms() throws Exception {
+    void viewShowsTheSettingsAndItsForms() throws Exception {
         String b = view("").body();
         assertTrue(b.contains("5.0.102 (build date: "), b);
         assertEquals("true", cell(b, "trial"));
@@ -75,6 +75,13 @@ class ConfigureActionTest {
         assertTrue(b.contains("action=\"saveconfigure.action\"") && b.contains("name=\"serialKey\"")
                 && b.contains("action=\"savemarketplace.action\"") && b.contains("name=\"license\""), b);
         assertTrue(!b.contains("$action") && !b.contains("class=\"error\""), b);
+        HostRunner.form(b, "post", "configure.action", "atl_token", "rtcProtocol", "rtcHostname", "rtcPath", "rtcServerPort",
+                "rtcRpPort", "rtcEnabledStatus", "rtcEnabled", "editorsGroupName");
+        String bas = h.url("/plugins/servlet/bas/");
+        HostRunner.form(b, "post", bas, "action=setRtcConfig", "atl_token", "protocol", "hostname", "path", "port", "rpPort",
+                "redisEnabled", "redisPort", "redisSingleServer");
+        HostRunner.form(b, "post", bas, "action=setRtcEnabled", "atl_token", "status");
+        HostRunner.form(b, "post", bas, "action=resetRtcConfig", "atl_token");
     }
 
     @Test

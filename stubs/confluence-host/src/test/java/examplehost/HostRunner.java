@@ -19,11 +19,14 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Test helper: the example host started in-process on a free port with a fresh home, and one HTTP client (cookie jar) per user. */
 public class HostRunner implements AutoCloseable {
@@ -78,6 +81,18 @@ public class HostRunner implements AutoCloseable {
             p.put(kv[i], kv[i + 1]);
         }
         return p;
+    }
+
+    /** The page's form with that method and target holding every field (name, or name=value for a fixed value); fails if none. */
+    public static String form(String page, String method, String target, String... fields) {
+        Matcher m = Pattern.compile("<form method=\"" + method + "\" action=\"" + Pattern.quote(target) + "\">.*?</form>", Pattern.DOTALL).matcher(page);
+        while (m.find()) {
+            String form = m.group();
+            if (Arrays.stream(fields).allMatch(f -> form.contains("name=\"" + f.replace("=", "\" value=\"") + "\""))) {
+                return form;
+            }
+        }
+        throw new AssertionError("no " + method + " form to " + target + " with " + Arrays.toString(fields) + " in " + page);
     }
 
     public HttpClient client(String user) {

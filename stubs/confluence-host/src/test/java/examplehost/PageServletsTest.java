@@ -80,7 +80,9 @@ class PageServletsTest {
         String base = h.url("");
         String url = find("<iframe [^>]*src=\"([^\"]+)\"", page("alice", S + "project.list.wrapper?createdBy=bob%20b"));
         assertEquals(base + S + "project.list?view=project-list&action=project-list&baseURL=" + base + "&user_id=alice&createdBy=bob+b", url);
-        token(page("alice", url.substring(base.length())), base);
+        String list = page("alice", url.substring(base.length()));
+        token(list, base);
+        HostRunner.form(list, "get", base + "/plugins/servlet/bas", "action=query", "what=projectList", "createdBy=null");
     }
 
     @Test
@@ -88,6 +90,10 @@ class PageServletsTest {
         String base = h.url("");
         String url = find("<iframe [^>]*src=\"([^\"]+)\"", page("admin", S + "diagnosis.wrapper?spaceKey=DS&createdBy=bob"));
         assertEquals(base + S + "diagnosis?view=diagnosis&action=diagnosis&baseURL=" + base + "&spaceKey=DS&user_id=admin&createdBy=bob", url);
-        token(page("admin", url.substring(base.length())), "/confluence");
+        String diagnosis = page("admin", url.substring(base.length()));
+        token(diagnosis, "/confluence");
+        String form = HostRunner.form(diagnosis, "post", "/confluence/plugins/servlet/bas", "action=diagnosis", "testAction=create",
+                "testStep", "platformSiteID", "platformInfo={&quot;draftStatus&quot;:false}");
+        assertTrue(form.contains("<option value=\"1\">") && form.contains("<option value=\"5\">"), form);
     }
 }
