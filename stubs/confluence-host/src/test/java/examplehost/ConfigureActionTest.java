@@ -72,8 +72,8 @@ class ConfigureActionTest {
         assertTrue(Long.parseLong(cell(b, "days-left")) >= 29);
         assertEquals("false", cell(b, "marketplace"));
         assertEquals(h.url("/plugins/servlet/bas/"), cell(b, "bas-url"));
-        assertTrue(b.contains("action=\"saveconfigure.action\"") && b.contains("name=\"serialKey\"")
-                && b.contains("action=\"savemarketplace.action\"") && b.contains("name=\"license\""), b);
+        HostRunner.form(b, "post", "saveconfigure.action", "atl_token", "companyName", "serialKey");
+        HostRunner.form(b, "post", "savemarketplace.action", "atl_token", "license");
         assertTrue(!b.contains("$action") && !b.contains("class=\"error\""), b);
         HostRunner.form(b, "post", "configure.action", "atl_token", "rtcProtocol", "rtcHostname", "rtcPath", "rtcServerPort",
                 "rtcRpPort", "rtcEnabledStatus", "rtcEnabled", "editorsGroupName");
