@@ -157,6 +157,14 @@ class BasServletTest {
     }
 
     @Test
+    void deleteIsRefusedWithoutEditRightOnTheProjectsPage() throws Exception {
+        String[] p = project("alice", "Kept", "4");
+        refused("insufficient permissions on target page", call("viewer", "POST", "action", "delete", "token", p[2],
+                "platformArchiveID", p[0], "platformSiteID", "1001"));
+        assertNotNull(attachment(1001, "Kept.bmpr"));
+    }
+
+    @Test
     void readsProjectContent() throws Exception {
         String t = project("bob", "Read", "4")[2];
         JSONObject toc = op("bob", t, "getTOC", "branchID", M);

@@ -1684,6 +1684,18 @@ public class BasServlet extends HttpServlet implements InitializingBean
                         String platformSiteId = request.getParameter("platformSiteID");
                         platformSiteId = platformSiteId != null ? platformSiteId : "";
 
+                        // check permissions on the target page
+                        int deletePermissionRequired = BasService.Role.ROLE_EDITOR.getValue();
+                        int deletePermissionOnPage = this.basService.getRole(platformSiteId, false).getValue();
+
+                        if (deletePermissionOnPage < deletePermissionRequired) {
+                            retObj = new JSONObject();
+                            retObj.put("error", "Unauthorized: insufficient permissions on target page");
+                            response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+                            out = retObj.toJSONString();
+                            break;
+                        }
+
                         BasPlatformInfo basPlatformInfo = this.basService.findPlatformInfo(platformArchiveId, platformSiteId);
 
                         retObj = this.deleteFromPlatform(platformArchiveId, platformSiteId);
