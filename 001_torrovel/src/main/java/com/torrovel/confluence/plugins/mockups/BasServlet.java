@@ -1796,9 +1796,9 @@ public class BasServlet extends HttpServlet implements InitializingBean
                             projectName = "New Project.bmpr";
                         }
 
-                        InputStream inputStream = new FileInputStream(toDownload);
-
-                        this.pipe(response, "application/octet-stream", projectName, inputStream);
+                        try (InputStream inputStream = new FileInputStream(toDownload)) {
+                            this.pipe(response, "application/octet-stream", projectName, inputStream);
+                        }
 
                         connection.close();
 
