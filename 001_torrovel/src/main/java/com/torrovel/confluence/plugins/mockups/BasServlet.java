@@ -2337,6 +2337,7 @@ public class BasServlet extends HttpServlet implements InitializingBean
         _logger.debug("serverURL: " + serverURL);
         _logger.debug("imageURL: " + imageURL);
 
+        HttpURLConnection contentCon = null;
         try {
             if (!isFromSameDomain(imageURL, serverURL.toString())
                     && !isFromSameDomain(imageURL, serverURL_NoPort.toString())) {
@@ -2350,7 +2351,7 @@ public class BasServlet extends HttpServlet implements InitializingBean
                     response.sendError(HttpServletResponse.SC_FORBIDDEN);
                     return;
                 }
-                HttpURLConnection contentCon = (HttpURLConnection) resolvedFetch.getUrl().openConnection();
+                contentCon = (HttpURLConnection) resolvedFetch.getUrl().openConnection();
                 if (resolvedFetch.getOriginalHost() != null) {
                     contentCon.setRequestProperty("Host", resolvedFetch.getOriginalHost());
                 }
@@ -2383,6 +2384,7 @@ public class BasServlet extends HttpServlet implements InitializingBean
                     while ((n = in.read(buffer)) >= 0) {
                         contentStream.write(buffer, 0, n);
                     }
+                    in.close();
 
                     contentBytes = contentStream.toByteArray();
                 }
@@ -2408,6 +2410,10 @@ public class BasServlet extends HttpServlet implements InitializingBean
             _logger.error("Fetch ERROR: " + e.getMessage());
 
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
+        } finally {
+            if (contentCon != null) {
+                contentCon.disconnect();
+            }
         }
     }
 
