@@ -80,8 +80,6 @@ public class BasServlet extends HttpServlet implements InitializingBean
     private final AppPropertiesMigrationFromBandana _appPropsFromBandana;
 
 
-    private JSONParser parser;
-
     String[] actionsThatDoesNotNeedSessionToken = {
         "create","open","health","downloadTempFile","query","notify","getUsersInfoAndSettings","migrate",
         "setRtcConfig","setRtcEnabledStatus","setRtcEnabled","getRtcConfig","resetRtcConfig", "diagnosis", "license", "getRTCAuthToken"
@@ -157,7 +155,7 @@ public class BasServlet extends HttpServlet implements InitializingBean
     private String getDisplayName(BasSession session){
         String displayName = session.getUsername();
         try {
-            JSONObject userInfo = (JSONObject) this.parser.parse(session.getUserInfo());
+            JSONObject userInfo = (JSONObject) new JSONParser().parse(session.getUserInfo());
             displayName = (String) userInfo.get("displayName");
         } catch(Exception e) {
             _logger.info("Unable to get display name "+session.getUserInfo());
@@ -168,7 +166,7 @@ public class BasServlet extends HttpServlet implements InitializingBean
     private String getAvatarURL(BasSession session){
         String avatarURL = "";
         try {
-            JSONObject userInfo = (JSONObject) this.parser.parse(session.getUserInfo());
+            JSONObject userInfo = (JSONObject) new JSONParser().parse(session.getUserInfo());
             avatarURL = (String) userInfo.get("avatarURL");
         } catch(Exception e) {
             _logger.info("Unable to get avatar URL "+session.getUserInfo());
@@ -220,7 +218,6 @@ public class BasServlet extends HttpServlet implements InitializingBean
 
         try {
             response.setContentType("application/json; charset=utf-8");
-            this.parser = new JSONParser();
 
             String action = request.getParameter("action");
             if (!action.equals("health")) {
@@ -897,7 +894,7 @@ public class BasServlet extends HttpServlet implements InitializingBean
                             boolean draftStatus = false;
                             try {
                                 // if "true" the archive to be loaded is draft
-                                JSONObject platformInfoObj = (JSONObject) this.parser.parse(platformInfo);
+                                JSONObject platformInfoObj = (JSONObject) new JSONParser().parse(platformInfo);
                                 if (platformInfoObj != null) {
                                     if (platformInfoObj.get("draftStatus") != null) {
                                         draftStatus = (Boolean) platformInfoObj.get("draftStatus");
@@ -1923,7 +1920,7 @@ public class BasServlet extends HttpServlet implements InitializingBean
                                     for (BasPlatformInfo platformInfo : this.basService.allPlatformInfo()) {
                                         JSONObject info;
                                         if (platformInfo.getPlatformInfo() != null) {
-                                            info = (JSONObject) this.parser.parse(platformInfo.getPlatformInfo());
+                                            info = (JSONObject) new JSONParser().parse(platformInfo.getPlatformInfo());
                                         } else {
                                             info = new JSONObject();
                                         }
@@ -2144,7 +2141,7 @@ public class BasServlet extends HttpServlet implements InitializingBean
                     String platformInfo = basPlatformInfo.getPlatformInfo();
 
                     if (platformInfo != null && !platformInfo.isEmpty()) {
-                        archivePlatformInfo = (JSONObject) this.parser.parse(basPlatformInfo.getPlatformInfo());
+                        archivePlatformInfo = (JSONObject) new JSONParser().parse(basPlatformInfo.getPlatformInfo());
                         // ArchiveRevision tracks the previous saved archiveRevision
                         prevArchiveRevision = (String) archivePlatformInfo.get("ArchiveRevision");
                         // Get the archiveRevision from the attributes of the torrovelArchive
