@@ -832,40 +832,41 @@ public class BasServlet extends HttpServlet implements InitializingBean
                                 _logger.debug("create: creating SQlite connection ");
 
                                 Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dbFilename);
+                                try {
+                                    TorrovelArchiveSqlite tmpBMPR = new TorrovelArchiveSqlite(connection);
 
-                                TorrovelArchiveSqlite tmpBMPR = new TorrovelArchiveSqlite(connection);
+                                    _logger.debug("create: getting empty dump");
 
-                                _logger.debug("create: getting empty dump");
+                                    JSONObject dump = TorrovelArchive.getEmptyTemplateDump();
 
-                                JSONObject dump = TorrovelArchive.getEmptyTemplateDump();
+                                    _logger.debug("create: creating temporary TorrovelArchiveSqlite from dump");
 
-                                _logger.debug("create: creating temporary TorrovelArchiveSqlite from dump");
+                                    tmpBMPR.createFromDump(dump);
 
-                                tmpBMPR.createFromDump(dump);
-
-                                if (platformArchiveName.isEmpty()) {
-                                    retObj.put("error", "Unexpected empty platform archive name");
-                                } else {
-                                    if (draftStatus) {
-                                        _logger.debug("create: adding attachment to draft");
-
-                                        platformArchiveId = this.basService.addAttachment(null, contentID, tempBarFile, platformArchiveName + ".bmpr", "");
+                                    if (platformArchiveName.isEmpty()) {
+                                        retObj.put("error", "Unexpected empty platform archive name");
                                     } else {
+                                        if (draftStatus) {
+                                            _logger.debug("create: adding attachment to draft");
 
-                                        _logger.debug("create: adding attachment to content");
+                                            platformArchiveId = this.basService.addAttachment(null, contentID, tempBarFile, platformArchiveName + ".bmpr", "");
+                                        } else {
 
-                                        platformArchiveId = this.basService.addAttachment(contentID, null, tempBarFile, platformArchiveName + ".bmpr", "");
+                                            _logger.debug("create: adding attachment to content");
+
+                                            platformArchiveId = this.basService.addAttachment(contentID, null, tempBarFile, platformArchiveName + ".bmpr", "");
+                                        }
+
+                                        _logger.debug("create: attachment added");
+
+                                        retObj.put("platformArchiveID", platformArchiveId);
+                                        retObj.put("platformArchiveName", platformArchiveName);
                                     }
+                                } finally {
+                                    connection.close();
 
-                                    _logger.debug("create: attachment added");
-
-                                    retObj.put("platformArchiveID", platformArchiveId);
-                                    retObj.put("platformArchiveName", platformArchiveName);
+                                    tempFile.close();
                                 }
-
-                                connection.close();
-
-                                tempFile.close();
                             }
                         } else {
                             // insufficient permissions
@@ -2097,6 +2098,7 @@ public class BasServlet extends HttpServlet implements InitializingBean
             String filename = (newPlatformArchiveName != null ? newPlatformArchiveName : basPlatformInfo.getPlatformArchiveName()) + ".bmpr";
             String prevPlatformArchiveID = basPlatformInfo.getPlatformArchiveId();
 
+            Connection connection = null;
             try {
                 // create a temporary TorrovelArchiveSqlite
                 Class.forName("org.sqlite.JDBC");
@@ -2105,7 +2107,7 @@ public class BasServlet extends HttpServlet implements InitializingBean
                 toUpload = tempFile.getFile();
                 String dbFilename = toUpload.toString();
 
-                Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dbFilename);
+                connection = DriverManager.getConnection("jdbc:sqlite:" + dbFilename);
 
                 TorrovelArchiveSqlite tmpBMPR = new TorrovelArchiveSqlite(connection);
 
@@ -2122,6 +2124,9 @@ public class BasServlet extends HttpServlet implements InitializingBean
             } catch (Exception e) {
                 error = true;
                 ret.put("error", e.toString());
+                if (connection != null) {
+                    connection.close();
+                }
             } finally {
                 String archiveRevision = null;
                 String prevArchiveRevision = null;
@@ -2488,9 +2493,10 @@ public class BasServlet extends HttpServlet implements InitializingBean
     private byte[] getBytesAttachmentContent(Attachment a, org.slf4j.Logger _logger) throws Exception {
         byte[] imgBytes = null;
 
-        InputStream input = this._attachmentManager.getAttachmentData(a);
-        if (input != null) {
-            imgBytes = this.slurpByteData(input, _logger);
+        try (InputStream input = this._attachmentManager.getAttachmentData(a)) {
+            if (input != null) {
+                imgBytes = this.slurpByteData(input, _logger);
+            }
         }
         return imgBytes;
     }
@@ -2514,6 +2520,7 @@ public class BasServlet extends HttpServlet implements InitializingBean
             }
         } catch (IOException e) {
             _logger.debug("slurpByteData exception: "+e);
+            throw e;
         }
     }
 
