@@ -13,6 +13,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * Renders a macro preview image. The image URL comes from the "pngURL" query parameter.
@@ -42,8 +43,10 @@ public class TorrovelMockupsMacroPreview extends HttpServlet
         String xsrfToken = xsrfTokenGenerator.generateToken(req);
         contextMap.put("atlToken", xsrfToken);
 
-        // Fall back to the default icon for missing or foreign image URLs
-        if (pngURL == null || !pngURL.startsWith(applicationProperties.getBaseUrl(UrlMode.RELATIVE_CANONICAL))) {
+        // Fall back to the default icon for missing or foreign image URLs: only a path under cp is kept, never
+        // "//host/..." (which an empty cp, the root context, would let through). Browsers drop tabs and newlines
+        // from a URL and read "\" as "/", so the check does too.
+        if (pngURL == null || !pngURL.replaceAll("[\\t\\n\\r]", "").matches("(?s)" + Pattern.quote(cp) + "/[^/\\\\].*")) {
             // With cp "/wiki", this gives
             // "/wiki/download/resources/com.torrovel.confluence.plugins.mockups/icon_144x144.png".
             pngURL = cp + "/download/resources/com.torrovel.confluence.plugins.mockups/icon_144x144.png";
