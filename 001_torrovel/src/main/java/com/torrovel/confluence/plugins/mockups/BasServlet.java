@@ -80,8 +80,6 @@ public class BasServlet extends HttpServlet implements InitializingBean
     private final AppPropertiesMigrationFromBandana _appPropsFromBandana;
 
 
-    private JSONParser parser;
-
     String[] actionsThatDoesNotNeedSessionToken = {
         "create","open","health","downloadTempFile","query","notify","getUsersInfoAndSettings","migrate",
         "setRtcConfig","setRtcEnabledStatus","setRtcEnabled","getRtcConfig","resetRtcConfig", "diagnosis", "license", "getRTCAuthToken"
@@ -157,7 +155,7 @@ public class BasServlet extends HttpServlet implements InitializingBean
     private String getDisplayName(BasSession session){
         String displayName = session.getUsername();
         try {
-            JSONObject userInfo = (JSONObject) this.parser.parse(session.getUserInfo());
+            JSONObject userInfo = (JSONObject) new JSONParser().parse(session.getUserInfo());
             displayName = (String) userInfo.get("displayName");
         } catch(Exception e) {
             _logger.info("Unable to get display name "+session.getUserInfo());
@@ -168,7 +166,7 @@ public class BasServlet extends HttpServlet implements InitializingBean
     private String getAvatarURL(BasSession session){
         String avatarURL = "";
         try {
-            JSONObject userInfo = (JSONObject) this.parser.parse(session.getUserInfo());
+            JSONObject userInfo = (JSONObject) new JSONParser().parse(session.getUserInfo());
             avatarURL = (String) userInfo.get("avatarURL");
         } catch(Exception e) {
             _logger.info("Unable to get avatar URL "+session.getUserInfo());
@@ -220,7 +218,6 @@ public class BasServlet extends HttpServlet implements InitializingBean
 
         try {
             response.setContentType("application/json; charset=utf-8");
-            this.parser = new JSONParser();
 
             String action = request.getParameter("action");
             if (!action.equals("health")) {
@@ -835,40 +832,41 @@ public class BasServlet extends HttpServlet implements InitializingBean
                                 _logger.debug("create: creating SQlite connection ");
 
                                 Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dbFilename);
+                                try {
+                                    TorrovelArchiveSqlite tmpBMPR = new TorrovelArchiveSqlite(connection);
 
-                                TorrovelArchiveSqlite tmpBMPR = new TorrovelArchiveSqlite(connection);
+                                    _logger.debug("create: getting empty dump");
 
-                                _logger.debug("create: getting empty dump");
+                                    JSONObject dump = TorrovelArchive.getEmptyTemplateDump();
 
-                                JSONObject dump = TorrovelArchive.getEmptyTemplateDump();
+                                    _logger.debug("create: creating temporary TorrovelArchiveSqlite from dump");
 
-                                _logger.debug("create: creating temporary TorrovelArchiveSqlite from dump");
+                                    tmpBMPR.createFromDump(dump);
 
-                                tmpBMPR.createFromDump(dump);
-
-                                if (platformArchiveName.isEmpty()) {
-                                    retObj.put("error", "Unexpected empty platform archive name");
-                                } else {
-                                    if (draftStatus) {
-                                        _logger.debug("create: adding attachment to draft");
-
-                                        platformArchiveId = this.basService.addAttachment(null, contentID, tempBarFile, platformArchiveName + ".bmpr", "");
+                                    if (platformArchiveName.isEmpty()) {
+                                        retObj.put("error", "Unexpected empty platform archive name");
                                     } else {
+                                        if (draftStatus) {
+                                            _logger.debug("create: adding attachment to draft");
 
-                                        _logger.debug("create: adding attachment to content");
+                                            platformArchiveId = this.basService.addAttachment(null, contentID, tempBarFile, platformArchiveName + ".bmpr", "");
+                                        } else {
 
-                                        platformArchiveId = this.basService.addAttachment(contentID, null, tempBarFile, platformArchiveName + ".bmpr", "");
+                                            _logger.debug("create: adding attachment to content");
+
+                                            platformArchiveId = this.basService.addAttachment(contentID, null, tempBarFile, platformArchiveName + ".bmpr", "");
+                                        }
+
+                                        _logger.debug("create: attachment added");
+
+                                        retObj.put("platformArchiveID", platformArchiveId);
+                                        retObj.put("platformArchiveName", platformArchiveName);
                                     }
+                                } finally {
+                                    connection.close();
 
-                                    _logger.debug("create: attachment added");
-
-                                    retObj.put("platformArchiveID", platformArchiveId);
-                                    retObj.put("platformArchiveName", platformArchiveName);
+                                    tempFile.close();
                                 }
-
-                                connection.close();
-
-                                tempFile.close();
                             }
                         } else {
                             // insufficient permissions
@@ -897,7 +895,7 @@ public class BasServlet extends HttpServlet implements InitializingBean
                             boolean draftStatus = false;
                             try {
                                 // if "true" the archive to be loaded is draft
-                                JSONObject platformInfoObj = (JSONObject) this.parser.parse(platformInfo);
+                                JSONObject platformInfoObj = (JSONObject) new JSONParser().parse(platformInfo);
                                 if (platformInfoObj != null) {
                                     if (platformInfoObj.get("draftStatus") != null) {
                                         draftStatus = (Boolean) platformInfoObj.get("draftStatus");
@@ -1684,6 +1682,18 @@ public class BasServlet extends HttpServlet implements InitializingBean
                         String platformSiteId = request.getParameter("platformSiteID");
                         platformSiteId = platformSiteId != null ? platformSiteId : "";
 
+                        // check permissions on the target page
+                        int deletePermissionRequired = BasService.Role.ROLE_EDITOR.getValue();
+                        int deletePermissionOnPage = this.basService.getRole(platformSiteId, false).getValue();
+
+                        if (deletePermissionOnPage < deletePermissionRequired) {
+                            retObj = new JSONObject();
+                            retObj.put("error", "Unauthorized: insufficient permissions on target page");
+                            response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+                            out = retObj.toJSONString();
+                            break;
+                        }
+
                         BasPlatformInfo basPlatformInfo = this.basService.findPlatformInfo(platformArchiveId, platformSiteId);
 
                         retObj = this.deleteFromPlatform(platformArchiveId, platformSiteId);
@@ -1784,9 +1794,9 @@ public class BasServlet extends HttpServlet implements InitializingBean
                             projectName = "New Project.bmpr";
                         }
 
-                        InputStream inputStream = new FileInputStream(toDownload);
-
-                        this.pipe(response, "application/octet-stream", projectName, inputStream);
+                        try (InputStream inputStream = new FileInputStream(toDownload)) {
+                            this.pipe(response, "application/octet-stream", projectName, inputStream);
+                        }
 
                         connection.close();
 
@@ -1911,7 +1921,7 @@ public class BasServlet extends HttpServlet implements InitializingBean
                                     for (BasPlatformInfo platformInfo : this.basService.allPlatformInfo()) {
                                         JSONObject info;
                                         if (platformInfo.getPlatformInfo() != null) {
-                                            info = (JSONObject) this.parser.parse(platformInfo.getPlatformInfo());
+                                            info = (JSONObject) new JSONParser().parse(platformInfo.getPlatformInfo());
                                         } else {
                                             info = new JSONObject();
                                         }
@@ -2088,6 +2098,7 @@ public class BasServlet extends HttpServlet implements InitializingBean
             String filename = (newPlatformArchiveName != null ? newPlatformArchiveName : basPlatformInfo.getPlatformArchiveName()) + ".bmpr";
             String prevPlatformArchiveID = basPlatformInfo.getPlatformArchiveId();
 
+            Connection connection = null;
             try {
                 // create a temporary TorrovelArchiveSqlite
                 Class.forName("org.sqlite.JDBC");
@@ -2096,7 +2107,7 @@ public class BasServlet extends HttpServlet implements InitializingBean
                 toUpload = tempFile.getFile();
                 String dbFilename = toUpload.toString();
 
-                Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dbFilename);
+                connection = DriverManager.getConnection("jdbc:sqlite:" + dbFilename);
 
                 TorrovelArchiveSqlite tmpBMPR = new TorrovelArchiveSqlite(connection);
 
@@ -2113,6 +2124,9 @@ public class BasServlet extends HttpServlet implements InitializingBean
             } catch (Exception e) {
                 error = true;
                 ret.put("error", e.toString());
+                if (connection != null) {
+                    connection.close();
+                }
             } finally {
                 String archiveRevision = null;
                 String prevArchiveRevision = null;
@@ -2132,7 +2146,7 @@ public class BasServlet extends HttpServlet implements InitializingBean
                     String platformInfo = basPlatformInfo.getPlatformInfo();
 
                     if (platformInfo != null && !platformInfo.isEmpty()) {
-                        archivePlatformInfo = (JSONObject) this.parser.parse(basPlatformInfo.getPlatformInfo());
+                        archivePlatformInfo = (JSONObject) new JSONParser().parse(basPlatformInfo.getPlatformInfo());
                         // ArchiveRevision tracks the previous saved archiveRevision
                         prevArchiveRevision = (String) archivePlatformInfo.get("ArchiveRevision");
                         // Get the archiveRevision from the attributes of the torrovelArchive
@@ -2325,6 +2339,7 @@ public class BasServlet extends HttpServlet implements InitializingBean
         _logger.debug("serverURL: " + serverURL);
         _logger.debug("imageURL: " + imageURL);
 
+        HttpURLConnection contentCon = null;
         try {
             if (!isFromSameDomain(imageURL, serverURL.toString())
                     && !isFromSameDomain(imageURL, serverURL_NoPort.toString())) {
@@ -2338,7 +2353,7 @@ public class BasServlet extends HttpServlet implements InitializingBean
                     response.sendError(HttpServletResponse.SC_FORBIDDEN);
                     return;
                 }
-                HttpURLConnection contentCon = (HttpURLConnection) resolvedFetch.getUrl().openConnection();
+                contentCon = (HttpURLConnection) resolvedFetch.getUrl().openConnection();
                 if (resolvedFetch.getOriginalHost() != null) {
                     contentCon.setRequestProperty("Host", resolvedFetch.getOriginalHost());
                 }
@@ -2371,6 +2386,7 @@ public class BasServlet extends HttpServlet implements InitializingBean
                     while ((n = in.read(buffer)) >= 0) {
                         contentStream.write(buffer, 0, n);
                     }
+                    in.close();
 
                     contentBytes = contentStream.toByteArray();
                 }
@@ -2396,6 +2412,10 @@ public class BasServlet extends HttpServlet implements InitializingBean
             _logger.error("Fetch ERROR: " + e.getMessage());
 
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
+        } finally {
+            if (contentCon != null) {
+                contentCon.disconnect();
+            }
         }
     }
 
@@ -2473,9 +2493,10 @@ public class BasServlet extends HttpServlet implements InitializingBean
     private byte[] getBytesAttachmentContent(Attachment a, org.slf4j.Logger _logger) throws Exception {
         byte[] imgBytes = null;
 
-        InputStream input = this._attachmentManager.getAttachmentData(a);
-        if (input != null) {
-            imgBytes = this.slurpByteData(input, _logger);
+        try (InputStream input = this._attachmentManager.getAttachmentData(a)) {
+            if (input != null) {
+                imgBytes = this.slurpByteData(input, _logger);
+            }
         }
         return imgBytes;
     }
@@ -2499,6 +2520,7 @@ public class BasServlet extends HttpServlet implements InitializingBean
             }
         } catch (IOException e) {
             _logger.debug("slurpByteData exception: "+e);
+            throw e;
         }
     }
 
