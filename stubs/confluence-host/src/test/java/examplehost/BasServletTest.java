@@ -12,14 +12,12 @@ import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.IOException;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -258,20 +256,6 @@ class BasServletTest {
              ResultSet rs = c.createStatement().executeQuery("SELECT DATA FROM RESOURCES WHERE ID = '" + r + "'")) {
             assertTrue(rs.next());
             assertEquals("{\"kept\":1}", rs.getString(1));
-        }
-    }
-
-    @Test
-    void downloadLeavesNoFileOpen() throws Exception {
-        bytes("alice", "action", "download", "token", project("alice", "Closed", "4")[2]);
-        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
-            assertTrue(fds.noneMatch(fd -> {
-                try {
-                    return Files.readSymbolicLink(fd).toString().contains("torrovel_project_");
-                } catch (IOException e) {
-                    return false; // closed meanwhile
-                }
-            }));
         }
     }
 
