@@ -915,21 +915,23 @@ public class BasServiceImpl implements BasService{
      */
     private String loadFromPlatform(Attachment project, String contentID) throws Exception {
         TempFile temp = new TempFile("torrovel_" + contentID + "_", ".bmpr");
-        File tempFile = temp.getFile();
-        String dbFilename = tempFile.toString();
-        copyAttachmentToTemporaryFile(project, _attachmentManager, dbFilename, _logger);
+        try {
+            File tempFile = temp.getFile();
+            String dbFilename = tempFile.toString();
+            copyAttachmentToTemporaryFile(project, _attachmentManager, dbFilename, _logger);
 
-        String basArchiveID = UUID.randomUUID().toString();
-        Class.forName("org.sqlite.JDBC");
-        Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dbFilename);
-        
-    	TorrovelArchiveSqlite torrovelArchive = new TorrovelArchiveSqlite(connection);
-    	JSONObject dump = torrovelArchive.dump("All");
-        createFromDump(basArchiveID, dump);              
-        connection.close();
-        temp.close();
+            String basArchiveID = UUID.randomUUID().toString();
+            Class.forName("org.sqlite.JDBC");
+            try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dbFilename)) {
+                TorrovelArchiveSqlite torrovelArchive = new TorrovelArchiveSqlite(connection);
+                JSONObject dump = torrovelArchive.dump("All");
+                createFromDump(basArchiveID, dump);
+            }
 
-        return basArchiveID;
+            return basArchiveID;
+        } finally {
+            temp.close();
+        }
     }
 
     /**
@@ -952,9 +954,10 @@ public class BasServiceImpl implements BasService{
      */
     private byte[] getBytesAttachmentContent(Attachment attachment, AttachmentManager _attachmentManager, Logger _logger) throws Exception {
     	byte[] imgBytes = null;
-    	InputStream input = _attachmentManager.getAttachmentData(attachment);
-        if (input != null) {
-            imgBytes = slurpByteData(input, _logger);
+    	try (InputStream input = _attachmentManager.getAttachmentData(attachment)) {
+            if (input != null) {
+                imgBytes = slurpByteData(input, _logger);
+            }
         }
         return imgBytes;
     }
@@ -1416,12 +1419,12 @@ public class BasServiceImpl implements BasService{
 		        String dbFilename=toUpload.toString();
 		
 		        // fill the temp file
-		        Connection connection = DriverManager.getConnection("jdbc:sqlite:"+dbFilename);
-		    	TorrovelArchiveSqlite tmpBMPR = new TorrovelArchiveSqlite(connection);
-		        torrovelArchive = openBarAO(basSession.getToken());
-		        JSONObject dump=torrovelArchive.dump("All");
-		        tmpBMPR.createFromDump(dump);
-		        connection.close();
+		        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:"+dbFilename)) {
+		            TorrovelArchiveSqlite tmpBMPR = new TorrovelArchiveSqlite(connection);
+		            torrovelArchive = openBarAO(basSession.getToken());
+		            JSONObject dump=torrovelArchive.dump("All");
+		            tmpBMPR.createFromDump(dump);
+		        }
 	    	}
 		    catch(Exception e) {
 		    	error = true;

@@ -3,12 +3,15 @@ package com.torrovel.confluence.plugins.mockups.ao;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.activeobjects.external.StubActiveObjects;
 import com.atlassian.bandana.StubBandanaManager;
 import com.atlassian.confluence.license.StubLicenseService;
+import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.mail.notification.StubNotificationManager;
+import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.StubAttachmentManager;
 import com.atlassian.confluence.pages.StubPageManager;
 import com.atlassian.confluence.security.StubPermissionManager;
@@ -27,6 +30,7 @@ import com.torrovel.confluence.plugins.mockups.MockupsLicenseManager;
 import com.torrovel.confluence.plugins.mockups.MockupsMPLicenseManager;
 import com.torrovel.confluence.plugins.mockups.mail.MailServiceImpl;
 import com.torrovel.javartc.RtcSubscription;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.time.Instant;
 import java.util.Arrays;
@@ -46,6 +50,7 @@ public class BasServiceImplTest {
     File home;
     private StubActiveObjects ao;
     private StubBandanaManager bandana;
+    private StubAttachmentManager attachments;
     private BasServiceImpl bas;
     private final String archive = UUID.randomUUID().toString();
 
@@ -59,7 +64,8 @@ public class BasServiceImplTest {
                 new StubLicenseService(), bandana, groups, props);
         StubPageManager pages = new StubPageManager(home);
         ao = new StubActiveObjects(new File(home, "ao.db"));
-        bas = new BasServiceImpl(ao, pages, new StubAttachmentManager(home, pages), new StubBootstrapManager(home),
+        attachments = new StubAttachmentManager(home, pages);
+        bas = new BasServiceImpl(ao, pages, attachments, new StubBootstrapManager(home),
                 new StubNotificationManager(), new MailServiceImpl(new StubMailQueue(new File(home, "mail"))), props,
                 new StubPermissionManager(groups), license, new StubUserAccessor(new HashMap<>()), new StubTransactionTemplate());
     }
@@ -87,6 +93,22 @@ public class BasServiceImplTest {
         assertEquals(dump.get("Thumbnails"), toc.get("Thumbnails"));
         assertEquals(R1, first(toc, "Resources").get("ID"));
         assertEquals("{\"mockup\":1}", first(back.dump("Master"), "Resources").get("data"));
+    }
+
+    /** A project file that is no database fails to load, and its temp copy is removed all the same. */
+    @Test
+    void failedLoadLeavesNoTempFile() throws Exception {
+        String page = Long.toString(System.nanoTime());
+        ContentEntityObject content = new ContentEntityObject();
+        content.setId(Long.parseLong(page));
+        Attachment bad = new Attachment();
+        bad.setFileName("Bad.bmpr");
+        bad.setContainer(content);
+        attachments.saveAttachment(bad, null, new ByteArrayInputStream("not a project".getBytes()));
+        assertThrows(Exception.class, () -> bas.loadBmprFromPlatform(page, "att" + bad.getId(), page, "Bad.bmpr", ""));
+        // with no host bootstrap manager registered, TempFile writes to java.io.tmpdir
+        String[] left = new File(System.getProperty("java.io.tmpdir")).list((dir, name) -> name.startsWith("torrovel_" + page + "_"));
+        assertEquals(0, left.length);
     }
 
     @Test
