@@ -48,6 +48,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.time.Instant;
@@ -442,33 +443,33 @@ public class BasServiceImpl implements BasService{
         final int BUFFER = 2048;
         destZipTempFile = createTempFile("torrovel_migrate_", ".zip");
         FileOutputStream dest = new FileOutputStream(destZipTempFile);
-        ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
-        byte data[] = new byte[BUFFER];
-        for (Object obj : filesArray) {
-            JSONObject fileData = (JSONObject) obj;
-            File file = (File)fileData.get("file");
-            String attachmentFilename = (String)fileData.get("filename");
-            _logger.debug("Adding: " + attachmentFilename);
-            FileInputStream fi = new FileInputStream(file);
-            BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
-            // Images go in the assets subfolder in the ZIP:
-            if ( isImage((String)fileData.get("mimetype")) ) {
-                attachmentFilename = "assets/"+attachmentFilename;
-            } else {
-                // strip a leading 'mockup_' prefix from non-image filenames
-                attachmentFilename = attachmentFilename.replaceFirst("^mockup_","");
+        try (ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest))) {
+            byte data[] = new byte[BUFFER];
+            for (Object obj : filesArray) {
+                JSONObject fileData = (JSONObject) obj;
+                File file = (File)fileData.get("file");
+                String attachmentFilename = (String)fileData.get("filename");
+                _logger.debug("Adding: " + attachmentFilename);
+                FileInputStream fi = new FileInputStream(file);
+                try (BufferedInputStream origin = new BufferedInputStream(fi, BUFFER)) {
+                    // Images go in the assets subfolder in the ZIP:
+                    if ( isImage((String)fileData.get("mimetype")) ) {
+                        attachmentFilename = "assets/"+attachmentFilename;
+                    } else {
+                        // strip a leading 'mockup_' prefix from non-image filenames
+                        attachmentFilename = attachmentFilename.replaceFirst("^mockup_","");
+                    }
+                    ZipEntry entry = new ZipEntry(attachmentFilename);
+                    out.putNextEntry(entry);
+                    int count;
+                    while ((count = origin.read(data, 0, BUFFER)) != -1) {
+                        out.write(data, 0, count);
+                    }
+                }
             }
-            ZipEntry entry = new ZipEntry(attachmentFilename);
-            out.putNextEntry(entry);
-            int count;
-            while ((count = origin.read(data, 0, BUFFER)) != -1) {
-                out.write(data, 0, count);
-            }
-            origin.close();
+            // Closing the ZipOutputStream writes the central directory and closes the file stream too.
+            // Before this the ZIP cannot be read.
         }
-        // Closing the ZipOutputStream writes the central directory and closes the file stream too.
-        // Before this the ZIP cannot be read.
-        out.close();
         return destZipTempFile;
     }
 
@@ -524,13 +525,13 @@ public class BasServiceImpl implements BasService{
                             strConverted = replaceAll(strData,strToFind,strToReplace);
                             if (strConverted.equals(strData)) {
                                 // no literal match found: fall back to regex matching on the attachment path
-                                strToFind = "<src>.*/download/attachments/\\d+/"+encodeURIComponent(image.getFileName())+".*</src>";
+                                strToFind = "<src>[^<]*/download/attachments/\\d+/"+Pattern.quote(encodeURIComponent(image.getFileName()))+"[^<]*</src>";
                                 strConverted = replaceAllRegEx(strData,strToFind,strToReplace);
                                 if (strConverted.equals(strData)) {
-                                    strToFind = "<src>.*/download/attachments/\\d+/" + image.getFileName() + ".*</src>";
+                                    strToFind = "<src>[^<]*/download/attachments/\\d+/" + Pattern.quote(image.getFileName()) + "[^<]*</src>";
                                     strConverted = replaceAllRegEx(strData, strToFind, strToReplace);
                                     if (strConverted.equals(strData)) {
-                                        strToFind = "<src>.*/download/attachments/\\d+/"+encodeURI(encodeURIComponent(image.getFileName()))+".*</src>";
+                                        strToFind = "<src>[^<]*/download/attachments/\\d+/"+Pattern.quote(encodeURI(encodeURIComponent(image.getFileName())))+"[^<]*</src>";
                                         strConverted = replaceAllRegEx(strData,strToFind,strToReplace);
                                     }
                                 }
@@ -603,6 +604,9 @@ public class BasServiceImpl implements BasService{
             }
 
             File tempConvertedZipFile = createZipFromFiles(filesToConvert);
+            for (Object obj : filesToConvert) {
+                ((File)((JSONObject)obj).get("file")).delete();
+            }
 
             // Add the generated zip to the list of attachments with the specified replacement filename
             String convertedZipFilename = "NewProject.zip";
@@ -614,6 +618,7 @@ public class BasServiceImpl implements BasService{
             // attachment instead of a new version.
             _logger.debug("Torrovel Wireframes: add NewProject.zip as attachment");
             this.addAttachment(pageID, draftID, tempConvertedZipFile, convertedZipFilename, "");
+            tempConvertedZipFile.delete();
 
             // Retrieve the attachment id which we return to the client
             Attachment attachment = _attachmentManager.getAttachment(ceo, convertedZipFilename);
@@ -655,7 +660,7 @@ public class BasServiceImpl implements BasService{
         JSONObject obj = new JSONObject();
         File tempAttachmentFile = createTempFile("torrovel_", ".tmp");
         String tempAttachmentFilename = tempAttachmentFile.toString();
-        BufferedWriter hOut = new BufferedWriter(new FileWriter(tempAttachmentFile));
+        BufferedWriter hOut = new BufferedWriter(new FileWriter(tempAttachmentFile, StandardCharsets.UTF_8));
         hOut.write(content);
         hOut.close();
         obj.put("filename", attachment.getFileName());
@@ -793,10 +798,8 @@ public class BasServiceImpl implements BasService{
     				attachment.setFileSize(sizeInBytes);
     				attachment.setMediaType(contentType);
     				ceo.addAttachment(attachment);
-    				try {
-    					InputStream attachmentData = new FileInputStream(file);
+    				try (InputStream attachmentData = new FileInputStream(file)) {
     					_attachmentManager.saveAttachment(attachment, previousAttachment, attachmentData);
-						attachmentData.close();
 						attachmentID = Long.toString(attachment.getContentId().asLong());
     				} catch (IOException e) {
     					_logger.error("Unable to attach the file to platform");
@@ -935,10 +938,10 @@ public class BasServiceImpl implements BasService{
     }
 
     /**
-     * Errors are logged at debug level and not rethrown. The caller then continues with whatever
-     * the destination file holds.
+     * Errors are logged at debug level and rethrown, so the caller does not go on with an empty
+     * or partial copy.
      */
-    private void copyAttachmentToTemporaryFile(Attachment attachment, AttachmentManager _attachmentManager, String destFilename, Logger _logger) {
+    private void copyAttachmentToTemporaryFile(Attachment attachment, AttachmentManager _attachmentManager, String destFilename, Logger _logger) throws Exception {
         try {
             byte[] buffer = getBytesAttachmentContent(attachment, _attachmentManager, _logger);
             FileOutputStream outputStream = new FileOutputStream(destFilename);
@@ -946,6 +949,7 @@ public class BasServiceImpl implements BasService{
             outputStream.close();
         } catch (Exception e) {
             _logger.debug("Unable to copy attachment to a temporary file: " + e.getMessage());
+            throw e;
         }
     }
 
@@ -963,8 +967,7 @@ public class BasServiceImpl implements BasService{
     }
 
     /**
-     * Reads in 16 KB chunks. A read error is logged and the bytes read so far are kept, so the
-     * result may be short.
+     * Reads in 16 KB chunks. A read error is logged and rethrown, so no short result is returned.
      */
     private void slurpByteData(InputStream in, ByteArrayOutputStream buffer, Logger _logger) throws IOException {
         try {
@@ -976,6 +979,7 @@ public class BasServiceImpl implements BasService{
             buffer.flush();
         } catch (IOException e) {
             _logger.debug("slurpByteData exception: " + e);
+            throw e;
         }
     }
     private byte[] slurpByteData(InputStream in, Logger _logger) throws IOException {
