@@ -81,11 +81,10 @@ public class BasServlet extends HttpServlet implements InitializingBean {
     private ApplicationProperties   _appProps;    
     private AtlassianBootstrapManager   _atlassianBootstrapManager;    
     private BootstrapManager        _bootstrapManager;
-    private JSONParser parser;
     
     String[] actionsThatDoesNotNeedSessionToken = new String[] {"create", "open", "health", "downloadTempFile", "deleteTorrovelLicense", "query", "notify", "getUsersInfoAndSettings", "migrate", 
     "setRtcConfig", "setRtcEnabledStatus", "setRtcEnabled", "getRtcConfig", "resetRtcConfig", "diagnosis", "license", "getRTCAuthToken"};
-    String[] actionsOnlyForAdmin = new String[] {"setRtcConfig", "setRtcEnabledStatus", "setRtcEnabled", "resetRtcConfig", "deleteTorrovelLicense", "query", "diagnosis"};
+    String[] actionsOnlyForAdmin = new String[] {"setRtcConfig", "setRtcEnabledStatus", "setRtcEnabled", "resetRtcConfig", "deleteTorrovelLicense", "query", "diagnosis", "reset"};
     String[] actionsPOST = new String[] { "setRtcConfig", "setRtcEnabledStatus", "setRtcEnabled", "resetRtcConfig", "deleteTorrovelLicense"};
 
     
@@ -177,7 +176,7 @@ public class BasServlet extends HttpServlet implements InitializingBean {
         String displayName = session.getUsername();
                 
         try {            
-            JSONObject userInfo = (JSONObject) this.parser.parse(session.getUserInfo());
+            JSONObject userInfo = (JSONObject) new JSONParser().parse(session.getUserInfo());
             displayName = (String)userInfo.get("displayName");
         } catch (Exception e) {
             _logger.info("Unable to get display name " + session.getUserInfo());
@@ -195,7 +194,7 @@ public class BasServlet extends HttpServlet implements InitializingBean {
         String avatarURL = "";
                 
         try {            
-            JSONObject userInfo = (JSONObject) this.parser.parse(session.getUserInfo());
+            JSONObject userInfo = (JSONObject) new JSONParser().parse(session.getUserInfo());
             avatarURL = (String) userInfo.get("avatarURL");
         } catch (Exception e) {
             _logger.info("Unable to get avatar URL " + session.getUserInfo());
@@ -271,7 +270,6 @@ public class BasServlet extends HttpServlet implements InitializingBean {
         String out;
         try {            
             response.setContentType("application/json; charset=utf-8");
-            this.parser = new JSONParser();            
 
             String action = request.getParameter("action");         
             if (!action.equals("health")) {
@@ -826,7 +824,7 @@ public class BasServlet extends HttpServlet implements InitializingBean {
                         boolean draftStatus;
                         
                         try {
-                            JSONObject platformInfoObj = (JSONObject) this.parser.parse(platformInfo);
+                            JSONObject platformInfoObj = (JSONObject) new JSONParser().parse(platformInfo);
                             if (platformInfoObj != null && platformInfoObj.get("draftStatus") != null) {
                                 draftStatus = (boolean) platformInfoObj.get("draftStatus");
                             } else {
@@ -891,8 +889,9 @@ public class BasServlet extends HttpServlet implements InitializingBean {
                                 JSONObject dump = torrovelArchive.getToc(branchID);
                                 trace = trace + ", getToc";
                                 
-                                String username = (String)userInfoObj.get("name");
-                                BasSession newBasSession = basService.addSession(username, userInfo, basArchiveID, permissions);                               
+                                String username = userAuthenticated.getName();
+                                userInfoObj.put("name", username);
+                                BasSession newBasSession = basService.addSession(username, userInfoObj.toJSONString(), basArchiveID, permissions);                               
                                 
                                 _logger.debug("open: create session " + username);
                                 trace = trace + ", addSession";    
@@ -1492,6 +1491,17 @@ public class BasServlet extends HttpServlet implements InitializingBean {
                     platformSiteId = platformSiteId != null ? platformSiteId : "";
                     
                     BasPlatformInfo basPlatformInfo = basService.findPlatformInfo(platformArchiveId, platformSiteId);
+
+                    int deletePermissionRequired = BasService.Role.ROLE_EDITOR.getValue();
+                    int deletePermissionOnPage = basService.getRole(basPlatformInfo.getPlatformSiteId(), false).getValue();
+
+                    if (deletePermissionOnPage < deletePermissionRequired) {
+                        retObj = new JSONObject();
+                        retObj.put("error", "Unauthorized: insufficient permissions on target page");
+                        response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+                        out = retObj.toJSONString();
+                        break;
+                    }
                     
                     retObj = deleteFromPlatform(platformArchiveId, platformSiteId);
                                         
@@ -1714,7 +1724,7 @@ public class BasServlet extends HttpServlet implements InitializingBean {
                             for (BasPlatformInfo platformInfo:basService.allPlatformInfo()) {
                                 JSONObject info;
                                 if (platformInfo.getPlatformInfo() != null) {
-                                    info = (JSONObject) parser.parse(platformInfo.getPlatformInfo());
+                                    info = (JSONObject) new JSONParser().parse(platformInfo.getPlatformInfo());
                                 } else {
                                     info = new JSONObject();
                                 }
@@ -1903,7 +1913,7 @@ public class BasServlet extends HttpServlet implements InitializingBean {
                     String platformInfo = basPlatformInfo.getPlatformInfo();
                                             
                     if (platformInfo != null && !platformInfo.isEmpty()) {                
-                        archivePlatformInfo = (JSONObject) this.parser.parse(basPlatformInfo.getPlatformInfo());
+                        archivePlatformInfo = (JSONObject) new JSONParser().parse(basPlatformInfo.getPlatformInfo());
                         prevArchiveRevision = (String) archivePlatformInfo.get("ArchiveRevision");
                         archiveRevision = torrovelArchive.getArchiveAttributes().get("ArchiveRevision").toString();
                     }
