@@ -427,7 +427,7 @@ public class BasServlet extends HttpServlet implements InitializingBean {
                         if (testStep > 1) {                            
                             _logger.debug("diagnosis: creating SQLite connection ");
 
-                            Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dbFilename);
+                            try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dbFilename)) {
                             TorrovelArchiveSqlite tmpBMPR = new TorrovelArchiveSqlite(connection);
                             stepsRun ++;
                             retObj.replace("stepsRun", stepsRun);
@@ -495,6 +495,7 @@ public class BasServlet extends HttpServlet implements InitializingBean {
                                     }
                                 }
                             } 
+                            }
                         }
 
                     }
@@ -778,7 +779,7 @@ public class BasServlet extends HttpServlet implements InitializingBean {
                             _logger.debug("create: temporary file created " + dbFilename);
 
                             _logger.debug("create: creating SQlite connection ");
-                            Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dbFilename);
+                            try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dbFilename)) {
                             TorrovelArchiveSqlite tmpBMPR = new TorrovelArchiveSqlite(connection);
                             
                             _logger.debug("create: getting empty dump");
@@ -799,7 +800,8 @@ public class BasServlet extends HttpServlet implements InitializingBean {
                                 retObj.put("platformArchiveID", platformArchiveId);
                                 retObj.put("platformArchiveName", platformArchiveName);
                             }
-                            connection.close();                    
+                            }
+                            tempBarFile.delete();
                         }                        
                     } else {
                         retObj.put("error", "Insufficient permissions");
@@ -1556,7 +1558,6 @@ public class BasServlet extends HttpServlet implements InitializingBean {
 
                 case "download": {
                     String basArchiveID = request.getParameter("basArchiveID");
-                    InputStream inputStream;
                     TorrovelArchive torrovelArchive;
                     
                     if (token != null) {
@@ -1570,7 +1571,7 @@ public class BasServlet extends HttpServlet implements InitializingBean {
                     File toDownload = createTempFile("torrovel_project_", ".bmpr");                        
                     String dbFilename = toDownload.toString();                        
 
-                    Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dbFilename);
+                    try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dbFilename)) {
                     TorrovelArchiveSqlite tmpBMPR = new TorrovelArchiveSqlite(connection);
                     JSONObject dump = torrovelArchive.dump("All");
                     tmpBMPR.createFromDump(dump);
@@ -1583,10 +1584,11 @@ public class BasServlet extends HttpServlet implements InitializingBean {
                         projectName = "New Project.bmpr";
                     }
                     
-                    inputStream = new FileInputStream(toDownload);
-                    
+                    try (InputStream inputStream = new FileInputStream(toDownload)) {
                     pipe(response, "application/octet-stream", projectName, inputStream);
-                    connection.close();
+                    }
+                    }
+                    toDownload.delete();
 
                     return;
                 }
@@ -1889,14 +1891,14 @@ public class BasServlet extends HttpServlet implements InitializingBean {
                 toUpload = createTempFile("torrovel_project_", ".bmpr");                  
                 String dbFilename = toUpload.toString();                        
 
-                Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dbFilename);
+                try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dbFilename)) {
                 TorrovelArchiveSqlite tmpBMPR = new TorrovelArchiveSqlite(connection);
 
                 torrovelArchive = this.openBarAO(basSession.getToken());
                 
                 JSONObject dump = torrovelArchive.dump("All");
                 tmpBMPR.createFromDump(dump);    
-                connection.close();
+                }
             } catch (Exception e) {
                 error = true;
                 ret.put("error", e.toString());
@@ -1980,6 +1982,9 @@ public class BasServlet extends HttpServlet implements InitializingBean {
                         }
                         ret.put("platformArchiveID", platformArchiveID);
                     }
+                }
+                if (toUpload != null) {
+                    toUpload.delete();
                 }
             }
         }
@@ -2090,7 +2095,7 @@ public class BasServlet extends HttpServlet implements InitializingBean {
                 if (contentType.equals("image/jpeg") || contentType.equals("image/png") || contentType.equals("image/gif")) {
                     response.setContentType(contentType);  
                     
-                    InputStream in = contentCon.getInputStream();
+                    try (InputStream in = contentCon.getInputStream()) {
                     ByteArrayOutputStream contentStream = new ByteArrayOutputStream();
                     byte[] buffer = new byte[BUFFER_SIZE];
                     int n;
@@ -2100,6 +2105,7 @@ public class BasServlet extends HttpServlet implements InitializingBean {
                     }
     
                     contentBytes = contentStream.toByteArray();
+                    }
                 }
             } else {
                 _logger.debug("imageURL is from the same domain");
@@ -2173,9 +2179,10 @@ public class BasServlet extends HttpServlet implements InitializingBean {
 
     private byte[] getBytesAttachmentContent(Attachment attachment, Logger _logger) throws Exception {
         byte[] imgBytes = null;
-        InputStream input = this._attachmentManager.getAttachmentData(attachment);
+        try (InputStream input = this._attachmentManager.getAttachmentData(attachment)) {
         if (input != null) {
             imgBytes = slurpByteData(input, _logger);
+        }
         }
         return imgBytes;
     }
@@ -2191,6 +2198,7 @@ public class BasServlet extends HttpServlet implements InitializingBean {
             buffer.flush();
         } catch (IOException e) {
             _logger.debug("slurpByteData exception: " + e);
+            throw e;
         }
     }
 
