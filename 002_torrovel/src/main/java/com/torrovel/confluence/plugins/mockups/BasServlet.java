@@ -81,11 +81,10 @@ public class BasServlet extends HttpServlet implements InitializingBean {
     private ApplicationProperties   _appProps;    
     private AtlassianBootstrapManager   _atlassianBootstrapManager;    
     private BootstrapManager        _bootstrapManager;
-    private JSONParser parser;
     
     String[] actionsThatDoesNotNeedSessionToken = new String[] {"create", "open", "health", "downloadTempFile", "deleteTorrovelLicense", "query", "notify", "getUsersInfoAndSettings", "migrate", 
     "setRtcConfig", "setRtcEnabledStatus", "setRtcEnabled", "getRtcConfig", "resetRtcConfig", "diagnosis", "license", "getRTCAuthToken"};
-    String[] actionsOnlyForAdmin = new String[] {"setRtcConfig", "setRtcEnabledStatus", "setRtcEnabled", "resetRtcConfig", "deleteTorrovelLicense", "query", "diagnosis"};
+    String[] actionsOnlyForAdmin = new String[] {"setRtcConfig", "setRtcEnabledStatus", "setRtcEnabled", "resetRtcConfig", "deleteTorrovelLicense", "query", "diagnosis", "reset"};
     String[] actionsPOST = new String[] { "setRtcConfig", "setRtcEnabledStatus", "setRtcEnabled", "resetRtcConfig", "deleteTorrovelLicense"};
 
     
@@ -177,7 +176,7 @@ public class BasServlet extends HttpServlet implements InitializingBean {
         String displayName = session.getUsername();
                 
         try {            
-            JSONObject userInfo = (JSONObject) this.parser.parse(session.getUserInfo());
+            JSONObject userInfo = (JSONObject) new JSONParser().parse(session.getUserInfo());
             displayName = (String)userInfo.get("displayName");
         } catch (Exception e) {
             _logger.info("Unable to get display name " + session.getUserInfo());
@@ -195,7 +194,7 @@ public class BasServlet extends HttpServlet implements InitializingBean {
         String avatarURL = "";
                 
         try {            
-            JSONObject userInfo = (JSONObject) this.parser.parse(session.getUserInfo());
+            JSONObject userInfo = (JSONObject) new JSONParser().parse(session.getUserInfo());
             avatarURL = (String) userInfo.get("avatarURL");
         } catch (Exception e) {
             _logger.info("Unable to get avatar URL " + session.getUserInfo());
@@ -271,7 +270,6 @@ public class BasServlet extends HttpServlet implements InitializingBean {
         String out;
         try {            
             response.setContentType("application/json; charset=utf-8");
-            this.parser = new JSONParser();            
 
             String action = request.getParameter("action");         
             if (!action.equals("health")) {
@@ -429,7 +427,7 @@ public class BasServlet extends HttpServlet implements InitializingBean {
                         if (testStep > 1) {                            
                             _logger.debug("diagnosis: creating SQLite connection ");
 
-                            Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dbFilename);
+                            try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dbFilename)) {
                             TorrovelArchiveSqlite tmpBMPR = new TorrovelArchiveSqlite(connection);
                             stepsRun ++;
                             retObj.replace("stepsRun", stepsRun);
@@ -497,6 +495,7 @@ public class BasServlet extends HttpServlet implements InitializingBean {
                                     }
                                 }
                             } 
+                            }
                         }
 
                     }
@@ -780,7 +779,7 @@ public class BasServlet extends HttpServlet implements InitializingBean {
                             _logger.debug("create: temporary file created " + dbFilename);
 
                             _logger.debug("create: creating SQlite connection ");
-                            Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dbFilename);
+                            try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dbFilename)) {
                             TorrovelArchiveSqlite tmpBMPR = new TorrovelArchiveSqlite(connection);
                             
                             _logger.debug("create: getting empty dump");
@@ -801,7 +800,8 @@ public class BasServlet extends HttpServlet implements InitializingBean {
                                 retObj.put("platformArchiveID", platformArchiveId);
                                 retObj.put("platformArchiveName", platformArchiveName);
                             }
-                            connection.close();                    
+                            }
+                            tempBarFile.delete();
                         }                        
                     } else {
                         retObj.put("error", "Insufficient permissions");
@@ -826,7 +826,7 @@ public class BasServlet extends HttpServlet implements InitializingBean {
                         boolean draftStatus;
                         
                         try {
-                            JSONObject platformInfoObj = (JSONObject) this.parser.parse(platformInfo);
+                            JSONObject platformInfoObj = (JSONObject) new JSONParser().parse(platformInfo);
                             if (platformInfoObj != null && platformInfoObj.get("draftStatus") != null) {
                                 draftStatus = (boolean) platformInfoObj.get("draftStatus");
                             } else {
@@ -891,8 +891,9 @@ public class BasServlet extends HttpServlet implements InitializingBean {
                                 JSONObject dump = torrovelArchive.getToc(branchID);
                                 trace = trace + ", getToc";
                                 
-                                String username = (String)userInfoObj.get("name");
-                                BasSession newBasSession = basService.addSession(username, userInfo, basArchiveID, permissions);                               
+                                String username = userAuthenticated.getName();
+                                userInfoObj.put("name", username);
+                                BasSession newBasSession = basService.addSession(username, userInfoObj.toJSONString(), basArchiveID, permissions);                               
                                 
                                 _logger.debug("open: create session " + username);
                                 trace = trace + ", addSession";    
@@ -1492,6 +1493,17 @@ public class BasServlet extends HttpServlet implements InitializingBean {
                     platformSiteId = platformSiteId != null ? platformSiteId : "";
                     
                     BasPlatformInfo basPlatformInfo = basService.findPlatformInfo(platformArchiveId, platformSiteId);
+
+                    int deletePermissionRequired = BasService.Role.ROLE_EDITOR.getValue();
+                    int deletePermissionOnPage = basService.getRole(basPlatformInfo.getPlatformSiteId(), false).getValue();
+
+                    if (deletePermissionOnPage < deletePermissionRequired) {
+                        retObj = new JSONObject();
+                        retObj.put("error", "Unauthorized: insufficient permissions on target page");
+                        response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+                        out = retObj.toJSONString();
+                        break;
+                    }
                     
                     retObj = deleteFromPlatform(platformArchiveId, platformSiteId);
                                         
@@ -1546,7 +1558,6 @@ public class BasServlet extends HttpServlet implements InitializingBean {
 
                 case "download": {
                     String basArchiveID = request.getParameter("basArchiveID");
-                    InputStream inputStream;
                     TorrovelArchive torrovelArchive;
                     
                     if (token != null) {
@@ -1560,7 +1571,7 @@ public class BasServlet extends HttpServlet implements InitializingBean {
                     File toDownload = createTempFile("torrovel_project_", ".bmpr");                        
                     String dbFilename = toDownload.toString();                        
 
-                    Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dbFilename);
+                    try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dbFilename)) {
                     TorrovelArchiveSqlite tmpBMPR = new TorrovelArchiveSqlite(connection);
                     JSONObject dump = torrovelArchive.dump("All");
                     tmpBMPR.createFromDump(dump);
@@ -1573,10 +1584,11 @@ public class BasServlet extends HttpServlet implements InitializingBean {
                         projectName = "New Project.bmpr";
                     }
                     
-                    inputStream = new FileInputStream(toDownload);
-                    
+                    try (InputStream inputStream = new FileInputStream(toDownload)) {
                     pipe(response, "application/octet-stream", projectName, inputStream);
-                    connection.close();
+                    }
+                    }
+                    toDownload.delete();
 
                     return;
                 }
@@ -1714,7 +1726,7 @@ public class BasServlet extends HttpServlet implements InitializingBean {
                             for (BasPlatformInfo platformInfo:basService.allPlatformInfo()) {
                                 JSONObject info;
                                 if (platformInfo.getPlatformInfo() != null) {
-                                    info = (JSONObject) parser.parse(platformInfo.getPlatformInfo());
+                                    info = (JSONObject) new JSONParser().parse(platformInfo.getPlatformInfo());
                                 } else {
                                     info = new JSONObject();
                                 }
@@ -1879,14 +1891,14 @@ public class BasServlet extends HttpServlet implements InitializingBean {
                 toUpload = createTempFile("torrovel_project_", ".bmpr");                  
                 String dbFilename = toUpload.toString();                        
 
-                Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dbFilename);
+                try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dbFilename)) {
                 TorrovelArchiveSqlite tmpBMPR = new TorrovelArchiveSqlite(connection);
 
                 torrovelArchive = this.openBarAO(basSession.getToken());
                 
                 JSONObject dump = torrovelArchive.dump("All");
                 tmpBMPR.createFromDump(dump);    
-                connection.close();
+                }
             } catch (Exception e) {
                 error = true;
                 ret.put("error", e.toString());
@@ -1903,7 +1915,7 @@ public class BasServlet extends HttpServlet implements InitializingBean {
                     String platformInfo = basPlatformInfo.getPlatformInfo();
                                             
                     if (platformInfo != null && !platformInfo.isEmpty()) {                
-                        archivePlatformInfo = (JSONObject) this.parser.parse(basPlatformInfo.getPlatformInfo());
+                        archivePlatformInfo = (JSONObject) new JSONParser().parse(basPlatformInfo.getPlatformInfo());
                         prevArchiveRevision = (String) archivePlatformInfo.get("ArchiveRevision");
                         archiveRevision = torrovelArchive.getArchiveAttributes().get("ArchiveRevision").toString();
                     }
@@ -1970,6 +1982,9 @@ public class BasServlet extends HttpServlet implements InitializingBean {
                         }
                         ret.put("platformArchiveID", platformArchiveID);
                     }
+                }
+                if (toUpload != null) {
+                    toUpload.delete();
                 }
             }
         }
@@ -2080,7 +2095,7 @@ public class BasServlet extends HttpServlet implements InitializingBean {
                 if (contentType.equals("image/jpeg") || contentType.equals("image/png") || contentType.equals("image/gif")) {
                     response.setContentType(contentType);  
                     
-                    InputStream in = contentCon.getInputStream();
+                    try (InputStream in = contentCon.getInputStream()) {
                     ByteArrayOutputStream contentStream = new ByteArrayOutputStream();
                     byte[] buffer = new byte[BUFFER_SIZE];
                     int n;
@@ -2090,6 +2105,7 @@ public class BasServlet extends HttpServlet implements InitializingBean {
                     }
     
                     contentBytes = contentStream.toByteArray();
+                    }
                 }
             } else {
                 _logger.debug("imageURL is from the same domain");
@@ -2163,9 +2179,10 @@ public class BasServlet extends HttpServlet implements InitializingBean {
 
     private byte[] getBytesAttachmentContent(Attachment attachment, Logger _logger) throws Exception {
         byte[] imgBytes = null;
-        InputStream input = this._attachmentManager.getAttachmentData(attachment);
+        try (InputStream input = this._attachmentManager.getAttachmentData(attachment)) {
         if (input != null) {
             imgBytes = slurpByteData(input, _logger);
+        }
         }
         return imgBytes;
     }
@@ -2181,6 +2198,7 @@ public class BasServlet extends HttpServlet implements InitializingBean {
             buffer.flush();
         } catch (IOException e) {
             _logger.debug("slurpByteData exception: " + e);
+            throw e;
         }
     }
 
