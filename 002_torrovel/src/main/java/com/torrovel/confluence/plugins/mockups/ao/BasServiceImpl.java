@@ -50,6 +50,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.time.Instant;
@@ -300,7 +301,10 @@ public class BasServiceImpl implements BasService
     @Override
     public boolean canCreateTempFile() {
         try {
-            return createTempFile("torrovel_", ".bmpr").isFile();
+            File tempFile = createTempFile("torrovel_", ".bmpr");
+            boolean canCreateTempFile = tempFile.isFile();
+            tempFile.delete();
+            return canCreateTempFile;
         }catch (Exception e){
             _logger.debug("Cannot write on temporary directory");
             return false;
@@ -396,36 +400,41 @@ public class BasServiceImpl implements BasService
 
         File destZipTempFile = createTempFile("torrovel_migrate_", ".zip");
         FileOutputStream dest = new FileOutputStream(destZipTempFile);
-        ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
-        byte data[] = new byte[BUFFER];
 
-        Iterator<JSONObject> it = filesArray.iterator();
-
-        while (it.hasNext())
+        try (ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest)))
         {
-            JSONObject fileData = (JSONObject) it.next();
-            File file = (File) fileData.get("file");
-            String attachmentFilename = (String) fileData.get("filename");
+            byte data[] = new byte[BUFFER];
 
-            _logger.debug("Adding: " + attachmentFilename);
-            FileInputStream fi = new FileInputStream(file);
-            BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
+            Iterator<JSONObject> it = filesArray.iterator();
 
-            if (isImage((String ) fileData.get("mimetype")))
-                attachmentFilename = "assets/" + attachmentFilename;
-            else
-                attachmentFilename = attachmentFilename.replaceFirst("^mockup_", "");
+            while (it.hasNext())
+            {
+                JSONObject fileData = (JSONObject) it.next();
+                File file = (File) fileData.get("file");
+                String attachmentFilename = (String) fileData.get("filename");
 
-            ZipEntry entry = new ZipEntry(attachmentFilename);
-            out.putNextEntry(entry);
-            int count;
+                _logger.debug("Adding: " + attachmentFilename);
 
-            while ((count = origin.read(data, 0, BUFFER)) != -1)
-                out.write(data, 0, count);
-            origin.close();
+                try (FileInputStream fi = new FileInputStream(file); BufferedInputStream origin = new BufferedInputStream(fi, BUFFER))
+                {
+                    if (isImage((String ) fileData.get("mimetype")))
+                        attachmentFilename = "assets/" + attachmentFilename;
+                    else
+                        attachmentFilename = attachmentFilename.replaceFirst("^mockup_", "");
+
+                    ZipEntry entry = new ZipEntry(attachmentFilename);
+                    out.putNextEntry(entry);
+                    int count;
+
+                    while ((count = origin.read(data, 0, BUFFER)) != -1)
+                        out.write(data, 0, count);
+                }
+                finally
+                {
+                    file.delete();
+                }
+            }
         }
-
-        out.close();
 
         return destZipTempFile;
     }
@@ -487,21 +496,21 @@ public class BasServiceImpl implements BasService
                     if (strConverted.equals(strData))
                     {
                         // <src>/(download|pages|wiki)?\/(download|pages|wiki)/attachments/\d+/Remove%20multi%20select.png\?version=\d&modificationDate=\d.*</src>
-                        strToFind = "<src>.*/download/attachments/\\d+/" + encodeURIComponent(image.getFileName()) + ".*</src>";
+                        strToFind = "<src>[^<]*/download/attachments/\\d+/" + Pattern.quote(encodeURIComponent(image.getFileName())) + "[^<]*</src>";
                         strConverted = replaceAllRegEx(strData, strToFind, strToReplace);
                     }
 
                     if (strConverted.equals(strData))
                     {
                         // <src>/wiki/download/attachments/1933057/JS.errors.PNG?version=1&modificationDate=1438496190265&api=v2</src>
-                        strToFind = "<src>.*/download/attachments/\\d+/" + image.getFileName() + ".*</src>";
+                        strToFind = "<src>[^<]*/download/attachments/\\d+/" + Pattern.quote(image.getFileName()) + "[^<]*</src>";
                         strConverted = replaceAllRegEx(strData, strToFind, strToReplace);
                     }
 
                     if (strConverted.equals(strData))
                     {
                         // <src>/(download|pages|wiki)?\/(download|pages|wiki)/attachments/\d+/Remove%20multi%20select.png\?version=\d&modificationDate=\d.*</src>
-                        strToFind = "<src>.*/download/attachments/\\d+/" + encodeURI(encodeURIComponent(image.getFileName())) + ".*</src>";
+                        strToFind = "<src>[^<]*/download/attachments/\\d+/" + Pattern.quote(encodeURI(encodeURIComponent(image.getFileName()))) + "[^<]*</src>";
                         strConverted = replaceAllRegEx(strData, strToFind, strToReplace);
                     }
 
@@ -581,6 +590,7 @@ public class BasServiceImpl implements BasService
 
             // adding the new converted zip file to the current page
             addAttachment(pageID, draftID, tempConvertedZipFile, convertedZipFilename, "");
+            tempConvertedZipFile.delete();
 
             Attachment attachment = _attachmentManager.getAttachment(ceo, convertedZipFilename);
             Long convertedZIPAttachmentID = attachment.getId();
@@ -621,7 +631,7 @@ public class BasServiceImpl implements BasService
         JSONObject obj = new JSONObject();
         File tempAttachmentFile = createTempFile("torrovel_", ".tmp");
         String tempAttachmentFilename = tempAttachmentFile.toString();
-        BufferedWriter out = new BufferedWriter(new FileWriter(tempAttachmentFile));
+        BufferedWriter out = new BufferedWriter(new FileWriter(tempAttachmentFile, StandardCharsets.UTF_8));
         out.write(content);
         out.close();
 
@@ -798,19 +808,19 @@ public class BasServiceImpl implements BasService
             attachment.setMediaType(contentType);
             ceo.addAttachment(attachment);
 
-            try
+            try (InputStream attachmentData = new FileInputStream(file))
             {
-                InputStream attachmentData = new FileInputStream(file);
                 _attachmentManager.saveAttachment(attachment, previousAttachment, attachmentData);
-                attachmentData.close();
                 attachmentID = Long.toString(attachment.getContentId().asLong());
-
-                if (set_originalCurrentUser)
-                    AuthenticatedUserThreadLocal.set(originalCurrentUser);
             }
             catch (IOException e)
             {
                 _logger.error("Unable to attach the file to platform");
+            }
+            finally
+            {
+                if (set_originalCurrentUser)
+                    AuthenticatedUserThreadLocal.set(originalCurrentUser);
             }
         }
 
@@ -929,39 +939,46 @@ public class BasServiceImpl implements BasService
         File tempFile = createTempFile("torrovel_" + contentID + "_", ".bmpr");
         String dbFilename = tempFile.toString();
 
-        copyAttachmentToTemporaryFile(project, _attachmentManager, dbFilename, _logger);
+        try
+        {
+            copyAttachmentToTemporaryFile(project, _attachmentManager, dbFilename, _logger);
 
-        String basArchiveID = UUID.randomUUID().toString();
+            String basArchiveID = UUID.randomUUID().toString();
 
-        Class.forName("org.sqlite.JDBC");
-        Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dbFilename);
+            Class.forName("org.sqlite.JDBC");
 
-        TorrovelArchiveSqlite torrovelArchive = new TorrovelArchiveSqlite(connection);
-        JSONObject dump = torrovelArchive.dump("All");
+            try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dbFilename))
+            {
+                TorrovelArchiveSqlite torrovelArchive = new TorrovelArchiveSqlite(connection);
+                JSONObject dump = torrovelArchive.dump("All");
 
-        createFromDump(basArchiveID, dump);
+                createFromDump(basArchiveID, dump);
+            }
 
-        if (!tempFile.delete())
-            _logger.error("Failed to delete temp file");
-
-        connection.close();
-
-        return basArchiveID;
+            return basArchiveID;
+        }
+        finally
+        {
+            if (!tempFile.delete())
+                _logger.error("Failed to delete temp file");
+        }
     }
 
-    private void copyAttachmentToTemporaryFile(Attachment attachment, AttachmentManager _attachmentManager, String destFilename, Logger _logger)
+    private void copyAttachmentToTemporaryFile(Attachment attachment, AttachmentManager _attachmentManager, String destFilename, Logger _logger) throws Exception
     {
         try
         {
             byte[] buffer = getBytesAttachmentContent(attachment, _attachmentManager, _logger);
-            FileOutputStream outputStream = new FileOutputStream(destFilename);
 
-            outputStream.write(buffer, 0, buffer.length);
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(destFilename))
+            {
+                outputStream.write(buffer, 0, buffer.length);
+            }
         }
         catch (Exception e)
         {
             _logger.debug("Unable to copy attachment to a temporary file: " + e.getMessage());
+            throw e;
         }
     }
 
@@ -969,10 +986,11 @@ public class BasServiceImpl implements BasService
     {
         byte[] imgBytes = null;
 
-        InputStream input = _attachmentManager.getAttachmentData(attachment);
-
-        if (input != null) {
-            imgBytes = slurpByteData(input, _logger);
+        try (InputStream input = _attachmentManager.getAttachmentData(attachment))
+        {
+            if (input != null) {
+                imgBytes = slurpByteData(input, _logger);
+            }
         }
 
         return imgBytes;
@@ -993,6 +1011,7 @@ public class BasServiceImpl implements BasService
         catch (IOException e)
         {
             _logger.debug("slurpByteData exception: " + e);
+            throw e;
         }
     }
 
@@ -1334,16 +1353,17 @@ public class BasServiceImpl implements BasService
 
                 toUpload = createTempFile("torrovel_project_", ".bmpr");
                 String dbFilename = toUpload.toString();
-                Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dbFilename);
-                TorrovelArchiveSqlite tmpBMPR = new TorrovelArchiveSqlite(connection);
 
-                torrovelArchive = openBarAO(basSession.getToken());
+                try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dbFilename))
+                {
+                    TorrovelArchiveSqlite tmpBMPR = new TorrovelArchiveSqlite(connection);
 
-                JSONObject dump  = torrovelArchive.dump("All");
+                    torrovelArchive = openBarAO(basSession.getToken());
 
-                tmpBMPR.createFromDump(dump);
+                    JSONObject dump  = torrovelArchive.dump("All");
 
-                connection.close();
+                    tmpBMPR.createFromDump(dump);
+                }
             }
             catch (Exception e)
             {
@@ -1352,6 +1372,9 @@ public class BasServiceImpl implements BasService
             }
             finally
             {
+                if (toUpload != null)
+                    toUpload.delete();
+
                 JSONObject archivePlatformInfo = null;
                 String platformArchiveID = basPlatformInfo.getPlatformArchiveId();
                 String archiveRevision = null;
@@ -2389,7 +2412,10 @@ public class BasServiceImpl implements BasService
             ret = (JSONObject) JSONValue.parse(mySetting.getSetting());
         }
         else
+        {
             _addAppSetting(APP_SETTING_REDIS_DEFAULT, APP_SETTING_REDIS);
+            ret = (JSONObject) JSONValue.parse(APP_SETTING_REDIS_DEFAULT);
+        }
 
         return ret;
     }
