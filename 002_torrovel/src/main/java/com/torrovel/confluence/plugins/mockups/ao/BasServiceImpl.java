@@ -414,8 +414,9 @@ public class BasServiceImpl implements BasService
                 String attachmentFilename = (String) fileData.get("filename");
 
                 _logger.debug("Adding: " + attachmentFilename);
+                FileInputStream fi = new FileInputStream(file);
 
-                try (FileInputStream fi = new FileInputStream(file); BufferedInputStream origin = new BufferedInputStream(fi, BUFFER))
+                try (BufferedInputStream origin = new BufferedInputStream(fi, BUFFER))
                 {
                     if (isImage((String ) fileData.get("mimetype")))
                         attachmentFilename = "assets/" + attachmentFilename;
@@ -428,10 +429,6 @@ public class BasServiceImpl implements BasService
 
                     while ((count = origin.read(data, 0, BUFFER)) != -1)
                         out.write(data, 0, count);
-                }
-                finally
-                {
-                    file.delete();
                 }
             }
         }
@@ -590,6 +587,10 @@ public class BasServiceImpl implements BasService
 
             // adding the new converted zip file to the current page
             addAttachment(pageID, draftID, tempConvertedZipFile, convertedZipFilename, "");
+
+            for (Object obj : filesToConvert)
+                ((File) ((JSONObject) obj).get("file")).delete();
+
             tempConvertedZipFile.delete();
 
             Attachment attachment = _attachmentManager.getAttachment(ceo, convertedZipFilename);
