@@ -84,7 +84,7 @@ public class NotificationFlusherManager {
                         event.put("platformArchiveName", platformArchiveName);
                     }
                     events.add(userEvent);
-                    found.add(event);
+                    found.add(userEvent);
                 }
             }
             // Every project gets an "events" list, possibly empty, because both branches below
