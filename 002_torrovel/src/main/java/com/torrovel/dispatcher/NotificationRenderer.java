@@ -153,11 +153,11 @@ public class NotificationRenderer {
 
     boolean isMention = mentions != null && mentions.contains(email);
     boolean isMentionAll = mentions != null && mentions.contains("all");
-    boolean isReply = userName.equals(authorID) && type.equals("addComment");
+    boolean isReply = !authorID.isEmpty() && authorID.equals(email) && type.equals("addComment");
     userName = _escapeHtml(userName);
 
     if (type.equals("addComment") || type.equals("editComment")) {
-      String text = isMention
+      String text = isMention || isMentionAll
           ? isMentionAll
           ? "<span> mentioned <b>all</b> in </span>"
           : "<span> mentioned <b>you</b> in </span>"
@@ -177,7 +177,7 @@ public class NotificationRenderer {
           "                                   </div>\n" +
           "                                 </div>\n";
     } else if (type.equals("editProjectDescription")) {
-      String text = isMention
+      String text = isMention || isMentionAll
           ? isMentionAll
           ? "<span> mentioned <b>all</b> in </span>"
           : "<span> mentioned <b>you</b> in </span>"
@@ -191,7 +191,7 @@ public class NotificationRenderer {
           "                                   </div>\n" +
           "                                 </span>\n";
     } else if (type.equals("editResourceDescription")) {
-      String text = isMention
+      String text = isMention || isMentionAll
           ? isMentionAll ? "<span> mentioned <b>all</b> in </span>" : "<span> mentioned <b>you</b> in </span>"
           : " edited ";
       String mockupName = (String) context.get("mockupName");
