@@ -124,9 +124,10 @@ public class JobRunnerNotificationImpl implements JobRunnerNotification
         {
             log.error("error : " + e.toString());
             // Any failure, on whichever platform, deletes the pending confluence-server events,
-            // and notifications sent before the failure stay sent. The exception is not rethrown,
-            // so runJob still reports success.
+            // and notifications sent before the failure stay sent. The exception is rethrown, so
+            // runJob reports the failure.
             basService.deleteUserEvents("confluence-server");
+            throw e;
         }
     }
 }
