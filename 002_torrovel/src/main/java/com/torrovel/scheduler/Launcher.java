@@ -39,7 +39,7 @@ public class Launcher implements LifecycleAware
 			mySchedulerService.createSchedule(MINUTE * 15, MINUTE * 10);
 			log.info("Schedule created");
 		}
-		catch (Exception e) { log.info("There was a problem in creating the schedule"); }
+		catch (Exception e) { log.error("There was a problem in creating the schedule", e); }
 		log.info("finished onStart");
 	}
 
