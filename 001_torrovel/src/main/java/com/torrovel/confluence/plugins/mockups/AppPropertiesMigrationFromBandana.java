@@ -130,15 +130,16 @@ public class AppPropertiesMigrationFromBandana
 				if (bandanaValue == null)
 					return ret;
 				// The value is stored in Active Objects so that later reads no longer reach
-				// Bandana.
+				// Bandana. Should that write fail, the value found is still returned.
+				ret = bandanaValue;
 				setString(p_kind, bandanaValue);
 				return bandanaValue;
 			}
     		catch(Exception e)
     		{
-    			// Any failure here, including a non-String Bandana value, is only logged, and the
-    			// Active Objects result is returned.
-    			_logger.debug("Error getting bandana value for key: {}",p_kind);
+    			// A failed lookup, including a non-String Bandana value, is logged with its error,
+    			// and the Active Objects result is returned.
+    			_logger.warn("Error getting bandana value for key: {}",p_kind, e);
     		}
     	}
     	else
