@@ -23,6 +23,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -126,6 +127,17 @@ class BasServletTest {
         assertNotNull(o.get("token"), o.toJSONString());
         assertEquals(RES, at(o, "dump", "Resources", 0, "ID"));
         assertNotNull(h.host.get(BasService.class).findPlatformInfo(id, "1001"));
+    }
+
+    @Test
+    void openGivesTheSessionToTheLoggedInUserNotTheOneUserInfoNames() throws Exception {
+        String id = (String) bas("alice", "action", "create", "platformSiteID", "1001", "platformArchiveName", "Claimed", "platformInfo", PI)
+                .get("platformArchiveID");
+        String t = (String) bas("alice", "action", "open", "platformSiteID", "1001", "platformArchiveID", id, "platformArchiveName", "Claimed",
+                "platformInfo", PI, "userInfo", "{\"name\":\"bob\"}", "permissions", "4").get("token");
+        op("alice", t, "logUserEvent", "userEvent", "{\"kind\":\"claimed\"}");
+        assertEquals(List.of("alice"), h.host.get(BasService.class).getUserEvents("confluence-server", false).stream()
+                .map(e -> (JSONObject) e.get("event")).filter(e -> "claimed".equals(e.get("kind"))).map(e -> e.get("userId")).toList());
     }
 
     @Test

@@ -967,6 +967,12 @@ public class BasServlet extends HttpServlet implements InitializingBean
                                     trace += ", getToc";
 
                                     String username = (String) userInfoObj.get("name");
+                                    // the session is the logged-in user's, whatever name userInfo claims
+                                    if (username == null || !username.replace("confluenceServerUserId-", "").equals(userAuthenticated.getName())) {
+                                        username = userAuthenticated.getName();
+                                        userInfoObj.put("name", username);
+                                        userInfo = userInfoObj.toJSONString();
+                                    }
 
                                     BasSession newBasSession = this.basService.addSession(username, userInfo, basArchiveID, permissions);
 

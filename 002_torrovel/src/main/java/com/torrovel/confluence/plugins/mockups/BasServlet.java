@@ -891,9 +891,14 @@ public class BasServlet extends HttpServlet implements InitializingBean {
                                 JSONObject dump = torrovelArchive.getToc(branchID);
                                 trace = trace + ", getToc";
                                 
-                                String username = userAuthenticated.getName();
-                                userInfoObj.put("name", username);
-                                BasSession newBasSession = basService.addSession(username, userInfoObj.toJSONString(), basArchiveID, permissions);                               
+                                String username = (String)userInfoObj.get("name");
+                                // the session is the logged-in user's, whatever name userInfo claims
+                                if (username == null || !username.replace("confluenceServerUserId-", "").equals(userAuthenticated.getName())) {
+                                    username = userAuthenticated.getName();
+                                    userInfoObj.put("name", username);
+                                    userInfo = userInfoObj.toJSONString();
+                                }
+                                BasSession newBasSession = basService.addSession(username, userInfo, basArchiveID, permissions);                               
                                 
                                 _logger.debug("open: create session " + username);
                                 trace = trace + ", addSession";    
