@@ -106,6 +106,15 @@ class ScheduledJobsTest {
         return mails.stream().filter(m -> m.startsWith("To: " + user + "@example.com\n")).toList();
     }
 
+    /** Alice comments with the AST on a new project of page 1001; the notification mail to bob. */
+    static String mailOfAst(String ast) throws Exception {
+        String[] p = project("alice", "Styled");
+        assertEquals("true", bas("alice", "action", "logUserEvent", "token", p[1], "userEvent",
+                "{\"type\":\"addComment\",\"mentions\":null,\"ast\":" + ast + "}").get("success"));
+        assertTrue(sched.runNow(NOTIFY).isSuccess());
+        return mailsTo(mails(), "bob").get(0);
+    }
+
     @Test
     @Order(1)
     void commentEventsBecomeOneHtmlMailPerOtherWatcher() throws Exception {
@@ -156,6 +165,22 @@ class ScheduledJobsTest {
 
     @Test
     @Order(3)
+    void aCommentColorGoesIntoTheStyleOnlyAsAPlainColor() throws Exception {
+        String mail = mailOfAst("[{\"type\":\"color\",\"color\":\"#d00; font-weight: bold\",\"children\":[\"warm\"]},"
+                + "{\"type\":\"color\",\"color\":\"#0a0\",\"children\":[\"green\"]}]");
+        assertTrue(mail.contains("<span ><span>warm</span></span><span style=\"color: #0a0;\"><span>green</span></span>"), mail);
+        assertFalse(mail.contains("font-weight"), mail);
+    }
+
+    @Test
+    @Order(3)
+    void aCommentSizeIsInPixels() throws Exception {
+        String mail = mailOfAst("[{\"type\":\"size\",\"size\":14,\"children\":[\"big\"]},{\"type\":\"size\",\"size\":12.5,\"children\":[\"small\"]}]");
+        assertTrue(mail.contains("<span style=\"font-size: 14px;\"><span>big</span></span><span style=\"font-size: 12.5px;\"><span>small</span></span>"), mail);
+    }
+
+    @Test
+    @Order(4)
     void gardeningRemovesOldArchivesWithoutLiveSessionsUpToMaxTables() throws Exception {
         int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         bas.getAppSetting("BAS_GARDENING_SETTING");
@@ -184,7 +209,7 @@ class ScheduledJobsTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void jobsAreScheduledAtStartUpAndRemovedAtStop() {
         assertEquals(15 * MIN, atStartUp.get(NOTIFY).getSchedule().getIntervalInMillis());
         assertEquals(10 * MIN, atStartUp.get(GARDEN).getSchedule().getIntervalInMillis());

@@ -42,7 +42,11 @@ public class CommentASTRenderer {
                 html = "<em >" + children + "</em>";
             } else if (type.equals("color")) {
                 String color = (String)object.get("color");
-                html = "<span style=\"color: " + Encode.forHtmlAttribute(color) + ";\">" + children + "</span>";
+                // Only a plain color value (a name, a hex code or an rgb()/hsl() call) goes into the
+                // style. Any other value keeps its children inside the plain span.
+                if (color != null && color.matches("#?[0-9A-Za-z]+|(rgb|hsl)a?\\([0-9.,%\\s]*\\)")) {
+                    html = "<span style=\"color: " + Encode.forHtmlAttribute(color) + ";\">" + children + "</span>";
+                }
             } else if (type.equals("link")) {
                 List<String> target = (List<String>)object.get("target");
                 // A target becomes an anchor only if its first entry contains a dot and passes the
@@ -63,8 +67,9 @@ public class CommentASTRenderer {
                 String textDecoration = "line-through";
                 html = "<span style=\"text-decoration: " + textDecoration + ";\">" + children + "</span>";
             } else if (type.equals("size")) {
-                Long size = (Long)(object.get("size"));
-                html = "<span style=\"font-size: " + size +  ";\">" + children + "</span>";
+                // json-simple gives a Long for 14 and a Double for 12.5; the size is in pixels.
+                Number size = (Number)(object.get("size"));
+                html = "<span style=\"font-size: " + size +  "px;\">" + children + "</span>";
             } else if (type.equals("softEol")) {
                 html = "<span ><br />" + children + "</span>";
             } else if (type.equals("eol")) {
