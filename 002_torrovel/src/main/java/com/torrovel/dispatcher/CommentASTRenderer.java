@@ -2,11 +2,28 @@ package com.torrovel.dispatcher;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.json.simple.JSONObject;
 
 public class CommentASTRenderer {
+
+    /**
+     * Returns true when the URL has no scheme: either there is no colon, or a '/', '?' or '#'
+     * comes before the first colon, so the colon belongs to a path, query or fragment. Example:
+     * "a/b:c" passes and "javascript:x" fails. Otherwise only http, https and mailto pass.
+     */
+    private static boolean _hasAllowedScheme(String url) {
+        String trimmed = url.trim();
+        int colon = trimmed.indexOf(':');
+        if (colon < 0) return true;
+        String beforeColon = trimmed.substring(0, colon);
+        if (beforeColon.indexOf('/') >= 0 || beforeColon.indexOf('?') >= 0 || beforeColon.indexOf('#') >= 0) return true;
+        // Tabs and line breaks are removed and the case is folded, so "Ht\ttp" compares as "http".
+        String scheme = beforeColon.replaceAll("[\\t\\n\\r]", "").toLowerCase(Locale.ROOT);
+        return scheme.equals("http") || scheme.equals("https") || scheme.equals("mailto");
+    }
 
     /**
      * Wraps the already rendered children in the markup for the node's type. A missing or unknown
@@ -24,12 +41,17 @@ public class CommentASTRenderer {
                 html = "<em >" + children + "</em>";
             } else if (type.equals("color")) {
                 String color = (String) node.get("color");
-                html = "<span style=\"color: "+StringEscapeUtils.escapeHtml(color)+";\">" + children + "</span>";
+                // Only a plain color value (a name, a hex code or an rgb()/hsl() call) goes into the
+                // style. Any other value keeps its children inside the plain span.
+                if (color != null && color.matches("#?[0-9A-Za-z]+|(rgb|hsl)a?\\([0-9.,%\\s]*\\)")) {
+                    html = "<span style=\"color: "+StringEscapeUtils.escapeHtml(color)+";\">" + children + "</span>";
+                }
             } else if (type.equals("link")) {
                 List<String> target = (List<String>) node.get("target");
                 // A link becomes an anchor only when its first target contains a dot, as in
-                // "example.com". Otherwise the children render as a plain span.
-                boolean isUrl = target != null && target.size() > 0 && target.get(0).contains(".");
+                // "example.com", and passes the scheme check. Otherwise the children render as a
+                // plain span.
+                boolean isUrl = target != null && target.size() > 0 && target.get(0).contains(".") && _hasAllowedScheme(target.get(0));
                 html = isUrl ?  "<a key={index} rel=\"noopener noreferrer\" target=\"_blank\" href=\"" + StringEscapeUtils.escapeHtml((String) target.get(0)) + "\">" + children + "</a>" : "<span >" + children + "</span>";
             } else if (type.equals("disabled")) {
                 String color = "#999";
@@ -41,9 +63,9 @@ public class CommentASTRenderer {
                 String textDecoration = "line-through";
                 html = "<span style=\"text-decoration: "+textDecoration+";\">" + children + "</span>";
             } else if (type.equals("size")) {
-                // json-simple parses integer numbers as Long. The size is written without a unit.
-                Long size = (Long) node.get("size");
-                html = "<span style=\"font-size: "+size+";\">" + children + "</span>";
+                // json-simple parses 14 as Long and 12.5 as Double. The size is in pixels.
+                Number size = (Number) node.get("size");
+                html = "<span style=\"font-size: "+size+"px;\">" + children + "</span>";
             } else if (type.equals("softEol")) {
                 html = "<span ><br />" + children + "</span>";
             } else if (type.equals("eol")) {
