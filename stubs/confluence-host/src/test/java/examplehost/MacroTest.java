@@ -1,10 +1,18 @@
 package examplehost;
 
+import com.atlassian.confluence.content.render.xhtml.ConversionContext;
+import com.atlassian.confluence.content.render.xhtml.XhtmlException;
 import com.atlassian.confluence.content.service.StubDraftService;
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.Draft;
+import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.StubAttachmentManager;
 import com.atlassian.confluence.pages.StubPageManager;
+import com.atlassian.confluence.xhtml.api.MacroDefinition;
+import com.atlassian.confluence.xhtml.api.MacroDefinitionUpdater;
+import com.atlassian.confluence.xhtml.api.XhtmlContent;
+import com.atlassian.spring.container.ContainerManager;
+import com.torrovel.confluence.plugins.mockups.MockupsPageHelperV4;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -16,6 +24,8 @@ import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MacroTest {
@@ -99,7 +109,17 @@ class MacroTest {
             assertFalse(body.contains("<iframe"), body);
             assertTrue(body.contains("<div class=\"torrovel_mockup\" align=\"right\"><img class=\"torrovel_mockup\" src=\"/confluence/download/attachments/2001/torrovel_wireframe_r1_Master.png?version=1"), body);
             assertTrue(body.contains("\" width=\"300\"/>"), body);
+            assertEquals(body.split("<div").length, body.split("</div>").length, body);
         }
+    }
+
+    @Test
+    void pdfOutputKeepsAPlusSignOfTheImageName() throws Exception {
+        h.host.get(StubPageManager.class).addPage(2005, "DEMO", "Plus", "<ac:structured-macro ac:name=\"mockup\">"
+                + "<ac:parameter ac:name=\"Name\">a+b</ac:parameter></ac:structured-macro>");
+        png(h, 2005, "mockup_a+b.png");
+        String body = view("alice", "2005&outputType=pdf");
+        assertTrue(body.contains("src=\"/confluence/download/attachments/2005/mockup_a+b.png?version=1"), body);
     }
 
     @Test
@@ -108,6 +128,40 @@ class MacroTest {
                 .contains("src=\"/download/resources/" + ExampleHost.PLUGIN_KEY + "/icon_144x144.png\""));
         assertTrue(h.get("alice", "/pages/editpage.action?pageId=2001").body()
                 .contains("src=\"/download/attachments/2001/torrovel_wireframe_r1_Master.png?torrovelRandomUUID="));
+    }
+
+    @Test
+    void editorPlaceholderTakesAnEmptyOrNonNumericVersionAsTheLatest() throws Exception {
+        String[] versions = {"", "v2"};
+        for (int i = 0; i < versions.length; i++) {
+            h.host.get(StubPageManager.class).addPage(2002 + i, "DEMO", "Version " + i, "<ac:structured-macro ac:name=\"mockup\">"
+                    + "<ac:parameter ac:name=\"Name\">login</ac:parameter><ac:parameter ac:name=\"Version\">" + versions[i] + "</ac:parameter></ac:structured-macro>");
+            png(h, 2002 + i, "mockup_login.png");
+            String body = h.get("alice", "/pages/editpage.action?pageId=" + (2002 + i)).body();
+            assertTrue(body.contains("src=\"/download/attachments/" + (2002 + i) + "/mockup_login.png?version=1"), body);
+        }
+    }
+
+    @Test
+    void pageHelperLetsAFailedMacroUpdateReachTheCallerAndSavesNothing() throws Exception {
+        StubPageManager pages = h.host.get(StubPageManager.class);
+        Page page = pages.addPage(2004, "DEMO", "Update", "<ac:structured-macro ac:name=\"mockup\"></ac:structured-macro>");
+        Object xhtmlContent = ContainerManager.getComponent("xhtmlContent");
+        ContainerManager.registerComponent("xhtmlContent", new XhtmlContent() {
+            public String updateMacroDefinitions(String body, ConversionContext context, MacroDefinitionUpdater updater) throws XhtmlException {
+                throw new XhtmlException("unreadable body");
+            }
+
+            public String convertMacroDefinitionToStorage(MacroDefinition macro, ConversionContext context) throws XhtmlException {
+                throw new XhtmlException("unwritable macro");
+            }
+        });
+        try {
+            assertThrows(UnsupportedOperationException.class, () -> MockupsPageHelperV4.updateMacroOnPageV4("login", 1, "", page, pages));
+            assertNull(page.getVersionComment());
+        } finally {
+            ContainerManager.registerComponent("xhtmlContent", xhtmlContent);
+        }
     }
 
     @Test

@@ -20,11 +20,14 @@ import jakarta.ws.rs.core.UriBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,13 +79,14 @@ public class MockupsMacro extends BaseMacro {
 		return RenderMode.NO_RENDER;
 	}
 	
-	//reads the whole stream into a string, 4 KB at a time
+	//reads the whole stream into a string as UTF-8, 4096 characters at a time; the reader keeps a character split between two reads whole
 	protected static String slurp(final InputStream is) throws IOException {
 	    final StringBuffer result = new StringBuffer();
 	    
-	    byte[] b = new byte[4096];
-	    for (int n; (n = is.read(b)) != -1;) {
-	    	result.append(new String(b, 0, n));
+	    Reader reader = new InputStreamReader(is, StandardCharsets.UTF_8);
+	    char[] b = new char[4096];
+	    for (int n; (n = reader.read(b)) != -1;) {
+	    	result.append(b, 0, n);
 	    }
 	    
 	    return result.toString();
@@ -123,8 +127,9 @@ public class MockupsMacro extends BaseMacro {
             
             String nameParameter = (String)params.get("Name");
             
-            // A non-empty Name parameter selects the new macro format with named parameters.
-            // Otherwise the legacy positional parameters "0" to "3" are read.
+            // A missing or empty Name selects the new macro format, located through its resource
+            // and archive IDs. A named macro reads the positional parameters "0" to "3", which
+            // MockupsMacro2 fills from Name, Version, Alignment and Width.
             boolean isNewMacro = ( (nameParameter == null || nameParameter.isEmpty()) );
     
             if(isNewMacro){
@@ -179,9 +184,10 @@ public class MockupsMacro extends BaseMacro {
                         if(isPDFexport){
                         
                         	// For exports the URL is percent-decoded twice, so a doubly encoded
-                        	// path segment such as %2520 ends up as a space.
+                        	// path segment such as %2520 ends up as a space. An encoded plus sign
+                        	// becomes %252B, which the two passes turn into a plus, not a space.
                         	exportedPngUrl = exportedPngUrl.replaceAll("\\+", " ");
-                            exportedPngUrl = exportedPngUrl.replaceAll("%2B", "\\+");
+                            exportedPngUrl = exportedPngUrl.replaceAll("%2B", "%252B");
                             
                             try{
                                          exportedPngUrl = URLDecoder.decode(exportedPngUrl, "UTF-8");
@@ -194,7 +200,7 @@ public class MockupsMacro extends BaseMacro {
                             // The 600 default applies only to exports. The iframe preview passes
                             // an empty Width when none is set.
                             widthString = widthString == null ? "600" : widthString;
-                            result += "<div class=\"torrovel_mockup\" align=\"" + Encode.forHtmlAttribute(align) + "\"><img class=\"torrovel_mockup\" src=\"" + Encode.forHtmlAttribute(exportedPngUrl) + "\" width=\"" + Encode.forHtmlAttribute(widthString) + "\"/><br/>";
+                            result += "<div class=\"torrovel_mockup\" align=\"" + Encode.forHtmlAttribute(align) + "\"><img class=\"torrovel_mockup\" src=\"" + Encode.forHtmlAttribute(exportedPngUrl) + "\" width=\"" + Encode.forHtmlAttribute(widthString) + "\"/><br/></div>";
                         }else{
                             
                             try{
@@ -339,9 +345,10 @@ public class MockupsMacro extends BaseMacro {
                         boolean isPDFexport = renderContext.getOutputType().equals("pdf");
                         
                         //for PDF export, keep the + characters of the image url and decode the rest of it
+                        //(an encoded + becomes %252B, which the two decode passes turn into a +)
                         if(isPDFexport){
                         	url = url.replaceAll("\\+", " ");
-                            url = url.replaceAll("%2B", "\\+");
+                            url = url.replaceAll("%2B", "%252B");
                             
                             try{
                                  url = URLDecoder.decode(url, "UTF-8");

@@ -248,8 +248,12 @@ public class MockupsMacro2 extends MockupsMacro implements Macro, EditorImagePla
 
             if (versionString != null )
             {
-                // Version must parse as an int; NumberFormatException is not caught here.
-                int versionID = Integer.parseInt(versionString);
+                // An empty or non-numeric Version counts as -1, as in execute.
+                int versionID = -1;
+                try {
+                    versionID = Integer.parseInt(versionString);
+                } catch (NumberFormatException e) {
+                }
 
                 final ContentEntityObject ceo = ( isLatestVersion ) ? contentObject : (ContentEntityObject)contentObject.getLatestVersion();
 

@@ -121,8 +121,8 @@ public class MockupsPageHelperV4
         }
         catch (XhtmlException e)
         {
-            // On failure the body stays unchanged and the save below still runs.
-            e.printStackTrace();
+            // On failure the page is not saved; the caller gets the error, as for a failed clone.
+            throw new UnsupportedOperationException(e.getMessage());
         }
 
         // Also reached when every mockup macro on the page has a different name, since those add
@@ -142,9 +142,8 @@ public class MockupsPageHelperV4
             }
             catch (XhtmlException e)
             {
-                e.printStackTrace();
+                throw new UnsupportedOperationException(e.getMessage());
             }
-            // If conversion failed, xhtml is empty and only the blank lines are prepended.
             contentEntity.setBodyAsString(
                     xhtml + "\n\n" + contentEntity.getBodyAsString()
             );
@@ -190,7 +189,7 @@ public class MockupsPageHelperV4
                 }
                 catch (XhtmlException e)
                 {
-                    e.printStackTrace();
+                    throw new UnsupportedOperationException(e.getMessage());
                 }
             }
         }
