@@ -18,11 +18,14 @@ import com.atlassian.user.User;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -85,11 +88,12 @@ public class MockupsMacro extends BaseMacro {
 
 	protected static String slurp(InputStream in) throws IOException {
 		StringBuffer out = new StringBuffer();
-		byte[] b = new byte[4096];
-		// Reads 4096-byte chunks until read returns -1. Each chunk is decoded with the platform
-		// default charset.
-		for (int n; (n = in.read(b)) != -1; ) {
-			out.append(new String(b, 0, n));
+		Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8);
+		char[] b = new char[4096];
+		// Reads 4096-character chunks until read returns -1. The reader decodes UTF-8 and keeps a
+		// character split between two reads whole.
+		for (int n; (n = reader.read(b)) != -1; ) {
+			out.append(b, 0, n);
 		}
 		return out.toString();
 	}
@@ -161,12 +165,12 @@ public class MockupsMacro extends BaseMacro {
 						//TODO refactor the whole macro and use static image generation thingie for PDF
 						boolean isPDFexport = (renderContext.getOutputType().equals("pdf")) || (renderContext.getOutputType().equals("word"));
 						// PDF and Word exports replace '+' with a space first and only then turn
-						// "%2B" into '+'. Reversing these two steps would turn the restored plus
-						// signs into spaces. The two decode passes undo double percent-encoding,
-						// e.g. "%2520" becomes "%20", then a space.
+						// "%2B" into "%252B", which the two decode passes turn into '+', not a
+						// space. The two decode passes undo double percent-encoding, e.g. "%2520"
+						// becomes "%20", then a space.
 						if (isPDFexport) {
 							exportedPngUrl = exportedPngUrl.replaceAll("\\+", " ");
-							exportedPngUrl = exportedPngUrl.replaceAll("%2B", "\\+");
+							exportedPngUrl = exportedPngUrl.replaceAll("%2B", "%252B");
 							try {
 								exportedPngUrl = URLDecoder.decode(URLDecoder.decode(exportedPngUrl, "UTF-8"), "UTF-8");
 							} catch (UnsupportedEncodingException e) {}
@@ -176,7 +180,7 @@ public class MockupsMacro extends BaseMacro {
 							width = (width == null) ? "600" : width;
 							res += "<div class=\"torrovel_mockup\" align=\"" + StringEscapeUtils.escapeHtml(alignment) + "\">"
 								+ "<img class=\"torrovel_mockup\" src=\"" + StringEscapeUtils.escapeHtml(exportedPngUrl) + "\" width=\"" + StringEscapeUtils.escapeHtml(width) + "\"/>"
-								+ "<br/>";
+								+ "<br/></div>";
 						} else {
 
 							try {
@@ -327,8 +331,9 @@ public class MockupsMacro extends BaseMacro {
 					boolean isPDFexport = renderContext.getOutputType().equals("pdf");
 					//Word export is not handled here
 					if (isPDFexport) {
+						// An encoded '+' becomes "%252B", which the two decode passes turn into '+'.
 						url = url.replaceAll("\\+", " ");
-						url = url.replaceAll("%2B", "\\+");
+						url = url.replaceAll("%2B", "%252B");
 						try {
 							url = URLDecoder.decode(URLDecoder.decode(url, "UTF-8"), "UTF-8");
 						} catch (UnsupportedEncodingException e) {}

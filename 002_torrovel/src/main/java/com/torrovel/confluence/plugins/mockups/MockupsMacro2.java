@@ -329,7 +329,13 @@ public class MockupsMacro2 extends MockupsMacro implements Macro, EditorImagePla
             String mockupPNG = "mockup_" + StringEscapeUtils.escapeHtml(mockupID) + ".png";
             if (versionString != null)
             {
-                int version = Integer.parseInt(versionString);
+                // An empty or non-numeric Version counts as -1, as in execute.
+                int version = -1;
+                try
+                {
+                    version = Integer.parseInt(versionString);
+                }
+                catch (NumberFormatException e) { ; }
                 ContentEntityObject ceo = isLatestVersion ? contentObject : (ContentEntityObject)contentObject.getLatestVersion();
                 thePNG = _attachmentManager.getAttachment(ceo, mockupPNG, version);
                 // If the PNG is missing, reset the version to current and get the current attachment instead:

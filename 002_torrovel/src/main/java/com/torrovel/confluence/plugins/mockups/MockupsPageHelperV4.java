@@ -100,9 +100,8 @@ public class MockupsPageHelperV4
         }
         catch (XhtmlException e)
         {
-            // On failure the body keeps its old value. stringBuilder keeps whatever was appended
-            // before the failure, and the checks below still run.
-            e.printStackTrace();
+            // On failure the page is not saved; the caller gets the error, as for a failed clone.
+            throw new UnsupportedOperationException(e.getMessage());
         }        
         
         // Empty means the body held no mockup macro at all. For example, "--" means two unnamed
@@ -127,10 +126,9 @@ public class MockupsPageHelperV4
             }
             catch (XhtmlException e)
             {
-                e.printStackTrace();
+                throw new UnsupportedOperationException(e.getMessage());
             }
-            // The new macro goes at the very top, followed by a blank line. If conversion failed,
-            // xhtml is "" and only the blank line is prepended.
+            // The new macro goes at the very top, followed by a blank line.
             p_ceo.setBodyAsString(xhtml + "\n\n" + p_ceo.getBodyAsString());
         }
         else if ((stringBuilder.indexOf("-") != -1) && (stringBuilder.indexOf("+") == -1))
@@ -172,7 +170,7 @@ public class MockupsPageHelperV4
             }
             catch (XhtmlException e)
             {
-                e.printStackTrace();
+                throw new UnsupportedOperationException(e.getMessage());
             }
         }
         // Notifications are suppressed when no comment is given

@@ -37,7 +37,8 @@ public class TorrovelMockupsMacroPreview extends HttpServlet {
     	contextMap.put("cp", cp);
 
     	// only images served by this instance are shown; anything else falls back to the plugin icon
-    	if(pngURL == null || ! pngURL.startsWith(this.applicationProperties.getBaseUrl(UrlMode.RELATIVE_CANONICAL))) {
+    	// (a path under cp: with the root context's empty cp, one leading "/" but not "//" or "/\")
+    	if(pngURL == null || ! pngURL.startsWith(cp + "/") || pngURL.startsWith("//") || pngURL.startsWith("/\\")) {
     		// Fallback for a missing URL or one outside the context path. With cp "/wiki",
     		// "/wiki/download/x.png" is kept.
     		pngURL = cp + "/download/resources/com.torrovel.confluence.plugins.mockups/icon_144x144.png";
