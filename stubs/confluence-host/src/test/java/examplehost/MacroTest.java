@@ -111,6 +111,18 @@ class MacroTest {
     }
 
     @Test
+    void editorPlaceholderTakesAnEmptyOrNonNumericVersionAsTheLatest() throws Exception {
+        String[] versions = {"", "v2"};
+        for (int i = 0; i < versions.length; i++) {
+            h.host.get(StubPageManager.class).addPage(2002 + i, "DEMO", "Version " + i, "<ac:structured-macro ac:name=\"mockup\">"
+                    + "<ac:parameter ac:name=\"Name\">login</ac:parameter><ac:parameter ac:name=\"Version\">" + versions[i] + "</ac:parameter></ac:structured-macro>");
+            png(h, 2002 + i, "mockup_login.png");
+            String body = h.get("alice", "/pages/editpage.action?pageId=" + (2002 + i)).body();
+            assertTrue(body.contains("src=\"/download/attachments/" + (2002 + i) + "/mockup_login.png?version=1"), body);
+        }
+    }
+
+    @Test
     void pageHelperFindsADraftThroughTheDraftService() throws Exception {
         Draft draft = h.host.get(StubDraftService.class).getDraft(1501);
         var r = h.call("alice", "POST", "/plugins/servlet/bas", Map.of("action", "create", "platformSiteID", "1501",
