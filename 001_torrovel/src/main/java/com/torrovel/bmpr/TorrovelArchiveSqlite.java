@@ -96,6 +96,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
             thumbnails.add(thumbnail);
             
         }
+        pstmt.close();
         
         return result;
 
@@ -148,6 +149,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
 			commentArray.add(comment);
 
 		}
+		pstmt.close();
 		res.put("comments", commentArray);
 		
 		return finalise(res);
@@ -168,8 +170,12 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
 	    
 		JSONObject res = new JSONObject();
 	    
-		res.put("ID", rs.getString("ID"));
-		res.put("ATTRIBUTES", rs.getString("ATTRIBUTES"));
+		// An ID with no row gives a result without ID and ATTRIBUTES.
+		if (rs.next()) {
+			res.put("ID", rs.getString("ID"));
+			res.put("ATTRIBUTES", rs.getString("ATTRIBUTES"));
+		}
+		pstmt.close();
 
         return finalise(res);
 	    
@@ -200,6 +206,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
             branch.put("ATTRIBUTES", attributes);
             branches.add(branch);
         }
+        pstmt.close();
         
         return result;
     
@@ -220,6 +227,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
         while (rs.next()) {
             result = rs.getString("Value");
         }
+        pstmt.close();
         // VALUE is TEXT and the increment in incrementArchiveRevision goes through SQL arithmetic,
         // so the stored text may read as "4" or "4.0"; parsing as a double and rounding accepts
         // both and returns 4. If no ArchiveRevision row exists, result stays empty and parseDouble
@@ -239,6 +247,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
         PreparedStatement pstmt = connection.prepareStatement(sql);
         pstmt.setString(1, "ArchiveRevision");
 	    pstmt.executeUpdate();
+	    pstmt.close();
 
 		
 	}
@@ -269,6 +278,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
         while (rs.next()) {
             value = rs.getString("Value");
         }
+        pstmt.close();
         
         if (isJSON) {
         	JSONParser parser = new JSONParser();
@@ -328,6 +338,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
         	resources.add(resource);
 			
         }
+        pstmt.close();
         
         result.put("resources", resources);
 
@@ -383,6 +394,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
         	data.put(rs.getString("ID") + "|" + rs.getString("BRANCHID"), rs.getString("DATA"));
 
         }
+        pstmt.close();
         
 		res.put("data", data);
         
@@ -421,6 +433,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
 	    	comments.add(comment);
 	    	
 	    }
+	    pstmt.close();
 	    
 	    result.put("comments", comments);
 	    return result;
@@ -441,7 +454,8 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
 	    
 		JSONObject res = new JSONObject();
 
-	    res.put("data", rs.getString("DATA"));
+	    res.put("data", rs.next() ? rs.getString("DATA") : null);
+	    pstmt.close();
 	    
 	    return finalise(res);
 
@@ -461,6 +475,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
         pstmt.setString(3, branchID);
            
         int affectedRows = pstmt.executeUpdate();
+        pstmt.close();
 
         return finaliseWithAffectedRowsCheck(affectedRows);		
 
@@ -495,6 +510,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
 	    pstmt.setString(3, commentID);
 	    
 	    int affectedRows = pstmt.executeUpdate();
+	    pstmt.close();
 	    
 		JSONObject res = new JSONObject();
 		
@@ -539,6 +555,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
 
 	    
 	    int affectedRows = pstmt.executeUpdate();
+	    pstmt.close();
 	    
 		JSONObject res = new JSONObject();
 		
@@ -604,6 +621,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
 			users.add(user);
 		
 		}
+		pstmt.close();
 
 		JSONObject res = new JSONObject();
 		res.put("users", users);
@@ -629,6 +647,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
 	    pstmt.setString(1, newAttributes.toJSONString());
 	    pstmt.setString(2, (String) userInfo.get("name"));
 	    int affectedRows = pstmt.executeUpdate();
+	    pstmt.close();
 
 	    return finaliseWithAffectedRowsCheck(new JSONObject(), affectedRows);
 	}
@@ -676,6 +695,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
 		    pstmt.setString(2, newAttributes.toJSONString());
 	
 		    int affectedRows = pstmt.executeUpdate();
+		    pstmt.close();
 		    
 		    return finaliseWithAffectedRowsCheck(new JSONObject(), affectedRows);
 		}
@@ -699,7 +719,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
 	    pstmt.setString(1, (String) attributes.get("userName"));
 	    pstmt.setString(2, userInfo);
 
-	    return pstmt.executeUpdate();
+	    try (pstmt) { return pstmt.executeUpdate(); }
 	}
 	
 	/* (non-Javadoc)
@@ -744,9 +764,10 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
 
 		} else {
 
-			res.put("attributes", parser.parse(rs.getString("ATTRIBUTES")));
+			res.put("attributes", rs.next() ? parser.parse(rs.getString("ATTRIBUTES")) : null);
 		
 		}
+		pstmt.close();
 		
 	    return finalise(res);
 	}
@@ -764,6 +785,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
         pstmt.setString(3, branchID);
            
         int affectedRows = pstmt.executeUpdate();
+        pstmt.close();
 
         return finaliseWithAffectedRowsCheck(affectedRows);		
 	}
@@ -809,6 +831,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
     	}
         
         int affectedRows = pstmt.executeUpdate();
+        pstmt.close();
         
         return finaliseWithAffectedRowsCheck(affectedRows);	
 
@@ -841,6 +864,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
         }
            
         int affectedRows = pstmt.executeUpdate();
+        pstmt.close();
         
         return finaliseWithAffectedRowsCheck(affectedRows);			
 	
@@ -858,6 +882,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
         pstmt.setString(2, thumbnailID);
            
         int affectedRows = pstmt.executeUpdate();
+        pstmt.close();
 
         return finaliseWithAffectedRowsCheck(affectedRows);		
 	
@@ -884,6 +909,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
 	    pstmt.setString(2, attributes.toJSONString());
 
 	    int affectedRows = pstmt.executeUpdate();
+	    pstmt.close();
 	    
 	    return finaliseWithAffectedRowsCheck(affectedRows);		
 	
@@ -916,6 +942,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
         }
            
         int affectedRows = pstmt.executeUpdate();
+        pstmt.close();
         
         return finaliseWithAffectedRowsCheck(affectedRows);			
 		
@@ -947,6 +974,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
         }
            
         int affectedRows = pstmt.executeUpdate();
+        pstmt.close();
 
         return finaliseWithAffectedRowsCheck(affectedRows);	
 
@@ -980,6 +1008,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
         pstmt.setString(2, branchID);
            
         int affectedRows = pstmt.executeUpdate();
+        pstmt.close();
         
         return finaliseWithAffectedRowsCheck(affectedRows);			
 	
@@ -999,6 +1028,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
 	    pstmt.setString(2, p_value);
 
 	    int affectedRows = pstmt.executeUpdate();
+	    pstmt.close();
 	    
 	    return finaliseWithAffectedRowsCheck(affectedRows);		
 	
@@ -1020,6 +1050,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
 	    pstmt.setString(2, p_value);
 
 	    int affectedRows = pstmt.executeUpdate();
+	    pstmt.close();
 	    
 	    return finaliseWithAffectedRowsCheck(affectedRows);		
 
@@ -1051,6 +1082,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
 	    pstmt.setString(4, p_attributes.toJSONString());
 	    
 	    int affectedRows = pstmt.executeUpdate();
+	    pstmt.close();
 	    
 	    return finaliseWithAffectedRowsCheck(affectedRows);
 	    
@@ -1075,6 +1107,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
 	    pstmt.setString(2, attributes.toJSONString());
 
 	    int affectedRows = pstmt.executeUpdate();
+	    pstmt.close();
 
 	    return finaliseWithAffectedRowsCheck(affectedRows);
 
@@ -1093,28 +1126,34 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
 		String sql = "CREATE TABLE INFO (NAME VARCHAR(255) PRIMARY KEY, VALUE TEXT);";
 		PreparedStatement pstmt = connection.prepareStatement(sql);
 		pstmt.executeUpdate();
+		pstmt.close();
 
 		sql = "CREATE TABLE BRANCHES (ID VARCHAR(255) PRIMARY KEY, ATTRIBUTES TEXT);";
 		pstmt = connection.prepareStatement(sql);
 		pstmt.executeUpdate();
+		pstmt.close();
 
 		// SQLite accepts type names such as LONGTEXT and MEDIUMTEXT and stores them with text
 		// affinity.
 		sql = "CREATE TABLE RESOURCES (ID VARCHAR(255), BRANCHID VARCHAR(255), ATTRIBUTES TEXT, DATA LONGTEXT, PRIMARY KEY (ID, BRANCHID), FOREIGN KEY (BRANCHID) REFERENCES BRANCHES(ID));";
 		pstmt = connection.prepareStatement(sql);
 		pstmt.executeUpdate();
+		pstmt.close();
 
 		sql = "CREATE TABLE THUMBNAILS (ID VARCHAR(255) PRIMARY KEY, ATTRIBUTES MEDIUMTEXT);";
 		pstmt = connection.prepareStatement(sql);
 		pstmt.executeUpdate();
+		pstmt.close();
 
 		sql = "CREATE TABLE USERS (ID VARCHAR(255) PRIMARY KEY, ATTRIBUTES TEXT);";
 		pstmt = connection.prepareStatement(sql);
 		pstmt.executeUpdate();
+		pstmt.close();
 
 		sql = "CREATE TABLE COMMENTS (ID VARCHAR(255) PRIMARY KEY, BRANCHID VARCHAR(255), RESOURCEID VARCHAR(255), DATA LONGTEXT, USERID VARCHAR(255), ATTRIBUTES TEXT, FOREIGN KEY (USERID) REFERENCES USERS(ID), FOREIGN KEY (RESOURCEID, BRANCHID) REFERENCES RESOURCES(ID, BRANCHID));";
 		pstmt = connection.prepareStatement(sql);
 		pstmt.executeUpdate();
+		pstmt.close();
 	
 	}
 	
@@ -1131,6 +1170,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
         pstmt.setString(3, oldBranchID);
            
         int affectedRows = pstmt.executeUpdate();
+        pstmt.close();
 
 
         return finaliseWithAffectedRowsCheck(affectedRows);			
@@ -1208,7 +1248,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
 	    pstmt.setString(5, userID);
 	    pstmt.setString(6, attributes.toJSONString());
 	    
-	    return pstmt.executeUpdate();
+	    try (pstmt) { return pstmt.executeUpdate(); }
   
 	}
 	

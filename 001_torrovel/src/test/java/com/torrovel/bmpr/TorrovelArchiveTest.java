@@ -1,6 +1,8 @@
 package com.torrovel.bmpr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -15,6 +17,8 @@ class TorrovelArchiveTest {
     private static final String BRANCH = "0A1B2C3D-0000-4000-8000-000000000001";
     private static final String RESOURCE = "0A1B2C3D-0000-4000-8000-000000000002";
     private static final String COMMENT = "0A1B2C3D-0000-4000-8000-000000000003";
+    private static final String TEMPLATE_RESOURCE = "2278E287-509B-183B-1098-2EC38DDDB7D8";
+    private static final String TEMPLATE_THUMBNAIL = "88CF5842-BCBA-D75C-0469-2EC39A4BAA60";
 
     @Test
     void dumpsBackWhatWasPutInWithItsRevision(@TempDir Path dir) throws Exception {
@@ -40,6 +44,24 @@ class TorrovelArchiveTest {
             assertEquals("resource data", resource.get("data"));
             assertEquals("Second", ((JSONObject) resource.get("ATTRIBUTES")).get("name"));
             assertEquals("comment text", find((JSONArray) dump.get("Comments"), "ID", COMMENT).get("data"));
+        }
+    }
+
+    @Test
+    void missingRowsReadAsEmptyAndReadsLeaveNoLockOnTheFile(@TempDir Path dir) throws Exception {
+        String url = "jdbc:sqlite:" + dir.resolve("project.bmpr");
+        try (Connection connection = DriverManager.getConnection(url); Connection other = DriverManager.getConnection(url)) {
+            TorrovelArchiveSqlite archive = new TorrovelArchiveSqlite(connection);
+            archive.createFromDump(TorrovelArchive.getEmptyTemplateDump());
+            assertNull(archive.getThumbnail(COMMENT).get("ID"));
+            assertNull(archive.getResourceData(RESOURCE, "Master").get("data"));
+            assertNull(archive.getResourceAttributes(RESOURCE, "Master").get("attributes"));
+            // the template's own rows
+            assertNotNull(archive.getThumbnail(TEMPLATE_THUMBNAIL).get("ATTRIBUTES"));
+            assertNotNull(archive.getResourceData(TEMPLATE_RESOURCE, "Master").get("data"));
+            assertNotNull(archive.getResourceAttributes(TEMPLATE_RESOURCE, "Master").get("attributes"));
+            // no statement of the first connection still holds the file
+            assertNull(new TorrovelArchiveSqlite(other).createBranch(BRANCH, null).get("error"));
         }
     }
 
