@@ -364,6 +364,7 @@ public abstract class TorrovelArchive {
 				else
 					timestamps.put(setter, now);
 			}
+			newAttributes.put("timestamps", timestamps);
 		}
 		
 		setterList = (JSONArray) parameters.get("deleteTimestamps");

@@ -10,6 +10,7 @@ import java.sql.DriverManager;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -63,6 +64,15 @@ class TorrovelArchiveTest {
             // no statement of the first connection still holds the file
             assertNull(new TorrovelArchiveSqlite(other).createBranch(BRANCH, null).get("error"));
         }
+    }
+
+    @Test
+    void commentTimestampsAreSetOnAttributesThatHadNone() throws Exception {
+        JSONObject attributes = new JSONObject();
+        TorrovelArchive.smartAttributesUpdate(attributes,
+                (JSONObject) JSONValue.parse("{\"setTimestamp\":\"5\",\"setTimestamps\":[\"alice\"]}"), "alice", "bob");
+        assertEquals("5", attributes.get("timestamp"));
+        assertNotNull(((JSONObject) attributes.get("timestamps")).get("alice"));
     }
 
     private static JSONObject find(JSONArray list, String key, String value) {
