@@ -1,5 +1,8 @@
 package examplehost;
 
+import com.atlassian.activeobjects.external.ActiveObjects;
+import com.torrovel.confluence.plugins.mockups.ao.AppSettings;
+import com.torrovel.confluence.plugins.mockups.ao.BasService;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -93,6 +96,16 @@ class ConfigureActionTest {
         assertEquals("9444", cell(b, "rtc-port"));
         assertEquals("443", cell(b, "rtc-rp-port"));
         assertEquals("https", cell(b, "rtc-protocol"));
+    }
+
+    @Test
+    void aRedisSettingWithoutItsEnabledEntryShowsAsDisabled() throws Exception {
+        h.host.get(BasService.class).getRedisSetting("TORROVEL_REDIS_SETTING");
+        AppSettings setting = h.host.get(ActiveObjects.class).find(AppSettings.class, "SETTING_KIND = ?", "TORROVEL_REDIS_SETTING")[0];
+        setting.setSetting("{\"redisSingleServer\":\"127.0.0.1\",\"redisPort\":\"6379\"}");
+        setting.save();
+        String b = view("").body();
+        assertTrue(b.contains("<p>Enabled: false, host: 127.0.0.1, port: 6379</p>"), b);
     }
 
     @Test

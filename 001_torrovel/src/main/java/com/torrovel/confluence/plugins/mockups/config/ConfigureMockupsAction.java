@@ -470,7 +470,7 @@ public class ConfigureMockupsAction extends ConfluenceActionSupport {
 		}
 
 		// Lower-casing first makes "TRUE" and "True" count as enabled.
-		return redisEnabled.toLowerCase().equals("true");
+		return redisEnabled != null && redisEnabled.toLowerCase().equals("true");
 	}
 
 	public String getRedisPort(){

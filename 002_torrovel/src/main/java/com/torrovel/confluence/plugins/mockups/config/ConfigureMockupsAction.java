@@ -459,7 +459,7 @@ public class ConfigureMockupsAction extends ConfluenceActionSupport
 	        redisEnabled = "";
 	    }
 
-	    return redisEnabled.toLowerCase().equals("true");
+	    return redisEnabled != null && redisEnabled.toLowerCase().equals("true");
 	}
 
 	public String getRedisPort() {
