@@ -168,8 +168,11 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
 	    
 		JSONObject res = new JSONObject();
 	    
-		res.put("ID", rs.getString("ID"));
-		res.put("ATTRIBUTES", rs.getString("ATTRIBUTES"));
+		// An ID with no row gives a result without ID and ATTRIBUTES.
+		if (rs.next()) {
+			res.put("ID", rs.getString("ID"));
+			res.put("ATTRIBUTES", rs.getString("ATTRIBUTES"));
+		}
 
         return finalise(res);
 	    
@@ -441,7 +444,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
 	    
 		JSONObject res = new JSONObject();
 
-	    res.put("data", rs.getString("DATA"));
+	    res.put("data", rs.next() ? rs.getString("DATA") : null);
 	    
 	    return finalise(res);
 
@@ -744,7 +747,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
 
 		} else {
 
-			res.put("attributes", parser.parse(rs.getString("ATTRIBUTES")));
+			res.put("attributes", rs.next() ? parser.parse(rs.getString("ATTRIBUTES")) : null);
 		
 		}
 		

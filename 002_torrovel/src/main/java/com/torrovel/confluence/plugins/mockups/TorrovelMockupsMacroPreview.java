@@ -7,6 +7,7 @@ import com.atlassian.templaterenderer.TemplateRenderer;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -37,8 +38,9 @@ public class TorrovelMockupsMacroPreview extends HttpServlet {
     	contextMap.put("cp", cp);
 
     	// only images served by this instance are shown; anything else falls back to the plugin icon
-    	// (a path under cp: with the root context's empty cp, one leading "/" but not "//" or "/\")
-    	if(pngURL == null || ! pngURL.startsWith(cp + "/") || pngURL.startsWith("//") || pngURL.startsWith("/\\")) {
+    	// (a path under cp, never "//host/..." which the root context's empty cp would let through; browsers drop tabs
+    	// and newlines from a URL and read "\" as "/", so the check does too)
+    	if(pngURL == null || ! pngURL.replaceAll("[\\t\\n\\r]", "").matches("(?s)" + Pattern.quote(cp) + "/[^/\\\\].*")) {
     		// Fallback for a missing URL or one outside the context path. With cp "/wiki",
     		// "/wiki/download/x.png" is kept.
     		pngURL = cp + "/download/resources/com.torrovel.confluence.plugins.mockups/icon_144x144.png";
