@@ -98,8 +98,9 @@ public class RtcServer {
                         _regId = topic.addListener(RtcRedisMessage.class, new MessageListener<RtcRedisMessage>() {
                             @Override
                             public void onMessage(CharSequence channel, RtcRedisMessage msg) {
-                                // If the message was published by this node then we don't need to handle it
-                                if(msg.getNodeId().equals(_nodeId)) return;
+                                // If the message was published by this node, or its connection is not held here,
+                                // then we don't need to handle it (publishing it again would bounce it between nodes)
+                                if(msg.getNodeId().equals(_nodeId) || !_connectionIds.containsKey(msg.getConnectionId())) return;
 
                                 sendMessage(msg.getConnectionId(), msg.getPayload());
                             }
