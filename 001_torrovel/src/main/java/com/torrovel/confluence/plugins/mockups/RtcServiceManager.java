@@ -90,6 +90,11 @@ class RtcServiceManager extends RtcServiceConfigurator {
             _rtcServer.stop();
             _rtcServer = null;
         }
+        // rtcStart creates a new Redis client when Redis is enabled
+        if (_redisson != null) {
+            _redisson.shutdown();
+            _redisson = null;
+        }
 
 
         _serverStarted = false;
@@ -185,6 +190,9 @@ class RtcServiceManager extends RtcServiceConfigurator {
                 // later call can try again.
                 _logger.debug("There was a problem connecting to the redis service TORROVEL_REDIS_SETTING", e);
                 _basService.setRedisEnabled(false);
+                if (_redisson != null) {
+                    _redisson.shutdown();
+                }
                 _redisson = null;
                 _serverStarting = false;
                 _serverStarted = false;
