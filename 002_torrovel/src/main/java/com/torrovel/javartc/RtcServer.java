@@ -17,7 +17,7 @@ import io.netty.util.concurrent.FutureListener;
 import io.netty.util.concurrent.ImmediateEventExecutor;
 
 import java.net.InetSocketAddress;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.redisson.api.RTopic;
 import org.redisson.api.RedissonClient;
@@ -29,7 +29,7 @@ public class RtcServer {
     private static final Logger _logger = LoggerFactory.getLogger(RtcServer.class);
     private final Long _nodeId;
 
-    private final HashMap<String, ChannelId> _connectionIds = new HashMap<>();
+    private final ConcurrentHashMap<String, ChannelId> _connectionIds = new ConcurrentHashMap<>();
 
     private final ChannelGroup _allConnections = new DefaultChannelGroup(ImmediateEventExecutor.INSTANCE);
 
@@ -74,7 +74,8 @@ public class RtcServer {
                                 _regId = topic.addListener(RtcRedisMessage.class, new MessageListener<RtcRedisMessage>() {
                                     @Override
                                     public void onMessage(CharSequence topicName, RtcRedisMessage message) {
-                                        if (message.getNodeId().equals(_nodeId)) { return; }
+                                        // Published by this node, or for a connection not held here: publishing it again would bounce it between nodes
+                                        if (message.getNodeId().equals(_nodeId) || !_connectionIds.containsKey(message.getConnectionId())) { return; }
                                         RtcServer.this.sendMessage(message.getConnectionId(), message.getPayload());
                                     }
                                 });
