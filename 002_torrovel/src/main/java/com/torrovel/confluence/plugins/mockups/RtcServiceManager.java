@@ -86,6 +86,11 @@ class RtcServiceManager extends RtcServiceConfigurator {
             _rtcServer.stop();
             _rtcServer = null;
         }
+        // rtcStart creates a new Redis client when Redis is enabled
+        if (_redisson != null) {
+            _redisson.shutdown();
+            _redisson = null;
+        }
     }
 
     /**
@@ -181,6 +186,9 @@ class RtcServiceManager extends RtcServiceConfigurator {
             _logger.debug("There was a problem connecting to the redis service TORROVEL_REDIS_SETTING" );
             // Any failure above records Redis as disabled and returns false without starting RTC.
             _basService.setRedisEnabled(false);
+            if (_redisson != null) {
+                _redisson.shutdown();
+            }
             _redisson = null;
             return ret;
             
@@ -253,6 +261,11 @@ class RtcServiceManager extends RtcServiceConfigurator {
                 ret = true;
             } catch (Exception e) {
                 _rtcServer = null;
+                // no cleanup against a server that did not start; the next pass makes a new timer
+                if (_presenceDisconnecedTimer != null) {
+                    _presenceDisconnecedTimer.cancel();
+                    _presenceDisconnecedTimer = null;
+                }
                 _logger.error("RTCServer failed to start: "+e.getMessage());
                 _logger.error("RTCServer retry in "+sleepTime/1000+"secs");
                 try {Thread.sleep(sleepTime);} catch(Exception ue) {_logger.error("RTCServer unexpected exception: "+ue.getMessage());}
