@@ -5,6 +5,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import net.java.ao.EntityManager;
 import net.java.ao.RawEntity;
@@ -38,7 +39,19 @@ public class RtcProtocol {
 
     public void garden() {
         RtcSubscription[] subscriptions = _server.getBasService().getExpiredSubscriptions();
-        RtcGardeningResult gardeningResult = RtcGardener.gardenSetOfConnections(subscriptions);
+        // Garden the whole channels of the expired subscriptions, so their live subscribers get the presence change
+        HashSet<String> channels = new HashSet<>();
+        ArrayList<RtcSubscription> channelSubscriptions = new ArrayList<>();
+        try {
+            for (RtcSubscription subscription : subscriptions) {
+                if (channels.add(subscription.getChannel())) {
+                    channelSubscriptions.addAll(Arrays.asList(_server.getBasService().getAllSubscriptionsForChannel(subscription.getChannel())));
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        RtcGardeningResult gardeningResult = RtcGardener.gardenSetOfConnections(channelSubscriptions.toArray(new RtcSubscription[0]));
 
         _updateSubscriptionsAndSendNotifications(
             gardeningResult.subscriptionsToClearUser,
