@@ -68,6 +68,7 @@ final class RtcGardener {
             if (subscription.getUserId() != null) {
                 if (_isSubscriptionUserInfoExpired(subscription)) {
                     // Remove expired user info.
+                    subscription.setUserId(null);
                     subscriptionsToClearUser.add(subscription);
                     subscriptionsWithPresence.remove(subscription.getChannel() + ":" + subscription.getConnectionId());
                 } else {
