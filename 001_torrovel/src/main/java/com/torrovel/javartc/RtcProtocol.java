@@ -5,6 +5,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import net.java.ao.EntityManager;
 import net.java.ao.RawEntity;
@@ -143,12 +144,24 @@ public class RtcProtocol {
     }
 
     /**
-     * Runs the gardener over the subscriptions BasService reports as expired, across all channels.
+     * Runs the gardener over the channels that hold a subscription BasService reports as expired,
+     * so the live subscribers there get the presence change.
      */
     public void garden() {
         RtcSubscription[] subscriptions = _server.getBasService().getExpiredSubscriptions();
+        HashSet<String> channels = new HashSet<String>();
+        ArrayList<RtcSubscription> channelSubscriptions = new ArrayList<RtcSubscription>();
+        try {
+            for(RtcSubscription subscription: subscriptions) {
+                if(channels.add(subscription.getChannel())) {
+                    channelSubscriptions.addAll(Arrays.asList(_server.getBasService().getAllSubscriptionsForChannel(subscription.getChannel())));
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
 
-        RtcGardeningResult gardeningResult = RtcGardener.gardenSetOfConnections(subscriptions);
+        RtcGardeningResult gardeningResult = RtcGardener.gardenSetOfConnections(channelSubscriptions.toArray(new RtcSubscription[0]));
         _updateSubscriptionsAndSendNotifications(
                 gardeningResult.subscriptionsToClearUser,
                 gardeningResult.subscriptionsToDelete,
