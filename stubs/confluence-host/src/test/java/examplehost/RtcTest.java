@@ -1,5 +1,7 @@
 package examplehost;
 
+import com.torrovel.confluence.plugins.mockups.ao.BasService;
+import com.torrovel.javartc.RtcSubscription;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -13,7 +15,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
+import java.time.Instant;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
@@ -75,6 +79,22 @@ class RtcTest {
     }
 
     @Test
+    void theOthersAreToldOnceWhenTheGardeningDropsASubscriberWhoseHeartbeatsStopped() throws Exception {
+        JSONObject[] p = project(h);
+        Ws a = join(h, port, p[0]);
+        join(h, port, p[1]);
+        a.next("type", "presence");
+        // bob's user info runs out, as when his heartbeats stop; the periodic gardening clears it and tells alice
+        for (RtcSubscription s : subscriptions(p[1])) {
+            s.setUserInfoExpiration(Instant.now().minusSeconds(1).toString());
+            s.save();
+        }
+        a.next("type", "presence");
+        // his user is gone from the subscription, so no later gardening or heartbeat tells it again
+        assertEquals(0, subscriptions(p[1]).size());
+    }
+
+    @Test
     void joinWithAnInvalidTokenIsRefusedAndClosed() throws Exception {
         Ws w = new Ws(port);
         w.ws.sendText("{\"action\":\"join\",\"channel\":\"" + UUID.randomUUID() + "\",\"auth_token\":\"forged\"}", true);
@@ -92,6 +112,12 @@ class RtcTest {
         assertEquals("message", m.get("type"));
         assertEquals(p[0].get("userID"), m.get("author"));
         assertEquals(call(h, "alice", "getArchiveRevision", "token", token).get("archiveRevision").toString(), m.get("archiveRevision"));
+    }
+
+    /** The subscriptions on the session's channel that hold the session's user. */
+    private static List<RtcSubscription> subscriptions(JSONObject session) throws Exception {
+        return Arrays.stream(h.host.get(BasService.class).getAllSubscriptionsForChannel((String) session.get("rtcChannel")))
+                .filter(s -> session.get("userID").equals(s.getUserId())).toList();
     }
 
     private static String users(JSONObject session) throws Exception {
