@@ -242,15 +242,15 @@ public abstract class TorrovelArchive {
 	//////////////////////////// Resources /////////////////////////
 	
 	// Archive data
-	abstract public JSONObject getArchiveData(String key, String name) throws Exception;
+	abstract public JSONObject getArchiveData(String key, String resultKey) throws Exception;
 	abstract public JSONObject getAllResourcesAttributesForBranch(String branchID) throws Exception;
-	abstract public JSONObject getResourcesData(String IDsAndbranchIDs[], String branchID) throws Exception;
+	abstract public JSONObject getResourcesData(String resourceIDs[], String branchID) throws Exception;
 	abstract public JSONObject setArchiveData(String key, String value) throws Exception;
 	abstract public JSONObject getResourceData(String resourceID, String branchID) throws Exception;
 	abstract public JSONObject setResourceData(String resourceID, String branchID, String data) throws Exception;
 	abstract public JSONObject getResourceAttributes(String resourceID, String branchID) throws Exception;
 	abstract public JSONObject setResourceAttributes(String resourceID, String branchID, JSONObject attributes) throws Exception;
-	abstract public JSONObject deleteResources(String IDsAndbranchIDs[], String branchID) throws Exception;
+	abstract public JSONObject deleteResources(String resourceIDs[], String branchID) throws Exception;
 
 	///////////////////////// Thumbnails //////////////////////
 	

@@ -142,8 +142,7 @@ public class TorrovelArchiveAO extends TorrovelArchive {
         } else {
            obj.put(resultKey, value);
         }
-        Long revision = getArchiveRevision();
-        obj.put("ArchiveRevision", revision);
+        obj.put("ArchiveRevision", getArchiveRevision());
         return obj;
     }
 
@@ -162,8 +161,7 @@ public class TorrovelArchiveAO extends TorrovelArchive {
     	JSONParser parser = new JSONParser();
 
     	for (BarResource rs : list) {
-    		String value = rs.getAttributes();
-    		JSONObject attributes = (JSONObject) parser.parse(value);
+    		JSONObject attributes = (JSONObject) parser.parse(rs.getAttributes());
     		// put the objects together
     		JSONObject resource = new JSONObject();
     		resource.put("ID", rs.getResourceId());
@@ -187,8 +185,7 @@ public class TorrovelArchiveAO extends TorrovelArchive {
     	JSONParser parser = new JSONParser();
 
     	for (BarComment rs : list) {
-    		String value = rs.getAttributes();
-    		JSONObject attributes = (JSONObject) parser.parse(value);
+    		JSONObject attributes = (JSONObject) parser.parse(rs.getAttributes());
     		JSONObject comment = new JSONObject();
     		comment.put("ID", rs.getCommentId());
     		comment.put("BRANCHID", rs.getBranchId());
@@ -269,15 +266,13 @@ public class TorrovelArchiveAO extends TorrovelArchive {
             throws Exception {
          // Comment edits are attributed to userInfo's "name"; this needs userInfo to be set.
          String userID =  (String)userInfo.get("name");
-         JSONObject ret = basService.updateCommentsAttributes(basArchiveID, commentIDs, attributesArray, userID);
-         return finalise(ret);
+         return finalise(basService.updateCommentsAttributes(basArchiveID, commentIDs, attributesArray, userID));
     }
 
     @Override
     public JSONObject setCommentData(String commentID, String data) throws Exception {
         String userID =  (String)userInfo.get("name");
-        JSONObject ret = basService.setCommentData(basArchiveID, commentID, data, userID);
-        return finalise(ret);
+        return finalise(basService.setCommentData(basArchiveID, commentID, data, userID));
     }
 
 
@@ -358,8 +353,7 @@ public class TorrovelArchiveAO extends TorrovelArchive {
 
     @Override
     public JSONObject setArchiveAttributes(JSONObject attrs) throws Exception {
-        String attributes = attrs.toJSONString();
-        return setArchiveData("ArchiveAttributes", attributes);
+        return setArchiveData("ArchiveAttributes", attrs.toJSONString());
     }
 
     @Override
@@ -409,8 +403,7 @@ public class TorrovelArchiveAO extends TorrovelArchive {
         String userID =  (String)userInfo.get("name");
         // Attributes are passed as null, so the service decides the initial attributes. The
         // revision is not incremented in this method.
-        JSONObject ret = basService.createComment(basArchiveID, commentID, resourceID, branchID, commentParentID, null, data, userID);
-        return finalise(ret);
+        return finalise(basService.createComment(basArchiveID, commentID, resourceID, branchID, commentParentID, null, data, userID));
     }
 
     /**
@@ -445,20 +438,18 @@ public class TorrovelArchiveAO extends TorrovelArchive {
     @Override
     public JSONObject createMyUser(String updateAttributes) throws Exception {
         String userID =  (String)userInfo.get("name");
-        JSONObject ret = basService.createMyUser(basArchiveID, updateAttributes, userID, userInfo);
-        return finalise(ret);
+        return finalise(basService.createMyUser(basArchiveID, updateAttributes, userID, userInfo));
     }
 
     @Override
-    public int createUser(String userInfo) throws Exception {
-        return basService.createUser(basArchiveID, userInfo);
+    public int createUser(String userAttributes) throws Exception {
+        return basService.createUser(basArchiveID, userAttributes);
     }
 
     @Override
     public JSONObject updateMyUser(String updateAttributes) throws Exception {
         String userID =  (String)userInfo.get("name");
-        JSONObject ret = basService.updateMyUser(basArchiveID, updateAttributes, userID, userInfo);
-        return finalise(ret);
+        return finalise(basService.updateMyUser(basArchiveID, updateAttributes, userID, userInfo));
     }
 
     @Override
@@ -519,8 +510,7 @@ public class TorrovelArchiveAO extends TorrovelArchive {
      * The revision is read after any increment, so a successful write reports the new value.
      */
     private JSONObject finalise(JSONObject obj) throws Exception {
-        Long revision = getArchiveRevision();
-        obj.put("archiveRevision", revision);
+        obj.put("archiveRevision", getArchiveRevision());
         return obj;
     }
 

@@ -107,7 +107,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
 	@Override
 	public JSONObject getCommentsData(String[] commentsIDs) throws Exception {
 
-        ArrayList<String> tmp = new ArrayList<String>();
+        ArrayList<String> placeholders = new ArrayList<String>();
 
         // Only the IDs themselves are bound as parameters. The SQL text gets nothing but one "?"
         // per ID, joined with commas.
@@ -116,11 +116,11 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
 
         for (int i = 0; i < commentsIDs.length; i++) {
 
-    		tmp.add("?");
+    		placeholders.add("?");
 
         }
         
-        String idsString = String.join(",", tmp);
+        String idsString = String.join(",", placeholders);
 
         String sql = "SELECT ID, BRANCHID, RESOURCEID, DATA, USERID, ATTRIBUTES FROM COMMENTS WHERE ID in (" + idsString + ");";
         PreparedStatement pstmt = connection.prepareStatement(sql);
@@ -227,8 +227,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
         // so the stored text may read as "4" or "4.0"; parsing as a double and rounding accepts
         // both and returns 4. If no ArchiveRevision row exists, result stays empty and parseDouble
         // throws NumberFormatException.
-        Long revision = Math.round(Double.parseDouble(result));
-        return revision;
+        return Math.round(Double.parseDouble(result));
 	    
 	}
 
@@ -282,8 +281,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
         
 	    // This read happens after the value is fetched, so the revision returned matches the state
 	    // the value was read from.
-	    Long revision = getArchiveRevision();
-        obj.put("ArchiveRevision", revision);
+        obj.put("ArchiveRevision", getArchiveRevision());
         
         return obj;
 
@@ -320,8 +318,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
 
         while (rs.next()) {
 
-        	String value = rs.getString("ATTRIBUTES");
-        	JSONObject attributes = (JSONObject) parser.parse(value); 
+        	JSONObject attributes = (JSONObject) parser.parse(rs.getString("ATTRIBUTES")); 
         	
         	JSONObject resource = new JSONObject();
         	resource.put("ID", rs.getString("ID"));
@@ -346,18 +343,18 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
 	@Override
 	public JSONObject getResourcesData(String[] resourceIDs, String branchID) throws Exception {
 		
-        ArrayList<String> tmp = new ArrayList<String>();
+        ArrayList<String> placeholders = new ArrayList<String>();
         
         if (!validateIDs(resourceIDs))
         	throw new Exception("Invalid IDs");
 
         for (int i = 0; i < resourceIDs.length; i++) {
 
-    		tmp.add("?");
+    		placeholders.add("?");
 
         }
         
-        String idsString = String.join(",", tmp);
+        String idsString = String.join(",", placeholders);
         PreparedStatement pstmt;
     	
     	if (branchID != null && !branchID.equals("All")) {
@@ -642,7 +639,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
-	public JSONObject createMyUser(String userInfo) throws Exception {
+	public JSONObject createMyUser(String updateAttributes) throws Exception {
 		
 		JSONObject users = getArchiveUsersList();
 		boolean alreadyIn = false;
@@ -661,16 +658,16 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
 		
 			// An existing user with nothing to update gets the unchanged user list back. That
 			// result has no archiveRevision, and the revision is not bumped.
-			if (userInfo == null || userInfo.equals("")) {
+			if (updateAttributes == null || updateAttributes.equals("")) {
 				return users;
 			} else {
-				return updateMyUser(userInfo);
+				return updateMyUser(updateAttributes);
 			}
 			
 		
 		} else {
 			
-			JSONObject newAttributes = TorrovelArchive.getUpdatedUserAttribute(userInfo, this.userInfo);
+			JSONObject newAttributes = TorrovelArchive.getUpdatedUserAttribute(updateAttributes, this.userInfo);
 			
 			String sql = "INSERT INTO USERS (ID, ATTRIBUTES) VALUES (?, ?);";
 			
@@ -689,10 +686,10 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
 	 * @see com.torrovel.bmpr.TorrovelArchive#createUser(java.lang.String)
 	 */
 	@Override
-	public int createUser(String userInfo) throws Exception {
+	public int createUser(String userAttributes) throws Exception {
 	
 		JSONParser parser = new JSONParser();
-		JSONObject attributes = (JSONObject) parser.parse(userInfo);
+		JSONObject attributes = (JSONObject) parser.parse(userAttributes);
 		
 		String sql = "INSERT INTO USERS (ID, ATTRIBUTES) VALUES (?, ?);";
 		
@@ -700,7 +697,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
 	    // The row ID comes from the "userName" field, and the whole JSON string is stored as the
 	    // attributes. The raw row count is returned and the revision is not bumped.
 	    pstmt.setString(1, (String) attributes.get("userName"));
-	    pstmt.setString(2, userInfo);
+	    pstmt.setString(2, userAttributes);
 
 	    return pstmt.executeUpdate();
 	}
@@ -779,7 +776,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
 	public JSONObject deleteResources(String[] resourceIDs, String branchID) throws Exception {
         
 		
-		List<String> tmp = new ArrayList<String>();
+		List<String> placeholders = new ArrayList<String>();
 
         if (!validateIDs(resourceIDs))
         	throw new Exception("Invalid IDs");
@@ -787,11 +784,11 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
         
         for (int i = 0; i < resourceIDs.length; i++) {
 
-    		tmp.add("?");
+    		placeholders.add("?");
 
         }
         
-        String idsString = String.join(",", tmp);
+        String idsString = String.join(",", placeholders);
         
         PreparedStatement pstmt;
     	
@@ -824,18 +821,18 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
 	@Override
 	public JSONObject deleteComments(String[] commentIDs) throws Exception {
 		
-        List<String> tmp = new ArrayList<String>();
+        List<String> placeholders = new ArrayList<String>();
 
         if (!validateIDs(commentIDs))
         	throw new Exception("Invalid IDs");
 
         for (int i = 0; i < commentIDs.length; i++) {
 
-    		tmp.add("?");
+    		placeholders.add("?");
 
         }
         
-        String idsString = String.join(",", tmp);
+        String idsString = String.join(",", placeholders);
 
         String sql = "DELETE FROM COMMENTS WHERE ID in (" + idsString + ");";
         PreparedStatement pstmt = connection.prepareStatement(sql); 
@@ -899,18 +896,18 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
 	@Override
 	public JSONObject deleteThumbnails(String[] thumbnailIDs) throws Exception {
 		
-		List<String> tmp = new ArrayList<String>();
+		List<String> placeholders = new ArrayList<String>();
 
         if (!validateIDs(thumbnailIDs))
         	throw new Exception("Invalid IDs");
 
         for (int i = 0; i < thumbnailIDs.length; i++) {
 
-    		tmp.add("?");
+    		placeholders.add("?");
 
         }
         
-        String idsString = String.join(",", tmp);
+        String idsString = String.join(",", placeholders);
 
         String sql = "DELETE FROM THUMBNAILS WHERE ID in (" + idsString + ");";
         PreparedStatement pstmt = connection.prepareStatement(sql); 
@@ -930,18 +927,18 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
 	@Override
 	public JSONObject deleteBranches(String[] branchIDs) throws Exception {
 		
-		List<String> tmp = new ArrayList<String>();
+		List<String> placeholders = new ArrayList<String>();
 
         if (!validateIDs(branchIDs))
         	throw new Exception("Invalid IDs");
 
         for (int i = 0; i < branchIDs.length; i++) {
 
-    		tmp.add("?");
+    		placeholders.add("?");
 
         }
         
-        String idsString = String.join(",", tmp);
+        String idsString = String.join(",", placeholders);
 
         String sql = "DELETE FROM BRANCHES WHERE ID in (" + idsString + ");";
         PreparedStatement pstmt = connection.prepareStatement(sql); 
@@ -962,9 +959,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
 	@Override
 	public JSONObject setArchiveAttributes(JSONObject p_attrs) throws Exception {
 		
-		String attributes = p_attrs.toJSONString();
-
-        return setArchiveData("ArchiveAttributes", attributes);
+        return setArchiveData("ArchiveAttributes", p_attrs.toJSONString());
 	
 	}
 	
@@ -1302,8 +1297,7 @@ public class TorrovelArchiveSqlite extends TorrovelArchive {
 		
 		// This key is "archiveRevision" with a lowercase first letter, while getArchiveData writes
 		// "ArchiveRevision". Callers reading both kinds of result must check for both spellings.
-		Long revision = getArchiveRevision();
-		obj.put("archiveRevision", revision);
+		obj.put("archiveRevision", getArchiveRevision());
 	    return obj;
 	
 	

@@ -46,7 +46,7 @@ public class AppPropertiesMigrationFromBandana
                 // Look for an existing setting before creating a new one
                 AppSettings[] appSettings = _ao.find(AppSettings.class, "SETTING_KIND = ?", p_kind);
                 
-                // No row for this kind yet, so a new row is created instead.
+                // Update the row of this kind, or create one when there is none yet.
                 if (appSettings != null && appSettings.length > 0)
                 {
                     // Update the first existing setting
@@ -82,14 +82,13 @@ public class AppPropertiesMigrationFromBandana
 			@Override
 			public AppSettings[] doInTransaction()
 			{
-				AppSettings[] appSettings = _ao.find(AppSettings.class, "SETTING_KIND = ?", p_kind);
-				return appSettings;
+				return _ao.find(AppSettings.class, "SETTING_KIND = ?", p_kind);
 			}
 		});
 		
 		if (appSettings != null && appSettings.length > 0)
 		{         
-			AppSettings setting = (AppSettings)appSettings[0];
+			AppSettings setting = appSettings[0];
 			ret = setting.getSetting();
 		}
         
