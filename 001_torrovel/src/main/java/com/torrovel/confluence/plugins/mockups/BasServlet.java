@@ -322,8 +322,7 @@ public class BasServlet extends HttpServlet implements InitializingBean
 
                         for (ConfluenceUser watcher : watchers) {
                             if (!userId.equals(watcher.getName())) {
-                                JSONObject userObj = this.basService.getUserJsonObject(watcher);
-                                users.add(userObj);
+                                users.add(this.basService.getUserJsonObject(watcher));
                             }
                         }
 
@@ -391,14 +390,14 @@ public class BasServlet extends HttpServlet implements InitializingBean
                                 if (testStep > 2) {
                                     _logger.debug("diagnosis: getting empty dump");
 
-                                    JSONObject dump2 = TorrovelArchive.getEmptyTemplateDump();
+                                    JSONObject emptyDump = TorrovelArchive.getEmptyTemplateDump();
 
                                     _logger.debug("diagnosis: creating temporary TorrovelArchiveSqlite from dump");
 
                                     stepsRun++;
-                                    retObj.put("dump", dump2);
+                                    retObj.put("dump", emptyDump);
                                     retObj.replace("stepsRun", stepsRun);
-                                    retObj.replace("result", dump2);
+                                    retObj.replace("result", emptyDump);
 
                                     if (testStep > 3) {
                                         String platformSiteId = request.getParameter("platformSiteID");
@@ -408,7 +407,7 @@ public class BasServlet extends HttpServlet implements InitializingBean
                                         // temp save to platform as new
                                         _logger.debug("diagnosis: adding attachment to content " + platformArchiveName);
 
-                                        tmpBMPR.createFromDump(dump2);
+                                        tmpBMPR.createFromDump(emptyDump);
 
                                         String platformArchiveId = this.basService.addAttachment(platformSiteId, null, tempBarFile, platformArchiveName + ".bmpr", "");
 
@@ -1818,8 +1817,7 @@ public class BasServlet extends HttpServlet implements InitializingBean
                         BasTempObject tempObject = this.basService.addTempObject(token, filename, mimetype, data);
 
                         retObj = new JSONObject();
-                        String key = tempObject.getKey();
-                        retObj.put("key", key);
+                        retObj.put("key", tempObject.getKey());
 
                         out = retObj.toJSONString();
 
@@ -2032,9 +2030,7 @@ public class BasServlet extends HttpServlet implements InitializingBean
         JSONParser parser = new JSONParser(); // JSONParser is not thread safe, we need one for each token
         JSONObject userInfo = (JSONObject)parser.parse(basSession.getUserInfo());
 
-        TorrovelArchiveSqlite torrovelArchive = new TorrovelArchiveSqlite(connection, userInfo);
-
-        return torrovelArchive;
+        return new TorrovelArchiveSqlite(connection, userInfo);
     }
 
     private TorrovelArchive openBarAO(String token) throws Exception {
@@ -2046,19 +2042,15 @@ public class BasServlet extends HttpServlet implements InitializingBean
 
         String basArchiveId = basSession.getArchiveId();
 
-        TorrovelArchive torrovelArchive = new TorrovelArchiveAO(this.basService, basArchiveId, userInfo);
-
-        return torrovelArchive;
+        return new TorrovelArchiveAO(this.basService, basArchiveId, userInfo);
     }
 
     private TorrovelArchive openBar(String token) throws Exception {
-        TorrovelArchive ret = this.openBarAO(token);
-        return ret;
+        return this.openBarAO(token);
     }
 
     private TorrovelArchive openBarFromArchiveID(String basArchiveId, JSONObject userInfo) throws Exception {
-        TorrovelArchive torrovelArchive = new TorrovelArchiveAO(this.basService, basArchiveId, userInfo);
-        return torrovelArchive;
+        return new TorrovelArchiveAO(this.basService, basArchiveId, userInfo);
     }
 
     private JSONObject deleteFromPlatform(String platformArchiveId, String platformSiteId) throws Exception {
@@ -2274,21 +2266,21 @@ public class BasServlet extends HttpServlet implements InitializingBean
         }
     }
 
-    private static String getMimeType(String str) {
+    private static String getMimeType(String path) {
         String mimeType = "";
-        if (str != null) {
-            str = str.toLowerCase();
-            if (str.contains(".png")) {
+        if (path != null) {
+            path = path.toLowerCase();
+            if (path.contains(".png")) {
                 mimeType = "image/png";
-            } else if (str.contains(".jpg")) {
+            } else if (path.contains(".jpg")) {
                 mimeType = "image/jpeg";
-            } else if (str.contains(".jpeg")) {
+            } else if (path.contains(".jpeg")) {
                 mimeType = "image/jpeg";
-            } else if (str.contains(".gif")) {
+            } else if (path.contains(".gif")) {
                 mimeType = "image/gif";
-            } else if (str.contains(".bmp")) {
+            } else if (path.contains(".bmp")) {
                 mimeType = "image/bmp";
-            } else if (str.contains(".tif")) {
+            } else if (path.contains(".tif")) {
                 mimeType = "image/tiff";
             } else {
                 mimeType = "mime-type/unknown";
@@ -2301,22 +2293,22 @@ public class BasServlet extends HttpServlet implements InitializingBean
     private byte[] getImageAttachmentFromImageURL(String imageURL)
             throws Exception {
         byte[] imgBytes;
-        Attachment a;
+        Attachment attachment;
         try {
             // If we throw here that's expected when it's not a regular attachment link.
             // We'll add ?api=v2 and try again to just make sure we're not using a wrong URL format.
             Optional<Attachment> maybe = this._attachmentManager.findAttachmentForDownloadPath(imageURL);
-            a = maybe.get();
+            attachment = maybe.get();
             // could throw here
-            imgBytes = this.getBytesAttachmentContent(a, this._logger);
+            imgBytes = this.getBytesAttachmentContent(attachment, this._logger);
         } catch (Exception e) {
             URL url = new URL(imageURL);
             if (url.getQuery() == null || url.getQuery().isEmpty()) {
                 imageURL += "?api=v2";
             }
             Optional<Attachment> maybe = this._attachmentManager.findAttachmentForDownloadPath(imageURL);
-            a = maybe.get();
-            imgBytes = this.getBytesAttachmentContent(a, this._logger);
+            attachment = maybe.get();
+            imgBytes = this.getBytesAttachmentContent(attachment, this._logger);
         }
 
         return imgBytes;
@@ -2475,7 +2467,7 @@ public class BasServlet extends HttpServlet implements InitializingBean
 
             // get content
             ByteArrayOutputStream contentStream = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
+            byte[] buffer = new byte[BUFFER_SIZE];
 
             // Read bytes from the input stream and store them in buffer
             int n;
@@ -2496,10 +2488,10 @@ public class BasServlet extends HttpServlet implements InitializingBean
         }
     }
 
-    private byte[] getBytesAttachmentContent(Attachment a, org.slf4j.Logger _logger) throws Exception {
+    private byte[] getBytesAttachmentContent(Attachment attachment, org.slf4j.Logger _logger) throws Exception {
         byte[] imgBytes = null;
 
-        try (InputStream input = this._attachmentManager.getAttachmentData(a)) {
+        try (InputStream input = this._attachmentManager.getAttachmentData(attachment)) {
             if (input != null) {
                 imgBytes = this.slurpByteData(input, _logger);
             }

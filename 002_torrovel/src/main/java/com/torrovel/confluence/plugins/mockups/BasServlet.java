@@ -381,8 +381,7 @@ public class BasServlet extends HttpServlet implements InitializingBean {
                     
                     for (ConfluenceUser watcher : watchers) {                        
                         if (!userId.equals(watcher.getName())) {
-                            JSONObject userObj = basService.getUserJsonObject(watcher);
-                            users.add(userObj);
+                            users.add(basService.getUserJsonObject(watcher));
                         }
                     }
 
@@ -1606,8 +1605,7 @@ public class BasServlet extends HttpServlet implements InitializingBean {
                     BasTempObject tempObject = basService.addTempObject(token, filename, mimetype, data);
                     
                     retObj = new JSONObject();
-                    String key = tempObject.getKey();
-                    retObj.put("key", key);
+                    retObj.put("key", tempObject.getKey());
 
                     out = retObj.toJSONString();
                     break;                    
@@ -1806,7 +1804,7 @@ public class BasServlet extends HttpServlet implements InitializingBean {
             JSONObject archivePlatformInfo = platformInfo != null && !platformInfo.isEmpty()? (JSONObject) parser.parse(basPlatformInfo.getPlatformInfo()) : new JSONObject();
 
             if (archivePlatformInfo != null) {
-                Long archiveRevision = (Long) torrovelArchive.getArchiveRevision();
+                Long archiveRevision = torrovelArchive.getArchiveRevision();
                 if (archiveRevision != null) {
                     archivePlatformInfo.put("ArchiveRevision",  archiveRevision.toString());
                     this.basService.updatePlatformInfo(basPlatformInfo, archivePlatformInfo.toJSONString());
@@ -1824,9 +1822,7 @@ public class BasServlet extends HttpServlet implements InitializingBean {
         
         JSONParser parser = new JSONParser();
         JSONObject userInfo = (JSONObject) parser.parse(basSession.getUserInfo());        
-        TorrovelArchiveSqlite torrovelArchive = new TorrovelArchiveSqlite(connection, userInfo);
-        
-        return torrovelArchive;
+        return new TorrovelArchiveSqlite(connection, userInfo);
     }
     
     private TorrovelArchive openBarAO(String token) throws Exception {                                
@@ -1837,9 +1833,7 @@ public class BasServlet extends HttpServlet implements InitializingBean {
 
         String basArchiveId = basSession.getArchiveId();
         
-        TorrovelArchive torrovelArchive = new TorrovelArchiveAO(this.basService, basArchiveId, userInfo);
-        
-        return torrovelArchive;
+        return new TorrovelArchiveAO(this.basService, basArchiveId, userInfo);
     }
 
     private TorrovelArchive openBar(String token) throws Exception {                         
@@ -1847,9 +1841,7 @@ public class BasServlet extends HttpServlet implements InitializingBean {
     }
 
     private TorrovelArchive openBarFromArchiveID(String basArchiveId, JSONObject userInfo) throws Exception {                                
-        TorrovelArchive torrovelArchive = new TorrovelArchiveAO(this.basService, basArchiveId, userInfo);
-        
-        return torrovelArchive;
+        return new TorrovelArchiveAO(this.basService, basArchiveId, userInfo);
     }    
     
     private JSONObject deleteFromPlatform(String platformArchiveId, String platformSiteId) throws Exception {
