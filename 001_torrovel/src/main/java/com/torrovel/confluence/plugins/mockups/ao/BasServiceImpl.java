@@ -199,7 +199,7 @@ public class BasServiceImpl implements BasService{
     }
 
     @Autowired
-    public BasServiceImpl(ActiveObjects ao, PageManager pagerManager,
+    public BasServiceImpl(ActiveObjects ao, PageManager pageManager,
                           AttachmentManager attachmentManager,
                           BootstrapManager bootstrapManager,
                           NotificationManager notificationManager,
@@ -211,7 +211,7 @@ public class BasServiceImpl implements BasService{
                           TransactionTemplate transactionTemplate)
     {
         _ao = ao;
-        _pageManager = pagerManager;
+        _pageManager = pageManager;
         _attachmentManager = attachmentManager;
         _bootstrapManager = bootstrapManager;
         _notificationManager = notificationManager;
@@ -225,10 +225,8 @@ public class BasServiceImpl implements BasService{
 
     @Override
     public String getAvatarUrl(ConfluenceUser user)  {
-    	String userAvatarUrl="";
         ProfilePictureInfo picture = this._userAccessor.getUserProfilePicture(user);
-        userAvatarUrl = picture.getUriReference();
-        return userAvatarUrl;
+        return picture.getUriReference();
     }
 
     /**
@@ -394,8 +392,7 @@ public class BasServiceImpl implements BasService{
     }
     // Mimics JavaScript's encodeURI
     private static String encodeURI(String url) throws UnsupportedEncodingException {
-        String tmp = encodeURIComponent(url);
-        return tmp.replaceAll("%2F", "/")
+        return encodeURIComponent(url).replaceAll("%2F", "/")
             .replaceAll("%3F", "?")
             .replaceAll("%3D", "=")
             .replaceAll("%26", "&");
@@ -409,8 +406,7 @@ public class BasServiceImpl implements BasService{
         String regex = Pattern.quote(strToFind);
         Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher(contentData);
-        String convertedString = m.replaceAll(strToReplace);
-        return convertedString;
+        return m.replaceAll(strToReplace);
     }
     /**
      * The search text is used as a regular expression exactly as given.
@@ -418,8 +414,7 @@ public class BasServiceImpl implements BasService{
     private String replaceAllRegEx (String contentData, String strToFind, String strToReplace) {
         Pattern p = Pattern.compile(strToFind);
         Matcher m = p.matcher(contentData);
-        String convertedString = m.replaceAll(strToReplace);
-        return convertedString;
+        return m.replaceAll(strToReplace);
     }
     /**
      * Removes the last extension only, so "a.b.png" gives "a.b". A name without a dot comes back
@@ -685,9 +680,9 @@ public class BasServiceImpl implements BasService{
                 JSONArray history = (JSONArray)mockupsHistory.get(attachment.getFileName());
                 Boolean gotcha = false;
                 if(history != null && history.size() > 0) {
-                    Iterator i = history.iterator();
-                    while(i.hasNext()) {
-                        Attachment historyAttachment = (Attachment)i.next();
+                    Iterator historyIter = history.iterator();
+                    while(historyIter.hasNext()) {
+                        Attachment historyAttachment = (Attachment)historyIter.next();
                         if(attachment.getCreationDate().after(historyAttachment.getCreationDate())) {
                             history.add(0,attachment);
                             gotcha = true;
@@ -724,7 +719,7 @@ public class BasServiceImpl implements BasService{
 	@Override
     public String addAttachment(final String pageID, final String draftID, final File file, final String fileName, final String userName) throws Exception {
 
-    	String attachmentID = _transactionTemplate.execute(new TransactionCallback<String>() {
+    	return _transactionTemplate.execute(new TransactionCallback<String>() {
     		public String doInTransaction() {
     			String attachmentID = null;
 
@@ -814,7 +809,6 @@ public class BasServiceImpl implements BasService{
     			return attachmentID;
     		}
     	});
-    	return attachmentID;
     }
     
     /**
@@ -957,13 +951,13 @@ public class BasServiceImpl implements BasService{
      * Returns null when the attachment manager gives no stream.
      */
     private byte[] getBytesAttachmentContent(Attachment attachment, AttachmentManager _attachmentManager, Logger _logger) throws Exception {
-    	byte[] imgBytes = null;
+    	byte[] attachmentBytes = null;
     	try (InputStream input = _attachmentManager.getAttachmentData(attachment)) {
             if (input != null) {
-                imgBytes = slurpByteData(input, _logger);
+                attachmentBytes = slurpByteData(input, _logger);
             }
         }
-        return imgBytes;
+        return attachmentBytes;
     }
 
     /**
@@ -1356,8 +1350,6 @@ public class BasServiceImpl implements BasService{
     protected boolean _gardeningIsNeeded(BasPlatformInfo platformInfo) {
     	boolean ret = false;
 
-	    // One day in milliseconds, 86,400,000, which still fits an int.
-	    int DAY = 1000 * 60 * 60 * 24;
 	    Date dateNow = new Date();
 	    
 	    // no sessions at all for this archive: gardening is needed
@@ -1369,7 +1361,7 @@ public class BasServiceImpl implements BasService{
         for (Iterator<BasSession> iterator = activeSessions.iterator(); iterator.hasNext();) {
             BasSession session = iterator.next();
     	    long sessionTimestamp = session.getSessionTimestamp();
-    	    if(dateNow.getTime() - sessionTimestamp > DAY) {
+    	    if(dateNow.getTime() - sessionTimestamp > MILLISECS_IN_A_DAY) {
             	expiredBasSession.add(session);
                 // Expired sessions are moved out, so activeSessions ends up holding only the live
                 // ones.
@@ -1472,8 +1464,7 @@ public class BasServiceImpl implements BasService{
         JSONParser parser = new JSONParser();
 	    JSONObject userInfo = (JSONObject)parser.parse(basSession.getUserInfo());
         String basArchiveId = basSession.getArchiveId();
-        TorrovelArchive torrovelArchive = new TorrovelArchiveAO(this, basArchiveId, userInfo);
-        return torrovelArchive;
+        return new TorrovelArchiveAO(this, basArchiveId, userInfo);
     }
 
     /**
@@ -1715,10 +1706,8 @@ public class BasServiceImpl implements BasService{
      */
     @Override
     public String getArchiveData(String basArchiveId, String key) {
-        String ret;
         BarInfo info = getInfo(basArchiveId, key);
-        ret = info.getValue();
-        return ret;
+        return info.getValue();
     }
 
     /**
@@ -1749,7 +1738,6 @@ public class BasServiceImpl implements BasService{
      */
     @Override
     public int createArchiveData(final String basArchiveId, final String key, final String value) {
-        int ret;
         _ao.executeInTransaction(new TransactionCallback<Object>() {
         	@Override
             public Object doInTransaction() {
@@ -1761,8 +1749,7 @@ public class BasServiceImpl implements BasService{
 				return null;
         	}
         });
-        ret = 1;
-        return ret;
+        return 1;
     }
 
     /**
@@ -1770,9 +1757,7 @@ public class BasServiceImpl implements BasService{
      */
     @Override
     public Long getArchiveRevision(String basArchiveId) {
-        Long ret;
-        ret = Math.round(Double.parseDouble(getArchiveData(basArchiveId, "ArchiveRevision")));
-        return ret;
+        return Math.round(Double.parseDouble(getArchiveData(basArchiveId, "ArchiveRevision")));
     }
 
     @Override
@@ -1859,15 +1844,14 @@ public class BasServiceImpl implements BasService{
     @Override
     public List<BarResource> getResources(final String basArchiveId, final String[] resourceIDs, final String branchID) throws Exception {
 
-    	ArrayList<String> tmp = new ArrayList<String>();
+    	ArrayList<String> quotedIDs = new ArrayList<String>();
     	if(!TorrovelArchive.validateIDs(resourceIDs)) {
             throw new Exception("Invalid IDs");
     	}
     	for (String resourceID : resourceIDs) {
-            String id="'"+resourceID+"'";
-            tmp.add(id);
+            quotedIDs.add("'"+resourceID+"'");
     	}
-    	final String idsString = String.join(",", tmp);
+    	final String idsString = String.join(",", quotedIDs);
     	return _ao.executeInTransaction(new TransactionCallback<List<BarResource>>()
         {
         	@Override
@@ -1883,7 +1867,7 @@ public class BasServiceImpl implements BasService{
     @Override
     public List<BarComment> getComments(final String basArchiveId, final String[] commentsIDs) throws Exception {
 
-    	ArrayList<String> tmp = new ArrayList<String>();
+    	ArrayList<String> quotedIDs = new ArrayList<String>();
     	if(!TorrovelArchive.validateIDs(commentsIDs)) {
             throw new Exception("Invalid IDs");
     	}
@@ -1891,10 +1875,9 @@ public class BasServiceImpl implements BasService{
     	// skip the query when no IDs are given
     	if(commentsIDs.length > 0) {
     	    for (String commentsID : commentsIDs) {
-	            String id="'"+commentsID+"'";
-	            tmp.add(id);
+	            quotedIDs.add("'"+commentsID+"'");
 	    	}
-	    	final String idsString = String.join(",", tmp);
+	    	final String idsString = String.join(",", quotedIDs);
 	    	return _ao.executeInTransaction(new TransactionCallback<List<BarComment>>()
 	        {
 	        	@Override
@@ -1915,15 +1898,14 @@ public class BasServiceImpl implements BasService{
     @Override
     public List<BarResource> getResources(final String basArchiveId, final String[] resourceIDs) throws Exception {
 
-    	ArrayList<String> tmp = new ArrayList<String>();
+    	ArrayList<String> quotedIDs = new ArrayList<String>();
     	if(!TorrovelArchive.validateIDs(resourceIDs)) {
             throw new Exception("Invalid IDs");
     	}
     	for (String resourceID : resourceIDs) {
-            String id="'"+resourceID+"'";
-            tmp.add(id);
+            quotedIDs.add("'"+resourceID+"'");
     	}
-    	final String idsString = String.join(",", tmp);
+    	final String idsString = String.join(",", quotedIDs);
     	return _ao.executeInTransaction(new TransactionCallback<List<BarResource>>()
         {
         	@Override
@@ -2368,15 +2350,14 @@ public class BasServiceImpl implements BasService{
     @Override
     public int deleteThumbnails(String basArchiveId, String[] thumbnailIDs) throws Exception {
 
-	    ArrayList<String> tmp = new ArrayList<String>();
+	    ArrayList<String> quotedIDs = new ArrayList<String>();
     	if(!TorrovelArchive.validateIDs(thumbnailIDs)) {
             throw new Exception("Invalid IDs");
     	}
     	for(String thumbnailID : thumbnailIDs) {
-            String id="'"+thumbnailID+"'";
-            tmp.add(id);
+            quotedIDs.add("'"+thumbnailID+"'");
     	}
-        final String idsString = String.join(",", tmp);
+        final String idsString = String.join(",", quotedIDs);
         
 	    final List<BarThumbnail> list = _ao.executeInTransaction(new TransactionCallback<List<BarThumbnail>>()
         {
@@ -2410,15 +2391,14 @@ public class BasServiceImpl implements BasService{
      */
     @Override
     public int deleteBranches(String basArchiveId, String[] branchIDs) throws Exception {
-    	ArrayList<String> tmp = new ArrayList<String>();
+    	ArrayList<String> quotedIDs = new ArrayList<String>();
     	if(!TorrovelArchive.validateIDs(branchIDs)) {
             throw new Exception("Invalid IDs");
     	}
     	for(String branchID : branchIDs) {
-            String id="'"+branchID+"'";
-            tmp.add(id);
+            quotedIDs.add("'"+branchID+"'");
     	}
-        final String idsString = String.join(",", tmp);
+        final String idsString = String.join(",", quotedIDs);
         
         final BarBranch[] list = _ao.executeInTransaction(new TransactionCallback<BarBranch[]>()
         {
@@ -2896,10 +2876,10 @@ public class BasServiceImpl implements BasService{
                         }
                 });
 
-            for(BasSession sessions : basSession) 
+            for(BasSession session : basSession) 
             {
                 JSONParser parser = new JSONParser();
-                JSONObject userInfo = (JSONObject)parser.parse(sessions.getUserInfo());
+                JSONObject userInfo = (JSONObject)parser.parse(session.getUserInfo());
                 ret = (String)userInfo.get("name");
                 if (ret != null && ret.contains("confluenceServerUserId-")) {
                      ret = ret.substring("confluenceServerUserId-".length());

@@ -115,33 +115,33 @@ public interface BasService
     String API_GET_USER_AUTH_TOKEN = "getUserAuthToken";
 
     // Temp stuff.
-    BasTempObject addTempObject(String token, String key, String filename, String base64data);
-    BasTempObject deleteTempObject(String token);
+    BasTempObject addTempObject(String token, String filename, String mimeType, String base64data);
+    BasTempObject deleteTempObject(String key);
     
     // Session handling.
-    BasSession addSession(String token, String archiveId, String userId, String username);
+    BasSession addSession(String username, String userInfo, String archiveId, String role);
     BasSession findSession(String token);
     BasSession deleteSession(String token);
     BasSession refreshSession(String token);
     List<BasSession> allSession();
 
     // Platform info.
-    BasPlatformInfo addPlatformInfo(String platformSiteId, String platformArchiveId, String platformArchiveName, String platformInfo, String basArchiveId) throws Exception;
-    BasPlatformInfo findPlatformInfo(String archiveId, String platformSiteId);
+    BasPlatformInfo addPlatformInfo(String basArchiveId, String platformArchiveId, String platformSiteId, String platformArchiveName, String platformInfo) throws Exception;
+    BasPlatformInfo findPlatformInfo(String platformArchiveId, String platformSiteId);
     BasPlatformInfo findPlatformInfo(String archiveId);
     BasPlatformInfo deletePlatformInfo(String archiveId);
     BasPlatformInfo updatePlatformSiteID(BasPlatformInfo platformInfo, String siteId) throws Exception;
     BasPlatformInfo updatePlatformInfo(BasPlatformInfo platformInfo, String platformInfoData) throws Exception;
     void touchPlatformInfo(BasPlatformInfo platformInfo) throws Exception;
 
-    Role getRole(String archiveId, String userId, boolean includeUnSynced);
-    Role getRole(String archiveId, boolean includeUnSynced);
+    Role getRole(String contentID, String platformArchiveID, boolean draftStatus);
+    Role getRole(String contentID, boolean draftStatus);
     Role getMinimumRoleForAction(String action);
 
     List<BasPlatformInfo> allPlatformInfo();
 
     // Tables gardening.
-    void tablesGardening(int ageLimit, int[] sessionsToIgnore, int maxAgeDays);
+    void tablesGardening(int days, int[] daysEnabled, int maxTables);
 
     // Misc.
     void reset();
@@ -202,15 +202,15 @@ public interface BasService
      * getResources(archiveId, null) does not compile: null matches both this overload and the
      * String[] one, and neither is more specific.
      */
-    List<BarResource> getResources(String archiveId, String branchId);
+    List<BarResource> getResources(String archiveId, String resourceId);
 
     // Sessions
     List<BasSession> getAllBasSessions(String archiveId);
     BasSession getBasSessionForUser(String archiveId, String userId);
 
     // Resource, thumbnail, branch and comment operations.
-    int setResourceData(String archiveId, String resourceId, String attributes, String branchId);
-    int setResourceAttributes(String archiveId, String resourceId, String attributes, String branchId);
+    int setResourceData(String archiveId, String resourceId, String branchId, String data);
+    int setResourceAttributes(String archiveId, String resourceId, String branchId, String attributes);
     int deleteResources(String archiveId, String[] resourceIds, String branchId) throws Exception;
     int deleteResources(String archiveId, String[] resourceIds) throws Exception;
     int setThumbnail(String archiveId, String thumbnailId, String thumbnailData);
@@ -222,41 +222,41 @@ public interface BasService
     int createArchiveData(String archiveId, String name, String data);
     int setResourceBranchID(String archiveId, String resourceId, String branchId, String newBranchId);
     int deleteBranches(String archiveId, String[] branchIds) throws Exception;
-    JSONObject createComment(String archiveId, String commentId, String resourceId, String branchId, String userId, JSONObject attributes, String data, String position) throws Exception;
+    JSONObject createComment(String archiveId, String commentId, String resourceId, String branchId, String commentParentId, JSONObject attributes, String data, String userId) throws Exception;
     List<BarComment> getComments(String archiveId, String[] commentIds) throws Exception;    
-    JSONObject setCommentData(String archiveId, String commentId, String commentData, String projectId);
+    JSONObject setCommentData(String archiveId, String commentId, String commentData, String userId);
     List<BarComment> getAllComments(String archiveId);
-    JSONObject updateCommentsAttributes(String archiveId, String[] commentIds, String[] itemIds, String attributes) throws Exception;
+    JSONObject updateCommentsAttributes(String archiveId, String[] commentIds, String[] attributesArray, String userId) throws Exception;
     /**
-     * createMyUser takes clientId before userId, while updateMyUser takes it after; swapping them
-     * still compiles because both are Strings.
+     * createMyUser and updateMyUser both take updateAttributes before userId; swapping them still
+     * compiles because both are Strings.
      */
-    JSONObject createMyUser(String archiveId, String clientId, String userId, JSONObject userInfo);
-    int createUser(String archiveId, String userId);    
-    JSONObject updateMyUser(String archiveId, String userId, String clientId, JSONObject userInfo);
-    int deleteComments(String archiveId, String[] resourceIds) throws Exception;
+    JSONObject createMyUser(String archiveId, String updateAttributes, String userId, JSONObject userInfo);
+    int createUser(String archiveId, String userInfo);    
+    JSONObject updateMyUser(String archiveId, String updateAttributes, String userId, JSONObject userInfo);
+    int deleteComments(String archiveId, String[] commentIds) throws Exception;
     List<BarUser> getAllArchiveUsers(String archiveId);
     String[] getActiveUsers(String archiveId) throws Exception;
     long getPresenceTimeout();
 
     // Confluence related.
-    ContentEntityObject getContentObject(String spaceKey, String title);
-    String addAttachment(String contentId, String attachmentName, File inputStream, String contentType, String comment) throws Exception;
-    String loadBmprFromPlatform(String bmprUrl, String archiveId, String platformArchiveName, String description, String contentId) throws Exception;
+    ContentEntityObject getContentObject(String pageID, String draftID);
+    String addAttachment(String pageID, String draftID, File file, String fileName, String userName) throws Exception;
+    String loadBmprFromPlatform(String contentID, String platformArchiveID, String platformSiteID, String platformArchiveName, String platformInfo) throws Exception;
     /**
      * Unlike loadBmprFromPlatform, this declares no checked exception, so a failure must come back
      * in the returned JSONObject or as an unchecked exception.
      */
-    JSONObject migrate(URL baseURL, String basArchiveId, String bmprUrl); 
+    JSONObject migrate(URL serverURL, String pageID, String draftID); 
     void deleteAttachment(ContentEntityObject contentObject, String attachmentName) throws Exception;
 
     // User events.
-    void addUserEvent(String platformKind, long timestamp, String event);
-    List<JSONObject> getUserEvents(String platformKind, boolean beta);
+    void addUserEvent(String event, long timestamp, String platformKind);
+    List<JSONObject> getUserEvents(String platformKind, boolean delete);
     void deleteUserEvents(String platformKind);
     String getUserInfoName(BasSession basSession);
-    String getConfluenceUserInfoName(String userKey);
-    Set<ConfluenceUser> getWatchers(String spaceKey, String title);
+    String getConfluenceUserInfoName(String archiveId);
+    Set<ConfluenceUser> getWatchers(String pageID, String draftID);
     String getAvatarUrl(ConfluenceUser cfUser);
     void notify(JSONObject obj);
     JSONObject getUsersInfoAndSettings(JSONObject obj);
@@ -287,7 +287,7 @@ public interface BasService
      * Instant is an absolute point on the UTC timeline, so expirations do not depend on the server
      * time zone.
      */
-    void createOrUpdateSubscriptionExpiration(String username, String channel, Instant expiration);
+    void createOrUpdateSubscriptionExpiration(String connectionId, String channel, Instant expiration);
     void updateSubscriptionUserInfo(RtcSubscription[] subscriptions);
     void deleteSubscriptions(RtcSubscription[] subscriptions);
 }

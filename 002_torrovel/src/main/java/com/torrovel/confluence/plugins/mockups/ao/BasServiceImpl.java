@@ -186,9 +186,9 @@ public class BasServiceImpl implements BasService
         return minRole;
     }
 
-    public BasServiceImpl(ActiveObjects ao, PageManager pagerManager, AttachmentManager attachmentManager, AtlassianBootstrapManager atlassianBootstrapManager, BootstrapManager bootstrapManager, NotificationManager notificationManager, AccessModeCompatService accessModeCompatService, MailService mailService, ApplicationProperties appProps, PermissionManager permissionManager, MockupsLicenseManager licenseManager) {
+    public BasServiceImpl(ActiveObjects ao, PageManager pageManager, AttachmentManager attachmentManager, AtlassianBootstrapManager atlassianBootstrapManager, BootstrapManager bootstrapManager, NotificationManager notificationManager, AccessModeCompatService accessModeCompatService, MailService mailService, ApplicationProperties appProps, PermissionManager permissionManager, MockupsLicenseManager licenseManager) {
         this._ao = Preconditions.checkNotNull(ao);
-        this._pageManager = Preconditions.checkNotNull(pagerManager);
+        this._pageManager = Preconditions.checkNotNull(pageManager);
         this._attachmentManager = Preconditions.checkNotNull(attachmentManager);
         this._atlassianBootstrapManager = atlassianBootstrapManager;
         this._bootstrapManager = bootstrapManager;
@@ -357,8 +357,7 @@ public class BasServiceImpl implements BasService
 
     private static String encodeURI(String url) throws UnsupportedEncodingException
     {
-        String tmp = encodeURIComponent(url);
-        return tmp.replaceAll("%2F", "/")
+        return encodeURIComponent(url).replaceAll("%2F", "/")
             .replaceAll("%3F", "?")
             .replaceAll("%3D", "=")
             .replaceAll("%26", "&");
@@ -369,18 +368,14 @@ public class BasServiceImpl implements BasService
         String regex = Pattern.quote(strToFind);
         Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher(contentData);
-        String convertedString = m.replaceAll(strToReplace);
-
-        return convertedString;
+        return m.replaceAll(strToReplace);
     }
 
     private String replaceAllRegEx(String contentData, String strToFind, String strToReplace)
     {
         Pattern p = Pattern.compile(strToFind);
         Matcher m = p.matcher(contentData);
-        String convertedString = m.replaceAll(strToReplace);
-
-        return convertedString;
+        return m.replaceAll(strToReplace);
     }
 
     private static String getBaseName(String fileName)
@@ -409,7 +404,7 @@ public class BasServiceImpl implements BasService
 
             while (it.hasNext())
             {
-                JSONObject fileData = (JSONObject) it.next();
+                JSONObject fileData = it.next();
                 File file = (File) fileData.get("file");
                 String attachmentFilename = (String) fileData.get("filename");
 
@@ -985,16 +980,16 @@ public class BasServiceImpl implements BasService
 
     private byte[] getBytesAttachmentContent(Attachment attachment, AttachmentManager _attachmentManager, Logger _logger) throws Exception
     {
-        byte[] imgBytes = null;
+        byte[] attachmentBytes = null;
 
         try (InputStream input = _attachmentManager.getAttachmentData(attachment))
         {
             if (input != null) {
-                imgBytes = slurpByteData(input, _logger);
+                attachmentBytes = slurpByteData(input, _logger);
             }
         }
 
-        return imgBytes;
+        return attachmentBytes;
     }
 
     private void slurpByteData(InputStream in, ByteArrayOutputStream buffer, Logger _logger) throws IOException
@@ -1294,7 +1289,6 @@ public class BasServiceImpl implements BasService
     protected boolean _gardeningIsNeeded(BasPlatformInfo platformInfo)
     {
         boolean ret = false;
-        int DAY = 1000 * 60 * 60 * 24;
         Date dateNow = new Date();
 
         List<BasSession> activeSessions = getAllBasSessions(platformInfo.getBasArchiveId());
@@ -1307,7 +1301,7 @@ public class BasServiceImpl implements BasService
 
         for (BasSession session: new ArrayList<BasSession>(activeSessions))
         {
-            if ((dateNow.getTime() - session.getSessionTimestamp()) > DAY)
+            if ((dateNow.getTime() - session.getSessionTimestamp()) > MILLISECS_IN_A_DAY)
             {
                 expiredBasSession.add(session);
                 activeSessions.remove(session);
@@ -1415,8 +1409,7 @@ public class BasServiceImpl implements BasService
         JSONParser parser = new JSONParser();
         JSONObject userInfo = (JSONObject) parser.parse(basSession.getUserInfo());
         String basArchiveId = basSession.getArchiveId();
-        TorrovelArchive torrovelArchive = new TorrovelArchiveAO(this, basArchiveId, userInfo);
-        return torrovelArchive;
+        return new TorrovelArchiveAO(this, basArchiveId, userInfo);
     }
 
     @Override
@@ -1659,18 +1652,17 @@ public class BasServiceImpl implements BasService
     @Override
     public List<BarResource> getResources(String basArchiveId, String [] resourceIDs, String branchID) throws Exception
     {
-        ArrayList<String> tmp = new ArrayList<String>();
+        ArrayList<String> quotedIDs = new ArrayList<String>();
 
         if (!TorrovelArchive.validateIDs(resourceIDs))
             throw new Exception("Invalid IDs");
 
         for (String resourceID : resourceIDs)
         {
-            String id = "'" + resourceID + "'";
-            tmp.add(id);
+            quotedIDs.add("'" + resourceID + "'");
         }
 
-        String idsString = String.join(",", tmp);
+        String idsString = String.join(",", quotedIDs);
 
         return Lists.newArrayList(_ao.find(BarResource.class,  Query.select().
             where("BAS_ARCHIVE_ID = ? AND BRANCH_ID = ? AND RESOURCE_ID IN (" + idsString  +")", basArchiveId, branchID)));
@@ -1679,7 +1671,7 @@ public class BasServiceImpl implements BasService
     @Override
     public List<BarComment> getComments(String basArchiveId, String [] commentsIDs) throws Exception
     {
-        ArrayList<String> tmp = new ArrayList<String>();
+        ArrayList<String> quotedIDs = new ArrayList<String>();
 
         if (!TorrovelArchive.validateIDs(commentsIDs))
             throw new Exception("Invalid IDs");
@@ -1688,11 +1680,10 @@ public class BasServiceImpl implements BasService
         {
             for (String commentsID : commentsIDs)
             {
-                String id = "'" + commentsID + "'";
-                tmp.add(id);
+                quotedIDs.add("'" + commentsID + "'");
             }
 
-            String idsString = String.join(",", tmp);
+            String idsString = String.join(",", quotedIDs);
 
             return Lists.newArrayList(_ao.find(BarComment.class, Query.select()
                     .where("BAS_ARCHIVE_ID = ? AND COMMENT_ID IN (" + idsString  +")", basArchiveId)));
@@ -1704,18 +1695,17 @@ public class BasServiceImpl implements BasService
     @Override
     public List<BarResource> getResources(String basArchiveId, String [] resourceIDs) throws Exception
     {
-        ArrayList<String> tmp = new ArrayList<String>();
+        ArrayList<String> quotedIDs = new ArrayList<String>();
 
         if (!TorrovelArchive.validateIDs(resourceIDs))
             throw new Exception("Invalid IDs");
 
         for (String resourceID : resourceIDs)
         {
-            String id = "'" + resourceID + "'";
-            tmp.add(id);
+            quotedIDs.add("'" + resourceID + "'");
         }
 
-        String idsString = String.join(",", tmp);
+        String idsString = String.join(",", quotedIDs);
 
         return Lists.newArrayList(_ao.find(BarResource.class,  Query.select().
             where("BAS_ARCHIVE_ID = ? AND RESOURCE_ID IN (" + idsString  +")", basArchiveId)));
@@ -2069,18 +2059,17 @@ public class BasServiceImpl implements BasService
     @Override
     public int deleteThumbnails(String basArchiveId, String [] thumbnailIDs) throws Exception
     {
-        ArrayList<String> tmp = new ArrayList<String>();
+        ArrayList<String> quotedIDs = new ArrayList<String>();
 
         if (!TorrovelArchive.validateIDs(thumbnailIDs))
             throw new Exception("Invalid IDs");
 
         for (String thumbnailID : thumbnailIDs)
         {
-            String id = "'" + thumbnailID + "'";
-            tmp.add(id);
+            quotedIDs.add("'" + thumbnailID + "'");
         }
 
-        String idsString = String.join(",", tmp);
+        String idsString = String.join(",", quotedIDs);
 
         BarThumbnail [] list = _ao.find(BarThumbnail.class,  Query.select().where("BAS_ARCHIVE_ID = ? AND THUMBNAIL_ID IN (" + idsString  +")", basArchiveId));
 
@@ -2093,18 +2082,17 @@ public class BasServiceImpl implements BasService
     @Override
     public int deleteBranches(String basArchiveId, String [] branchIDs) throws Exception
     {
-        ArrayList<String> tmp = new ArrayList<String>();
+        ArrayList<String> quotedIDs = new ArrayList<String>();
 
         if (!TorrovelArchive.validateIDs(branchIDs))
             throw new Exception("Invalid IDs");
 
         for (String branchID : branchIDs)
         {
-            String id = "'" + branchID + "'";
-            tmp.add(id);
+            quotedIDs.add("'" + branchID + "'");
         }
 
-        String idsString = String.join(",", tmp);
+        String idsString = String.join(",", quotedIDs);
 
         BarBranch [] list = _ao.find(BarBranch.class,  Query.select().
             where("BAS_ARCHIVE_ID = ? AND BRANCH_ID IN (" + idsString  +")", basArchiveId));
@@ -2481,9 +2469,9 @@ public class BasServiceImpl implements BasService
         try {
             BasSession[] basSession = _ao.find(BasSession.class, "ARCHIVE_ID = ?", archiveId);
 
-            for (BasSession sessions : basSession) {
+            for (BasSession session : basSession) {
                 JSONParser parser = new JSONParser();
-                JSONObject userInfo = (JSONObject) parser.parse(sessions.getUserInfo());
+                JSONObject userInfo = (JSONObject) parser.parse(session.getUserInfo());
 
                 ret = (String) userInfo.get("name");
 

@@ -7,7 +7,7 @@ import net.java.ao.schema.Indexes;
 import net.java.ao.schema.StringLength;
 
 /**
- * Only key is indexed; token, which BasService uses as a lookup argument, is not.
+ * Only key, which deleteTempObject in BasService looks up, is indexed; token is not.
  */
 @Indexes({
     @Index(name = "tempFileByKey", methodNames = {"getKey"})
