@@ -134,7 +134,7 @@ public class MockupsMacro extends BaseMacro {
     
             if(isNewMacro){
             	
-            	StringWriter s = new StringWriter();
+            	StringWriter stringWriter = new StringWriter();
             	
             	align = (String)params.get("Alignment");
                 widthString = (String)params.get("Width");
@@ -258,8 +258,8 @@ public class MockupsMacro extends BaseMacro {
     	                        String iFrameID = "torrovelMockupsMacroPreviewIFrame_" + UUID.randomUUID();
     	                        contextMap.put("iFrameID", iFrameID);
 	                			
-	                			_templateRenderer.render("/templates/TorrovelMockupsMacroPreviewWrapper.vm", contextMap, s);
-	                			result += s.toString();
+	                			_templateRenderer.render("/templates/TorrovelMockupsMacroPreviewWrapper.vm", contextMap, stringWriter);
+	                			result += stringWriter.toString();
                                                                 
                             }catch(Exception e){
                             	String errorImage = contextPath + "/download/resources/com.torrovel.confluence.plugins.mockups/broken_link.png";
@@ -509,15 +509,15 @@ public class MockupsMacro extends BaseMacro {
         // kept unchanged.
         String post = areaTag.substring(areaTag.indexOf("\" href"));   
         
-        String modifiedCords = "";
+        String modifiedCoords = "";
         String[] coordsArray = coords.split(",");
         for(int i=0; i < coordsArray.length; i++) {
-        	modifiedCords += Math.round(Integer.parseInt(coordsArray[i]) * widthRatio) + ",";
+        	modifiedCoords += Math.round(Integer.parseInt(coordsArray[i]) * widthRatio) + ",";
         }
         // Drops the trailing comma that the loop adds after the last value.
-        modifiedCords = modifiedCords.substring(0, modifiedCords.length() - 1);
+        modifiedCoords = modifiedCoords.substring(0, modifiedCoords.length() - 1);
 
-        result += pre + modifiedCords + post;
+        result += pre + modifiedCoords + post;
             
 		return result;
     }

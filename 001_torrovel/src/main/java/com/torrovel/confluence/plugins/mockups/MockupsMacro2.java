@@ -200,11 +200,11 @@ public class MockupsMacro2 extends MockupsMacro implements Macro, EditorImagePla
             {
                 String initialResourceID = params.get(MACRO_INITIAL_RESOURCE_ID);
                 String initialBranchID = params.get(MACRO_INITIAL_BRANCH_ID);
-                String platformArciveID = params.get(MACRO_PLATFORM_ARCHIVE_ID);
+                String platformArchiveID = params.get(MACRO_PLATFORM_ARCHIVE_ID);
 
                 // With neither a resource ID nor an archive ID there is nothing to look up, so the
                 // generic icon is shown rather than the error image.
-                if ( initialResourceID == null && platformArciveID == null ) {
+                if ( initialResourceID == null && platformArchiveID == null ) {
                     return new DefaultImagePlaceholder("/download/resources/com.torrovel.confluence.plugins.mockups/icon_144x144.png", true, new ImageDimensions(128, 128));
                 }
 
@@ -262,7 +262,7 @@ public class MockupsMacro2 extends MockupsMacro implements Macro, EditorImagePla
                 // A missing revision resets Version to -1 in the caller's map and falls back to
                 // the PNG on the rendered content object.
                 if ( thePNG == null ) {
-                    params.put("Version", "-1");
+                    params.put(MACRO2_VER, "-1");
                     thePNG = _attachmentManager.getAttachment(contentObject, mockupPNG);
                 }
             }

@@ -488,17 +488,17 @@ public class MockupsMacro extends BaseMacro {
 		// and substring throws.
 		String post = p_areaTag.substring(p_areaTag.indexOf("\" href"));
 
-		String modifiedCords = "";
+		String modifiedCoords = "";
 		String coordsArray[] = coords.split(",");
 		for (int i = 0; i < coordsArray.length; i++) {
 			// Every coordinate must be an integer. Empty coords split into a single "" and
 			// parseInt throws NumberFormatException.
-			modifiedCords += java.lang.Math.round(Integer.parseInt(coordsArray[i]) * p_widthRatio) + ",";
+			modifiedCoords += java.lang.Math.round(Integer.parseInt(coordsArray[i]) * p_widthRatio) + ",";
 		}
 		// Drops the trailing comma added after the last coordinate.
-		modifiedCords = modifiedCords.substring(0, modifiedCords.length() - 1);
+		modifiedCoords = modifiedCoords.substring(0, modifiedCoords.length() - 1);
 
-		res = res + pre + modifiedCords + post;
+		res = res + pre + modifiedCoords + post;
 
 		return res;
 	}

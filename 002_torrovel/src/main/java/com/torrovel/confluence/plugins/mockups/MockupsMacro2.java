@@ -263,11 +263,11 @@ public class MockupsMacro2 extends MockupsMacro implements Macro, EditorImagePla
             {
                 String initialResourceID = params.get(MACRO_INITIAL_RESOURCE_ID);
                 String initialBranchID = params.get(MACRO_INITIAL_BRANCH_ID);
-                String platformArciveID = params.get(MACRO_PLATFORM_ARCHIVE_ID);
+                String platformArchiveID = params.get(MACRO_PLATFORM_ARCHIVE_ID);
                 
                 // Either the resource ID or the platform archive ID is enough to try. A branch ID
                 // alone is not.
-                if ((initialResourceID != null) || (platformArciveID != null))
+                if ((initialResourceID != null) || (platformArchiveID != null))
                 {
                     // Only the resource and branch IDs are passed. The platform archive ID only
                     // decides whether to try.

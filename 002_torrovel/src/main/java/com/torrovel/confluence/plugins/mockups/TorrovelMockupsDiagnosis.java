@@ -33,7 +33,7 @@ public class TorrovelMockupsDiagnosis extends HttpServlet {
     	// instance.
     	contextMap.put("cp", this.applicationProperties.getBaseUrl(UrlMode.RELATIVE_CANONICAL));
     	
-    	resp.setStatus(200);
+    	resp.setStatus(HttpServletResponse.SC_OK);
     	resp.setContentType("text/html");
     	this.renderer.render("/templates/TorrovelMockupsDiagnosis.vm", 
     			contextMap, resp.getWriter());    	

@@ -55,7 +55,7 @@ public class TorrovelMockupsDiagnosisWrapper extends HttpServlet {
     	// The absolute canonical base is used here, so the inner page gets a full URL.
     	contextMap.put("url", baseURL + "/plugins/servlet/com.torrovel.mockups.diagnosis" + queryString);
     	
-    	resp.setStatus(200);
+    	resp.setStatus(HttpServletResponse.SC_OK);
     	resp.setContentType("text/html");
     	this.renderer.render("/templates/TorrovelMockupsDiagnosisWrapper.vm", 
     			contextMap, resp.getWriter());    	

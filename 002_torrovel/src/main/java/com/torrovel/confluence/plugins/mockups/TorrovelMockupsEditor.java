@@ -31,7 +31,7 @@ public class TorrovelMockupsEditor extends HttpServlet {
 
     	// Relative base path, so the template builds resource links without scheme or host.
     	contextMap.put("cp", this.applicationProperties.getBaseUrl(UrlMode.RELATIVE_CANONICAL));
-    	resp.setStatus(200);
+    	resp.setStatus(HttpServletResponse.SC_OK);
     	resp.setContentType("text/html");
     	this.renderer.render("/templates/TorrovelMockupsEditor.vm", 
     		contextMap, resp.getWriter());

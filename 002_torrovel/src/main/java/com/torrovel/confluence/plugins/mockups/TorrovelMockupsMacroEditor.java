@@ -20,8 +20,8 @@ public class TorrovelMockupsMacroEditor extends HttpServlet {
     private final TemplateRenderer renderer;
     private ApplicationProperties applicationProperties;
     
-    public TorrovelMockupsMacroEditor(TemplateRenderer r, ApplicationProperties ap) {
-        this.renderer = r;
+    public TorrovelMockupsMacroEditor(TemplateRenderer renderer, ApplicationProperties ap) {
+        this.renderer = renderer;
         this.applicationProperties = ap;
     }
 
@@ -31,7 +31,7 @@ public class TorrovelMockupsMacroEditor extends HttpServlet {
 
     	// Relative canonical base, so resources load from this instance's context path.
     	contextMap.put("cp", this.applicationProperties.getBaseUrl(UrlMode.RELATIVE_CANONICAL));
-    	resp.setStatus(200);
+    	resp.setStatus(HttpServletResponse.SC_OK);
     	resp.setContentType("text/html");
     	this.renderer.render("/templates/TorrovelMockupsMacroEditor.vm", 
     		contextMap, resp.getWriter());

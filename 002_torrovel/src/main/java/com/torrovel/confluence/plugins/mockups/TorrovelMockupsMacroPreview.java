@@ -21,8 +21,8 @@ public class TorrovelMockupsMacroPreview extends HttpServlet {
     private final TemplateRenderer renderer;
     private ApplicationProperties applicationProperties;
 
-    public TorrovelMockupsMacroPreview(TemplateRenderer r, ApplicationProperties ap) {
-        this.renderer = r;
+    public TorrovelMockupsMacroPreview(TemplateRenderer renderer, ApplicationProperties ap) {
+        this.renderer = renderer;
         this.applicationProperties = ap;
     }
 
@@ -48,7 +48,7 @@ public class TorrovelMockupsMacroPreview extends HttpServlet {
     	contextMap.put("pngURL", pngURL);
     	
     		
-    	resp.setStatus(200);
+    	resp.setStatus(HttpServletResponse.SC_OK);
     	resp.setContentType("text/html");
     	this.renderer.render("/templates/TorrovelMockupsMacroPreview.vm", contextMap, resp.getWriter());
     }

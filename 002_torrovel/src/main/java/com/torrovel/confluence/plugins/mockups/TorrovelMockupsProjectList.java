@@ -33,7 +33,7 @@ public class TorrovelMockupsProjectList extends HttpServlet {
     	// Absolute form, including scheme and host.
     	contextMap.put("cp", this.applicationProperties.getBaseUrl(UrlMode.CANONICAL));
     	
-    	resp.setStatus(200);
+    	resp.setStatus(HttpServletResponse.SC_OK);
     	resp.setContentType("text/html");
     	this.renderer.render("/templates/TorrovelMockupsProjectList.vm", 
     			contextMap, resp.getWriter());    	

@@ -53,7 +53,7 @@ public class TorrovelMockupsProjectListWrapper extends HttpServlet {
     	
     	contextMap.put("url", baseURL + "/plugins/servlet/com.torrovel.mockups.project.list" + queryString);    	
 
-    	resp.setStatus(200);
+    	resp.setStatus(HttpServletResponse.SC_OK);
     	resp.setContentType("text/html");
     	this.renderer.render("/templates/TorrovelMockupsProjectListWrapper.vm", 
     			contextMap, resp.getWriter());    	
