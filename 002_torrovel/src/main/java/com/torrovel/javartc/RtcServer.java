@@ -122,8 +122,8 @@ public class RtcServer {
     }
 
     public void sendMessage(String connectionId, String payload) {
-        ChannelId connectionId_ = _connectionIds.get(connectionId);
-        if (connectionId_ == null) {
+        ChannelId channelId = _connectionIds.get(connectionId);
+        if (channelId == null) {
             RedissonClient redisClient = _configuration.getRedisClient();
             if (redisClient != null) {
                 RTopic topic = redisClient.getTopic("TorrovelRtc");
@@ -132,7 +132,7 @@ public class RtcServer {
 
             return;
         }
-        Channel connection = _allConnections.find(connectionId_);
+        Channel connection = _allConnections.find(channelId);
         if (connection == null) {
             // Remove it so it's not found next time
             removeConnection(connectionId);

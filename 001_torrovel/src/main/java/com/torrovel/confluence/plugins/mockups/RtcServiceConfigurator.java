@@ -130,7 +130,7 @@ public class RtcServiceConfigurator
         String protocolString;
         if (isSslCertificateConfigured()) {
             protocolString = "HTTPS";
-        } else if (isBaseUrlIsOnHttps()) {
+        } else if (isBaseUrlOnHttps()) {
             protocolString = "HTTP + SSL";
         } else {
             protocolString = "HTTP";
@@ -307,10 +307,9 @@ public class RtcServiceConfigurator
     
     
     /* check if Confluence Server is running on HTTPS */
-    boolean isBaseUrlIsOnHttps() {
+    boolean isBaseUrlOnHttps() {
         // The prefix test is case-sensitive.
-        boolean ret = _atlassianBaseUrl.startsWith("https://");
-        return ret;
+        return _atlassianBaseUrl.startsWith("https://");
     }
     
     /**

@@ -37,7 +37,7 @@ import org.xml.sax.SAXException;
 class RtcServiceManager extends RtcServiceConfigurator {
     private static RtcServiceManager instance = null;
     private RtcServer _rtcServer;
-    private Timer _presenceDisconnecedTimer;
+    private Timer _presenceDisconnectedTimer;
     private final BasService _basService;
     private static final Logger _logger = LoggerFactory.getLogger(RtcServiceManager.class);
     private final XPath _xPath;
@@ -77,14 +77,14 @@ class RtcServiceManager extends RtcServiceConfigurator {
      * being stopped. Clearing both flags lets rtcStart run again.
      */
     void rtcStop() {
-        if (_presenceDisconnecedTimer != null) {
-            _presenceDisconnecedTimer.cancel();
+        if (_presenceDisconnectedTimer != null) {
+            _presenceDisconnectedTimer.cancel();
             try {
-            	_presenceDisconnecedTimer.purge();
+            	_presenceDisconnectedTimer.purge();
 			} catch (NullPointerException e) {
 				// purge can throw NullPointerException after cancel; ignored
 			}
-            _presenceDisconnecedTimer = null;
+            _presenceDisconnectedTimer = null;
         }
         if (_rtcServer != null) {
             _rtcServer.stop();
@@ -229,7 +229,7 @@ class RtcServiceManager extends RtcServiceConfigurator {
                         // case 1 : ssl enabled => HTTPS
                         _logger.debug("SSL configured, set HTTPS protocol on server and client side");
                         rtcSetProtocol("https");
-                    } else if (isBaseUrlIsOnHttps()) {
+                    } else if (isBaseUrlOnHttps()) {
                         // case 2 : reverse proxy
                         _logger.debug("HTTPS protocol proxy, set HTTP on server side and HTTPS on client side");
                         rtcSetProtocol("https");
@@ -258,11 +258,11 @@ class RtcServiceManager extends RtcServiceConfigurator {
                         ret[0] = true;
 
 
-                        _presenceDisconnecedTimer = new Timer();
+                        _presenceDisconnectedTimer = new Timer();
 
                         // The first sweep runs at once, then every presence timeout plus 1000 ms,
                         // e.g. 30000 gives 31000 ms. Only rtcStop cancels this timer.
-                        _presenceDisconnecedTimer.scheduleAtFixedRate(new TimerTask() {
+                        _presenceDisconnectedTimer.scheduleAtFixedRate(new TimerTask() {
                             @Override
                             public void run() {
                                 new RtcProtocol(_rtcServer).garden();

@@ -51,7 +51,7 @@ public class RtcServiceConfigurator {
     private int maxPostSize = 0;
 
     private final BandanaManager _bandanaManager;
-    private final DummyAppPros _appProps;
+    private final DummyAppProps _appProps;
 
     private static final Logger _logger = LoggerFactory.getLogger(RtcServiceConfigurator.class);
     private final XPath _xPath;
@@ -66,11 +66,11 @@ public class RtcServiceConfigurator {
      * String-only wrapper over the BandanaManager. With a null manager, writes only print and
      * reads return null, so every getter falls back to its default.
      */
-    class DummyAppPros {
+    class DummyAppProps {
 
         final BandanaManager _bandanaManager;
 
-        DummyAppPros(BandanaManager p_bandanaManager) {
+        DummyAppProps(BandanaManager p_bandanaManager) {
             this._bandanaManager = p_bandanaManager;
         }
 
@@ -109,7 +109,7 @@ public class RtcServiceConfigurator {
         this._atlassianBaseUrl = p_baseUrl;
         this._bandanaManager = p_bandanaManager;
         // bandanna manager for the propertyset
-        _appProps = new DummyAppPros(this._bandanaManager);
+        _appProps = new DummyAppProps(this._bandanaManager);
         
         _logger.debug("RtcServiceConfigurator started");
         
@@ -186,7 +186,7 @@ public class RtcServiceConfigurator {
         String protocolString;
         if(isSslCertificateConfigured()) {
             protocolString = "HTTPS";
-        } else if(isBaseUrlIsOnHttps()) {
+        } else if(isBaseUrlOnHttps()) {
             protocolString = "HTTP + SSL";
         } else {
             protocolString = "HTTP";
@@ -354,10 +354,8 @@ public class RtcServiceConfigurator {
         return maxPostSize;
     }
     
-    boolean isBaseUrlIsOnHttps() {
-        boolean ret;
-        ret = _atlassianBaseUrl.startsWith("https://");
-        return ret;
+    boolean isBaseUrlOnHttps() {
+        return _atlassianBaseUrl.startsWith("https://");
     }
     
     String rtcConnectorAddress() {

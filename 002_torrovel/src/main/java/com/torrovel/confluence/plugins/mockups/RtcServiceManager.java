@@ -43,7 +43,7 @@ class RtcServiceManager extends RtcServiceConfigurator {
      * Runs the presence cleanup at a fixed rate while the server is up. It is cancelled on stop
      * and before each rebuild in rtcStart.
      */
-    private Timer _presenceDisconnecedTimer;
+    private Timer _presenceDisconnectedTimer;
     private final BasService _basService;
     private static final Logger _logger = LoggerFactory.getLogger(RtcServiceManager.class);
     private final XPath _xPath;
@@ -71,16 +71,16 @@ class RtcServiceManager extends RtcServiceConfigurator {
      * a stopped server.
      */
     void rtcStop() {
-        if (_presenceDisconnecedTimer != null) {
-            _presenceDisconnecedTimer.cancel();
+        if (_presenceDisconnectedTimer != null) {
+            _presenceDisconnectedTimer.cancel();
             try { 
-                _presenceDisconnecedTimer.purge();
+                _presenceDisconnectedTimer.purge();
             }
             catch(NullPointerException npe)
             {
                 //ignore
             }
-            _presenceDisconnecedTimer = null;
+            _presenceDisconnectedTimer = null;
         }
         if (_rtcServer != null) {
             _rtcServer.stop();
@@ -143,8 +143,8 @@ class RtcServiceManager extends RtcServiceConfigurator {
      */
     private void testRedis(Redisson redisson) {
         // write a test bit set to check the connection
-        RBitSet bs1 = redisson.getBitSet("testRedis");
-        bs1.set(3, 5);
+        RBitSet bitSet = redisson.getBitSet("testRedis");
+        bitSet.set(3, 5);
     }
     
     // quick configuration of the RTC server  //
@@ -221,7 +221,7 @@ class RtcServiceManager extends RtcServiceConfigurator {
                     _logger.debug("SSL configured, set HTTPS protocol on server and client side");
                     this.rtcSetProtocol("https");
                 } else {
-                    if(isBaseUrlIsOnHttps()) {
+                    if(isBaseUrlOnHttps()) {
                         _logger.debug("HTTPS protocol proxy, set HTTP on server side and HTTPS on client side");
                         this.rtcSetProtocol("https");
                     } else {
@@ -232,22 +232,22 @@ class RtcServiceManager extends RtcServiceConfigurator {
                 config.setRedisClient(_redisson);
                 _rtcServer = new RtcServer(_basService, config);
                 // disconnect garden timer cleanup
-                if(_presenceDisconnecedTimer != null) {
-                    _presenceDisconnecedTimer.cancel();
+                if(_presenceDisconnectedTimer != null) {
+                    _presenceDisconnectedTimer.cancel();
                     try { 
-                    _presenceDisconnecedTimer.purge();
+                    _presenceDisconnectedTimer.purge();
                 }
                 catch(NullPointerException npe)
                 {
                     //ignore
                 }                    
                     
-                    _presenceDisconnecedTimer = null;
+                    _presenceDisconnectedTimer = null;
                 }
                 // Cleanup starts at once and repeats every presence timeout plus one second, e.g.
                 // 30000 ms gives 31000 ms. The task reads the _rtcServer field on each run.
-                _presenceDisconnecedTimer = new Timer();
-                _presenceDisconnecedTimer.scheduleAtFixedRate(new TimerTask() {
+                _presenceDisconnectedTimer = new Timer();
+                _presenceDisconnectedTimer.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
                         new RtcProtocol(_rtcServer).garden();
@@ -262,9 +262,9 @@ class RtcServiceManager extends RtcServiceConfigurator {
             } catch (Exception e) {
                 _rtcServer = null;
                 // no cleanup against a server that did not start; the next pass makes a new timer
-                if (_presenceDisconnecedTimer != null) {
-                    _presenceDisconnecedTimer.cancel();
-                    _presenceDisconnecedTimer = null;
+                if (_presenceDisconnectedTimer != null) {
+                    _presenceDisconnectedTimer.cancel();
+                    _presenceDisconnectedTimer = null;
                 }
                 _logger.error("RTCServer failed to start: "+e.getMessage());
                 _logger.error("RTCServer retry in "+sleepTime/1000+"secs");

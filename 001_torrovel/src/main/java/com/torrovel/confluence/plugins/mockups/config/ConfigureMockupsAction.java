@@ -398,8 +398,7 @@ public class ConfigureMockupsAction extends ConfluenceActionSupport {
 	}
 
 	public String getRtcServerPort() {
-		int port = _rtcServiceConfigurator.rtcGetPort();
-		return Integer.toString(port);
+		return Integer.toString(_rtcServiceConfigurator.rtcGetPort());
 	}
 
 	public void setRtcServerPort(String strPort) {
@@ -410,8 +409,7 @@ public class ConfigureMockupsAction extends ConfluenceActionSupport {
 	}
 	
 	public String getRtcRpPort() {
-		int port = _rtcServiceConfigurator.rtcGetRpPort();
-		return Integer.toString(port);
+		return Integer.toString(_rtcServiceConfigurator.rtcGetRpPort());
 	}
 	
 	public void setRtcRpPort(String strPort) {
@@ -436,8 +434,7 @@ public class ConfigureMockupsAction extends ConfluenceActionSupport {
 	}
 
 	public String getRtcEnabledStatus() {
-		boolean rtcStatus = _rtcServiceConfigurator.rtcGetEnabledStatus();
-		return Boolean.toString(rtcStatus);
+		return Boolean.toString(_rtcServiceConfigurator.rtcGetEnabledStatus());
 	}
 
 	public void setRtcEnabled(String status) {
@@ -446,8 +443,7 @@ public class ConfigureMockupsAction extends ConfluenceActionSupport {
 	}	
 	
 	public String getRtcEnabled() {
-		boolean rtcEnabled = _rtcServiceConfigurator.rtcGetEnabled();
-		return Boolean.toString(rtcEnabled);
+		return Boolean.toString(_rtcServiceConfigurator.rtcGetEnabled());
 	}
 	
 	public String getBasUri() {
