@@ -30,9 +30,9 @@ public class JobRunnerNotificationImpl implements JobRunnerNotification
 
     private final BasService basService;
 
-    public JobRunnerNotificationImpl(BasService myOtherService)
+    public JobRunnerNotificationImpl(BasService basService)
     {
-        basService = myOtherService;
+        this.basService = basService;
     }
 
     /**
@@ -47,7 +47,7 @@ public class JobRunnerNotificationImpl implements JobRunnerNotification
         log.info("Parameters are {}", parameters);
         try
         {
-            doYourStuffHere(parameters);
+            sendNotifications(parameters);
             log.info("Successfully terminated");
             return JobRunnerResponse.success("Successfully terminated!");
         }
@@ -70,7 +70,7 @@ public class JobRunnerNotificationImpl implements JobRunnerNotification
         }
     }
 
-    private void doYourStuffHere(Map<String, Serializable> parameters)
+    private void sendNotifications(Map<String, Serializable> parameters)
             throws Exception
     {
         // Platforms whose pending user events are flushed as notifications
@@ -89,9 +89,9 @@ public class JobRunnerNotificationImpl implements JobRunnerNotification
 
         try
         {
-            for (Iterator<JSONObject> x = platforms.iterator(); x.hasNext(); )
+            for (Iterator<JSONObject> platformIterator = platforms.iterator(); platformIterator.hasNext(); )
             {
-                JSONObject platform = x.next();
+                JSONObject platform = platformIterator.next();
 
                 // platformKind is read three times. An entry without it passes null here and to
                 // the manager.

@@ -22,9 +22,9 @@ public class JobRunner_BAS_GardeningImpl implements JobRunner_BAS_Gardening
 
     private final BasService basService;
 
-    public JobRunner_BAS_GardeningImpl(BasService myOtherService)
+    public JobRunner_BAS_GardeningImpl(BasService basService)
     {
-        basService = myOtherService;
+        this.basService = basService;
     }
 
     public JobRunnerResponse runJob(JobRunnerRequest request)
@@ -36,18 +36,18 @@ public class JobRunner_BAS_GardeningImpl implements JobRunner_BAS_Gardening
 
         try
         {
-            doYourStuffHere(parameters);
+            runTablesGardening(parameters);
             log.info("Successfully terminated");
             return JobRunnerResponse.success("Successfully terminated!");
         }
         catch (Exception e)
         {
             // The failure message carries e.getMessage(), which may be null.
-            return JobRunnerResponse.failed("doYourStuffHere failed: " + e.getMessage());
+            return JobRunnerResponse.failed("runTablesGardening failed: " + e.getMessage());
         }
     }
 
-    private void doYourStuffHere(Map<String, Serializable> parameters) throws Exception
+    private void runTablesGardening(Map<String, Serializable> parameters) throws Exception
     {
 
 

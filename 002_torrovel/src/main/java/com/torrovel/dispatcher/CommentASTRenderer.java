@@ -52,7 +52,7 @@ public class CommentASTRenderer {
                 // "example.com", and passes the scheme check. Otherwise the children render as a
                 // plain span.
                 boolean isUrl = target != null && target.size() > 0 && target.get(0).contains(".") && _hasAllowedScheme(target.get(0));
-                html = isUrl ?  "<a key={index} rel=\"noopener noreferrer\" target=\"_blank\" href=\"" + StringEscapeUtils.escapeHtml((String) target.get(0)) + "\">" + children + "</a>" : "<span >" + children + "</span>";
+                html = isUrl ?  "<a key={index} rel=\"noopener noreferrer\" target=\"_blank\" href=\"" + StringEscapeUtils.escapeHtml(target.get(0)) + "\">" + children + "</a>" : "<span >" + children + "</span>";
             } else if (type.equals("disabled")) {
                 String color = "#999";
                 html = "<span style=\"color: "+color+";\">" + children + "</span>";

@@ -108,7 +108,7 @@ public class NotificationFlusherManager {
                     List<JSONObject> users = (List<JSONObject>) project.get("users");
 
                     for (Iterator<JSONObject> it2 = users.iterator(); it2.hasNext();) {
-                        JSONObject user = (JSONObject) it2.next();
+                        JSONObject user = it2.next();
                         String email = (String) user.get("email");
                         String setting = (String) user.get("setting");
 
@@ -182,7 +182,7 @@ public class NotificationFlusherManager {
 
                         // Only the first user of the project is used
                         for (Iterator<JSONObject> it2 = users.iterator(); it2.hasNext();) {
-                            JSONObject user = (JSONObject) it2.next();
+                            JSONObject user = it2.next();
                             String token =  (String) user.get("token");
                             // The payload is addressed to the first user's id and carries that
                             // user's token.
@@ -321,8 +321,8 @@ public class NotificationFlusherManager {
             }
 
             if (mentions != null && mentions.size() > 0) {
-                for (Iterator<String> mention = mentions.iterator(); mention.hasNext();) {
-                    uniqueUsers.add(mention.next());
+                for (Iterator<String> itMentions = mentions.iterator(); itMentions.hasNext();) {
+                    uniqueUsers.add(itMentions.next());
                 }
             }
 
@@ -533,7 +533,7 @@ public class NotificationFlusherManager {
                         List<JSONObject> users = (List<JSONObject>) projectFromBAS.get("users");
 
                         for (Iterator<JSONObject> itUsers = users.iterator(); itUsers.hasNext(); ) {
-                            JSONObject user = (JSONObject) itUsers.next();
+                            JSONObject user = itUsers.next();
                             String id = (String) user.get("id");
 
                             if (project.getUserId().equals(id)) {

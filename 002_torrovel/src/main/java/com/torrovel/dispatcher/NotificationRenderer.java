@@ -54,8 +54,7 @@ public class NotificationRenderer {
   }
 
   private String _pluralize(int count, String noun) {
-    String suffix = "s";
-    return noun + (count != 1 ? suffix : "");
+    return noun + (count != 1 ? "s" : "");
   }
 
   private String _shortenEmailSubject(String subject) {
@@ -134,7 +133,7 @@ public class NotificationRenderer {
 
   private JSONObject _getEventRenderer(String email, String type, JSONObject context) {
     JSONObject renderer = new JSONObject();
-    CommentASTRenderer commentAST = new CommentASTRenderer();
+    CommentASTRenderer commentASTRenderer = new CommentASTRenderer();
     String content = "";
     List<String> mentions = (List<String>) context.get("mentions");
     List<Object> ast = (List<Object>) context.get("ast");
@@ -173,7 +172,7 @@ public class NotificationRenderer {
               : "                                       " + comment + ":\n") +
           "                                   </div>\n" +
           "                                   <div style=\"padding:0.5rem;border-radius:4px;background-color:#F0F0F0;\">\n" +
-          "                                       " + commentAST.render(ast) + "\n" +
+          "                                       " + commentASTRenderer.render(ast) + "\n" +
           "                                   </div>\n" +
           "                                 </div>\n";
     } else if (type.equals("editProjectDescription")) {
@@ -187,7 +186,7 @@ public class NotificationRenderer {
           "                                       <b>" + userName + "</b>" + text + " the Project Notes: \n" +
           "                                   </div>\n" +
           "                                   <div style=\"padding:0.5rem;border-radius:4px;background-color:#F0F0F0;\">\n" +
-          "                                       " + commentAST.render(ast) + "\n" +
+          "                                       " + commentASTRenderer.render(ast) + "\n" +
           "                                   </div>\n" +
           "                                 </span>\n";
     } else if (type.equals("editResourceDescription")) {
@@ -206,7 +205,7 @@ public class NotificationRenderer {
           "                                       <b>" + userName + "</b>" + text + "wireframe " + mockup + "'s Notes: \n" +
           "                                   </div>\n" +
           "                                   <div style=\"padding:0.5rem;border-radius:4px;background-color:#F0F0F0;\">\n" +
-          "                                       " + commentAST.render(ast) + "\n" +
+          "                                       " + commentASTRenderer.render(ast) + "\n" +
           "                                   </div>\n" +
           "                                 </span>\n";
     } else if (type.equals("likeComment")) {
@@ -218,7 +217,7 @@ public class NotificationRenderer {
               : "                                       <b>" + userName + "</b> liked a comment:\n") +
           "                                   </div>\n" +
           "                                   <div style=\"padding:0.5rem;border-radius:4px;background-color:#F0F0F0;\">\n" +
-          "                                       " + commentAST.render(ast) + "\n" +
+          "                                       " + commentASTRenderer.render(ast) + "\n" +
           "                                   </div>\n" +
           "                                 </span>\n";
     }
@@ -292,7 +291,7 @@ public class NotificationRenderer {
         + viewWatchesUrl + "\">View watches</a> - <a href=\"" + manageNotificationsUrl + "\">Manage notifications</a></p>\n"
         : "")
         + "                          </div>\n";
-    String body = "<table style=\"border:0;margin:0 auto;padding:16px;\" class=\"container-table\">\n"
+    return "<table style=\"border:0;margin:0 auto;padding:16px;\" class=\"container-table\">\n"
         + "          <tbody>\n"
         + "            <tr>\n"
         + "              <td>\n"
@@ -320,14 +319,10 @@ public class NotificationRenderer {
         + "            </tr>\n"
         + "          </tbody>\n"
         + "        </table>";
-
-    return body;
   }
 
   public String getSubject(String email, List<JSONObject> events) {
-    String subject = "[" + _productName + " Notification] " + _makeNewActivitiesString(email, events, true);
-
-    return _shortenEmailSubject(subject);
+    return _shortenEmailSubject("[" + _productName + " Notification] " + _makeNewActivitiesString(email, events, true));
   }
 
   private String _getNameFromKey(String p_keyValue, String p_key, boolean fullName) {
@@ -359,7 +354,7 @@ public class NotificationRenderer {
   public String getHtml(String subject, String email, List<JSONObject> events) {
     String htmlBuilder = new String();
     String title = _escapeHtml(subject);
-    String bodyContet = _getBodyContent(email, events);
+    String bodyContent = _getBodyContent(email, events);
 
     htmlBuilder += "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Strict//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-strict.dtd\">\n"
         + "<html dir=\"ltr\" xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:v=\"urn:schemas-microsoft-com:vml\" xmlns:o=\"urn:schemas-microsoft-com:office:office\">";
@@ -430,7 +425,7 @@ public class NotificationRenderer {
         + "      <td align=\"center\">\n"
         + "        <span style=\"display: none !important; color: #FFFFFF; margin:0; padding:0; font-size:1px; line-height:1px;\">Here's\n"
         + "          an update from " + _productName + ".</span>\n"
-        + "          " + bodyContet + "\n"
+        + "          " + bodyContent + "\n"
         + "      </td>\n"
         + "    </tr>\n"
         + "  </table>\n"

@@ -30,9 +30,9 @@ public class JobRunnerNotificationImpl implements JobRunnerNotification
 
 	private final BasService basService;
 
-	public JobRunnerNotificationImpl(BasService myOtherService, ApplicationProperties applicationProperties)
+	public JobRunnerNotificationImpl(BasService basService, ApplicationProperties applicationProperties)
 	{
-		basService = myOtherService;
+		this.basService = basService;
 	}
 
 
@@ -48,7 +48,7 @@ public class JobRunnerNotificationImpl implements JobRunnerNotification
 		// scheduler.
 		try
 		{
-			doYourStuffHere(parameters);
+			sendNotifications(parameters);
 			log.info("Successfully terminated");
 			return JobRunnerResponse.success("Successfully terminated!");
 		}
@@ -70,7 +70,7 @@ public class JobRunnerNotificationImpl implements JobRunnerNotification
         }
     }
 
-	private void doYourStuffHere(Map<String, Serializable> parameters) throws Exception
+	private void sendNotifications(Map<String, Serializable> parameters) throws Exception
 	{
 		// The platform list is a JSON literal with a single confluence-server entry, so the loop
 		// body runs once.
@@ -86,8 +86,8 @@ public class JobRunnerNotificationImpl implements JobRunnerNotification
         );
 
 		try{
-            for (Iterator<JSONObject> x = platforms.iterator(); x.hasNext();) {
-                JSONObject platform = x.next();
+            for (Iterator<JSONObject> platformIterator = platforms.iterator(); platformIterator.hasNext();) {
+                JSONObject platform = platformIterator.next();
                 List<JSONObject> userEvents = basService.getUserEvents((String)platform.get("platformKind"), true);
                 NotificationFlusherManager manager = new NotificationFlusherManager(
                     userEvents,

@@ -18,9 +18,9 @@ public class JobRunner_BAS_GardeningImpl implements JobRunner_BAS_Gardening
 
 	private final BasService basService;
 
-	public JobRunner_BAS_GardeningImpl(BasService myOtherService, ApplicationProperties applicationProperties)
+	public JobRunner_BAS_GardeningImpl(BasService basService, ApplicationProperties applicationProperties)
 	{
-		basService = myOtherService;
+		this.basService = basService;
 	}
 
 
@@ -34,14 +34,14 @@ public class JobRunner_BAS_GardeningImpl implements JobRunner_BAS_Gardening
 
 		try
 		{
-			doYourStuffHere(parameters);
+			runTablesGardening(parameters);
 			log.info("Successfully terminated");
 			return JobRunnerResponse.success("Successfully terminated!");
 		}
 		catch (Exception e)
 		{
 			// Unlike the notification runner, the failure message carries the exception text.
-			return JobRunnerResponse.failed("doYourStuffHere failed: " + e.getMessage());
+			return JobRunnerResponse.failed("runTablesGardening failed: " + e.getMessage());
 		}
 	}
 
@@ -49,7 +49,7 @@ public class JobRunner_BAS_GardeningImpl implements JobRunner_BAS_Gardening
     /**
      * Parameters are only logged by runJob and are not read here.
      */
-    private void doYourStuffHere(Map<String, Serializable> parameters) throws Exception {
+    private void runTablesGardening(Map<String, Serializable> parameters) throws Exception {
         // Defaults apply when BAS_GARDENING_SETTING is absent or cannot be parsed.
         int[] daysEnabled = {7, 1};
         int days = 31;
